@@ -1,0 +1,67 @@
+package com.teltetec.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.teltetec.activity.R;
+import com.teltetec.util.BitmapUtils;
+
+public class FaceAdapter extends BaseAdapter{
+
+	private String[] faceNames;
+	private Context context;
+	
+	public FaceAdapter(Context context, String[] faceName){
+		this.context = context;
+		this.faceNames = faceName;
+	}
+	
+	public int getCount() {
+		return this.faceNames.length;
+	}
+
+	
+	public Object getItem(int picId) {
+		return this.faceNames[picId];
+	}
+
+	
+	public long getItemId(int picId) {
+		return picId;
+	}
+
+	
+	public View getView(int picId, View convertView, ViewGroup parent) {
+		FaceHolder handler = null;
+		String item = (String) getItem(picId);
+		
+		if (convertView == null){
+			convertView = LayoutInflater.from(context).inflate(R.layout.chat_face, null);
+			handler = new FaceHolder();
+			handler.faceImage = (ImageView) convertView.findViewById(R.id.imageView1);
+			handler.faceText = (TextView) convertView.findViewById(R.id.textView1);
+			convertView.setTag(handler);
+		}else{
+			handler = (FaceHolder) convertView.getTag();
+		}
+		
+		// The text holds the tag form of the face name, e.g. "smile" gives "[FACE]smile[/FACE]".
+		handler.faceText.setText("[FACE]"+item+"[/FACE]");
+		// The image is read from the asset "face/default/<name>.png" on every bind; this adapter
+		// keeps no cache.
+		handler.faceImage.setImageBitmap(BitmapUtils.loadAssetBitmap(context, "face/default/"+item+".png"));
+		return convertView;
+	}
+	
+	
+	class FaceHolder{
+		ImageView faceImage;
+		TextView faceText;
+	}
+
+}
