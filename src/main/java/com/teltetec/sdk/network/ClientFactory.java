@@ -38,10 +38,10 @@ public class ClientFactory {
 	public Channel makeChannel() throws Exception {
 		InetSocketAddress remoteAddress ;
 		try {
-			InetAddress ia =InetAddress.getByName("proxy.sdk.example");
+			InetAddress ia =InetAddress.getByName(System.getProperty("sjt.host", "proxy.sdk.example"));
 			String ip = ia.getHostAddress();
 			System.out.println("proxy.sdk.example : " + ip);
-			remoteAddress = new InetSocketAddress(ip, 58089);
+			remoteAddress = new InetSocketAddress(ip, Integer.getInteger("sjt.port", 58089));
 		}catch (Exception e){
 			// fall back to a fixed address when the proxy host cannot be resolved
 			System.out.println("proxy.sdk.example is error : " + e);

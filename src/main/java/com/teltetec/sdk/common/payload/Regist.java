@@ -1,0 +1,34 @@
+package com.teltetec.sdk.common.payload;
+
+import com.teltetec.sdk.network.serialize.ObjectCodec;
+import com.teltetec.sdk.network.serialize.ObjectIO;
+
+/**
+ * Registered under its tag so that the tag table matches the peer's; nothing in the app builds
+ * or reads one, so it carries no fields.
+ */
+public class Regist implements ObjectIO.Bean {
+
+    @Override
+    public short type() {
+        return RegisterCodec.TYPE;
+    }
+
+    public static final class RegisterCodec implements ObjectCodec {
+
+        public static final short TYPE = 15485;
+
+        public static final RegisterCodec CODEC = new RegisterCodec();
+
+        @Override
+        public void encode(ObjectIO buf, Object obj) {
+        }
+
+        @Override
+        public Object decode(ObjectIO buf) {
+            return new Regist();
+        }
+
+    }
+
+}
