@@ -66,7 +66,7 @@ public class AddClient extends BaseActivity {
 		// Cache key format, e.g. group 3 and visitor 42 give "client_3_42". handler2 rebuilds the
 		// same key after a save and after a load, so all three places must stay in step.
 		String key = "client_" + session.optInt("group") + "_" + visitorId;
-		JSONObject bodyJson = keyValueStore.getJson(key);
+		JSONObject bodyJson = keyValueStore.getJSONObject(key);
 		nameInput.setText(bodyJson.optString("name", ""));
 		telInput.setText(bodyJson.optString("phone", ""));
 		describeInput.setText(bodyJson.optString("describe", ""));

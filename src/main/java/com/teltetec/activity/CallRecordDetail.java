@@ -182,7 +182,7 @@ public class CallRecordDetail extends BaseActivity {
 		listView.setOnLastBottomListener(new PullListView.OnLastBottomListener() {
 
 			@Override
-			public void onLastBottom(PullListView pullv) {
+			public void onLoadMore(PullListView pullv) {
 				handler3.postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -137,7 +137,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	protected void onResume() {
 		super.onResume();
 		try {
-			backService.pageResumed("Chat");
+			backService.registerActivity("Chat");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -162,7 +162,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	protected void onPause() {
 		super.onPause();
 		try {
-			backService.pagePaused("Chat");
+			backService.unregisterActivity("Chat");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -284,7 +284,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				pendingContent = bundle.getString("content");
 				setupSearchDialog();
 				searchDialog.show();
-				searchDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
+				searchDialog.noResultButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (searchDialog != null
@@ -366,15 +366,15 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 						mb.setId(new Random().nextInt(10000000));
 						mb.setTimestamp(timestamp);
 						mb.setBody(body);
-						mb.setShowTime(1);
+						mb.setVersion(1);
 						mb.setFromType((byte) 2);
 						mb.setFromMember(Integer.parseInt(fi));
 						mb.setGroup(session.optInt("group"));
 						mb.setToType((byte) 1);
 						mb.setToMember(session.optInt("user"));
-						messageStore.insert(mb);
+						messageStore.saveMessage(mb);
 						com.teltetec.sdk.common.Message message = MessageBean.toMessage(mb);
-						backService.deliverMessage(message);
+						backService.storeReceivedMessage(message);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -427,7 +427,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			}
 			// A nonChatSession is not marked as the current session in navigation.
 			if (navMessage != null && !nonChatSession)
-				navMessage.setCurrentSession(session2.optInt("type"),
+				navMessage.startSession(session2.optInt("type"),
 						session2.optInt("user"));
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -439,9 +439,9 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				try {
 					// The old listeners are dropped before the new Chat starts, so this instance
 					// stops handling messages meant for it.
-					backService.unregister(chatListenerKey);
-					backService.setRecvListener(chatListenerKey, null);
-					backService.setTransferListener(transferListenerKey, (Sjt.OnRecvListener) null);
+					backService.unbindChat(chatListenerKey);
+					backService.addSessionListener(chatListenerKey, null);
+					backService.setBundleListener(transferListenerKey, (Sjt.OnRecvListener) null);
 					Intent intent = new Intent(Chat.this, Chat.class);
 					Bundle bundleData = new Bundle();
 					bundleData.putInt("user",
@@ -595,7 +595,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					session2.optInt("user"));
 			for (int i = 0; i < mbs.size(); i++) {
 				MessageBean messageBean = mbs.get(i);
-				messageBean.setShowTime(1);
+				messageBean.setVersion(1);
 				messageList.add(0, messageBean);
 			}
 			if (messageAdapter != null)
@@ -615,8 +615,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	}
 
 	private void registerReceivers() throws Exception {
-		backService.register(chatListenerKey, this);
-		backService.setRecvListener(chatListenerKey, new Sjt.OnRecvListening() {
+		backService.bindChat(chatListenerKey, this);
+		backService.addSessionListener(chatListenerKey, new Sjt.OnRecvListening() {
 			@Override
 			public void onRecv(com.teltetec.sdk.common.Message message) {
 				// Only messages with result 0 reach the screen.
@@ -627,7 +627,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				}
 			}
 		});
-		backService.setTransferListener(transferListenerKey, new Sjt.OnRecvListener() {
+		backService.setBundleListener(transferListenerKey, new Sjt.OnRecvListener() {
 			@Override
 			public void onRecv(Object data) {
 				onTransfer((Bundle) data);
@@ -684,7 +684,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	public void resendMessage(View v, String content, int position)
 			throws Exception {
 		MessageBean mb = messageList.get(position);
-		mb.setStatus((byte) 0);
+		mb.setResult((byte) 0);
 		messageAdapter.notifyDataSetChanged();
 		com.teltetec.sdk.common.Message message = sjtThread.getRoute(this.session.optString("id"),
 				this.session.optInt("group"),
@@ -704,7 +704,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 							MessageBean mb = messageList.get(i);
 							if (message.getId() != 0
 									&& mb.getId() == message.getId()) {
-								mb.setStatus(message.getResult());
+								mb.setResult(message.getResult());
 								Msg msgResult = (Msg) message.getPayload();
 								switch (message.getResult()) {
 								case 6:
@@ -731,7 +731,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 									result = "消息发送失败！";
 									break;
 								}
-								mb.setResultText(result);
+								mb.setResultTxt(result);
 								messageStore.update(mb);
 								break;
 							}
@@ -757,7 +757,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				session.optInt("user"), (byte) 1,
 				user.optInt("uid"), pendingContent);
 		message.setTimestamp(System.currentTimeMillis());
-		messageStore.insert(MessageBean.fromMessage(message, null));
+		messageStore.saveMessage(MessageBean.fromMessage(message, null));
 		sendMessage(message, new Sjt.OnRecvListening() {
 			@Override
 			public void onRecv(com.teltetec.sdk.common.Message message) {
@@ -792,11 +792,11 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			for (int i = 0; i < mbs.size(); i++) {
 				MessageBean messageBean = mbs.get(i);
 				if (i == 0) {
-					messageBean.setShowTime(1);
+					messageBean.setVersion(1);
 				} else {
 					MessageBean beforeMB = mbs.get(i - 1);
 					if (messageBean.getTimestamp() - beforeMB.getTimestamp() > 1 * 60 * 1000) {
-						messageBean.setShowTime(1);
+						messageBean.setVersion(1);
 					}
 				}
 				messageList.add(0, messageBean);
@@ -832,7 +832,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 							MessageBean mb = messageList.get(i);
 							if (message.getId() != 0
 									&& mb.getId() == message.getId()) {
-								mb.setStatus(message.getResult());
+								mb.setResult(message.getResult());
 								Msg msgResult = (Msg) message.getPayload();
 								switch (message.getResult()) {
 								case 6:
@@ -859,7 +859,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 									result = "消息发送失败！";
 									break;
 								}
-								mb.setResultText(result);
+								mb.setResultTxt(result);
 								messageStore.update(mb);
 								break;
 							}
@@ -888,14 +888,14 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				msgBody.setFromType((byte) 1);
 			MessageBean mb = MessageBean.fromMessage(msg, null);
 			if (!fromRemote) {
-				messageStore.insert(mb);
-				ChatMessage cs = settingsStore.find(msgBody.getGroup(),
+				messageStore.saveMessage(mb);
+				ChatMessage cs = settingsStore.findSession(msgBody.getGroup(),
 						msgBody.getToType(), msgBody.getToMember());
 				if (cs != null) {
-					cs.setUnreadCount(0);
+					cs.setUnread(0);
 					cs.setTimestamp(msg.getTimestamp());
-					cs.setLastMessage(msgBody.getBody());
-					settingsStore.update(cs);
+					cs.setBody(msgBody.getBody());
+					settingsStore.updateSession(cs);
 				} else {
 					cs = new ChatMessage();
 					cs.setGroup(msgBody.getGroup());
@@ -904,30 +904,30 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					cs.setFromType(msgBody.getFromType());
 					cs.setFromMember(msgBody.getFromMember());
 					cs.setName(userNames.get(msgBody.getToMember()));
-					cs.setUnreadCount(0);
+					cs.setUnread(0);
 					cs.setTimestamp(msg.getTimestamp());
-					cs.setLastMessage(msgBody.getBody());
-					settingsStore.insert(cs);
+					cs.setBody(msgBody.getBody());
+					settingsStore.insertSession(cs);
 				}
 				if (navMessage != null) {
-					navMessage.updateSession(cs);
+					navMessage.addSession(cs);
 				}
 			}
 			if (messageList.size() > 0) {
 				MessageBean lastMessageBean = messageList
 						.get(messageList.size() - 1);
 				if (mb.getTimestamp() - lastMessageBean.getTimestamp() > 1 * 60 * 1000) {
-					mb.setShowTime(1);
+					mb.setVersion(1);
 				} else {
-					mb.setShowTime(0);
+					mb.setVersion(0);
 				}
 			}
 			// A remote message from anyone other than the open session never enters this list. It
-			// raises a notification unless notifications are disabled. Unless its result is 7, it
+			// plays an alert unless the app process is cached. Unless its result is 7, it
 			// also fills the banner and transferInfo so a tap can switch to that sender.
 			if (fromRemote && !isCurrentSession(msgBody)
-					&& backService.isNotifyDisabled() == false) {
-				backService.notifyNewMessage();
+					&& backService.isAppProcessCached() == false) {
+				backService.playAlert();
 			}
 			if (fromRemote && !isCurrentSession(msgBody)
 					&& msg.getResult() != 7) {
@@ -1018,7 +1018,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	public void openMorePanel(View v) {
 		showQuickMessagePanel();
 		try {
-			JSONArray solids = keyValueStore.readArray("quickmessage."
+			JSONArray solids = keyValueStore.getJSONArray("quickmessage."
 					+ session.optInt("user"));
 			QuickMsgAdapter adapter = new QuickMsgAdapter(
 					getApplicationContext(), solids);
@@ -1052,12 +1052,12 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	@Override
 	public void searchVisitors() {
 		JSONObject sections = keyValueStore
-				.readObject("services." + session.optInt("group"));
+				.getJSONObject("services." + session.optInt("group"));
 		if (sections == null) {
 			showToast("客服列表读取失败！");
 			return;
 		}
-		String keyword = String.valueOf(searchDialog.searchEdit.getText());
+		String keyword = String.valueOf(searchDialog.searchInput.getText());
 		JSONArray solids = new JSONArray();
 		try {
 			for (int i = 0; i < sections.names().length(); i++) {
@@ -1152,7 +1152,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					Bundle bundleData = new Bundle();
 					bundleData.putString("connect", session2.toString());
 					intent.putExtras(bundleData);
-					openIntent(intent);
+					startIntent(intent);
 				} else {
 					if (State == 1) {
 						showToast("访客已经下线不能转接");
@@ -1185,7 +1185,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		try {
 			// The visitor record is read only once per screen. Missing fields show as empty.
 			if (clientInfoCache == null || clientInfoCache.length() < 0) {
-				clientInfoCache = visitorStore.getVisitor(session2.optString("user", "0"));
+				clientInfoCache = visitorStore.queryById(session2.optString("user", "0"));
 				locationText.setText(clientInfoCache.optString("location", ""));
 				fromText.setText(clientInfoCache.optString("from", ""));
 				currentPageText.setText(clientInfoCache
@@ -1207,18 +1207,18 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	private void refreshClientInfo() {
 		String key = "client_" + session.optInt("group") + "_"
 				+ session2.optInt("user");
-		JSONObject clientInfo = keyValueStore.readObject(key);
+		JSONObject clientInfo = keyValueStore.getJSONObject(key);
 		if (clientInfo.optString("name", null) != null) {
 			clientNameLayout.setVisibility(View.VISIBLE);
 			clientNameText.setText(clientInfo.optString("name", ""));
 			idNames.put(session2.optInt("user"),
 					clientInfo.optString("name", ""));
 
-			ChatMessage cs = settingsStore.find(
+			ChatMessage cs = settingsStore.findSession(
 					session.optInt("group"), 2,
 					session2.optInt("user"));
 			cs.setName(clientInfo.optString("name", ""));
-			settingsStore.update(cs);
+			settingsStore.updateSession(cs);
 
 			if (navMessage != null) {
 				navMessage.updateSessionName(cs);
@@ -1275,9 +1275,9 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	protected void onDestroy() {
 		try {
 			App.getInstance().removeActivity(this);
-			backService.setRecvListener(chatListenerKey, null);
-			backService.setTransferListener(transferListenerKey, (Sjt.OnRecvListener) null);
-			backService.unregister(chatListenerKey);
+			backService.addSessionListener(chatListenerKey, null);
+			backService.setBundleListener(transferListenerKey, (Sjt.OnRecvListener) null);
+			backService.unbindChat(chatListenerKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

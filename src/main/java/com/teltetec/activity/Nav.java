@@ -120,7 +120,7 @@ public class Nav extends BaseActivity {
             }
         } else if (context instanceof NavMessage) {
             NavMessage nm = (NavMessage) context;
-            nm.init2();
+            nm.registerRecvMessage();
             nm.refresh();
         }
     }
@@ -315,7 +315,7 @@ public class Nav extends BaseActivity {
                         // This relies on the page switched to above being the current view, so the
                         // cast matches the tab index.
                         NavMessage nMessage = (NavMessage) pagerAdapter.getCurrentView().getContext();
-                        nMessage.init2();
+                        nMessage.registerRecvMessage();
                         nMessage.showMessageTab();
                         nMessage.loadSessions();
                     }
@@ -414,7 +414,7 @@ public class Nav extends BaseActivity {
     public void updateUnreadSign() {
         try {
             // A count of 0 hides the badge; any other value shows it.
-            int unread = settingsStore.getUnreadCount(session.optInt("group"));
+            int unread = settingsStore.countUnread(session.optInt("group"));
             if (unread == 0) {
                 readSign.setVisibility(View.GONE);
                 pagerAdapter.notifyDataSetChanged();

@@ -244,10 +244,10 @@ public class NavMe extends BaseActivity {
             // Messages and settings are cleared only for the current group. The key-value and
             // visitor stores are cleared entirely.
             messageStore.deleteAll(session.optInt("group"));
-            settingsStore.clear(session.optInt("group"));
+            settingsStore.deleteByGroup(session.optInt("group"));
 
             keyValueStore.clear();
-            visitorStore.clear();
+            visitorStore.clearAll();
 
             showToast("缓存清除成功");
 

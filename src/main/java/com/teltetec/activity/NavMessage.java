@@ -89,9 +89,9 @@ public class NavMessage extends BaseActivity {
 
 	private void setListeners() {
 		// reload sessions (pull down)
-		messageListView.setOnPullListener(new PullListView.OnPullListener() {
+		messageListView.setOnPullListener(new PullListView.OnRefreshListener() {
 			@Override
-			public void onPull(final PullListView v) {
+			public void onRefresh(final PullListView v) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -103,7 +103,7 @@ public class NavMessage extends BaseActivity {
 		// load more sessions (reached bottom)
 		messageListView.setOnLastBottomListener(new PullListView.OnLastBottomListener() {
 			@Override
-			public void onLastBottom(PullListView v) {
+			public void onLoadMore(PullListView v) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -133,7 +133,7 @@ public class NavMessage extends BaseActivity {
 				startIntent(intent);
 
 				bean.setUnread(0);
-				settingsStore.b(bean);
+				settingsStore.updateSession(bean);
 				// sessions is indexed at position - 1, one below the row position the list view
 				// reports.
 				sessions.set(position - 1, bean);
@@ -166,9 +166,9 @@ public class NavMessage extends BaseActivity {
 		});
 
 		// refresh call records (pull down)
-		callRecordListView.setOnPullListener(new PullListView.OnPullListener() {
+		callRecordListView.setOnPullListener(new PullListView.OnRefreshListener() {
 			@Override
-			public void onPull(final PullListView v) {
+			public void onRefresh(final PullListView v) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -185,7 +185,7 @@ public class NavMessage extends BaseActivity {
 		});
 		callRecordListView.setOnLastBottomListener(new PullListView.OnLastBottomListener() {
 			@Override
-			public void onLastBottom(final PullListView v) {
+			public void onLoadMore(final PullListView v) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -207,7 +207,7 @@ public class NavMessage extends BaseActivity {
 	public void registerRecvMessage() {
 		try {
 			// 注册监听：消息接收
-			backService.c("NavMessage", new Sjt.OnRecvListening() {
+			backService.addSessionListener("NavMessage", new Sjt.OnRecvListening() {
 				@Override
 				public void onRecv(final com.teltetec.sdk.common.Message result) {
 					// Only a result of 0 is forwarded to the handler.
@@ -217,14 +217,14 @@ public class NavMessage extends BaseActivity {
 				}
 			});
 			// 注册监听：对话状态
-			backService.b("NavMessage", new Sjt.OnRecvListening() {
+			backService.addVisitorListener("NavMessage", new Sjt.OnRecvListening() {
 				@Override
 				public void onRecv(final com.teltetec.sdk.common.Message result) {
 					handler.sendMessage(handler.obtainMessage(msgSessionState, result));
 				}
 			});
 			// 注册监听：对话状态
-			backService.a("NavMessage", new Sjt.OnRecvListening() {
+			backService.addAgentListener("NavMessage", new Sjt.OnRecvListening() {
 				@Override
 				public void onRecv(final com.teltetec.sdk.common.Message result) {
 					handler.sendMessage(handler.obtainMessage(msgChatUpdate, result));
@@ -242,7 +242,7 @@ public class NavMessage extends BaseActivity {
 			sessions.clear();
 			// The store returns a new list object, so the adapter is rebuilt around it; an adapter
 			// kept from before would still hold the old list.
-			sessions = settingsStore.c(session.optInt("group"), sessionPage, sessionPageSize);
+			sessions = settingsStore.listSessions(session.optInt("group"), sessionPage, sessionPageSize);
 			sessionAdapter = new MessageListAdapter(this, sessions);
 			messageListView.setAdapter(sessionAdapter);
 			this.refreshStates();
@@ -267,7 +267,7 @@ public class NavMessage extends BaseActivity {
 		try {
 			// The page counter advances even when the store returns null, so the next attempt asks
 			// for the page after it.
-			List<ChatMessage> list = settingsStore.c(session.optInt("group"), ++sessionPage, sessionPageSize);
+			List<ChatMessage> list = settingsStore.listSessions(session.optInt("group"), ++sessionPage, sessionPageSize);
 			if (list != null) {
 				sessions.addAll(list);
 				this.refreshStates();
@@ -340,14 +340,14 @@ public class NavMessage extends BaseActivity {
 
 	public void startSession(final int fromType, final int fromMember) {
 		try {
-			ChatMessage bean = settingsStore.b(session.optInt("group"), fromType, fromMember);
+			ChatMessage bean = settingsStore.findSession(session.optInt("group"), fromType, fromMember);
 			if (bean != null) {
 				int idx = sessions.indexOf(bean);
 				// An existing session has its unread count cleared only when it is listed and
 				// nonzero; otherwise nothing is written and the parent is not refreshed.
 				if ((idx > -1) && (bean.getUnread() != 0)) {
 					bean.setUnread(0);
-					settingsStore.b(bean);
+					settingsStore.updateSession(bean);
 					sessions.set(idx, bean);
 					sessionAdapter.notifyDataSetChanged();
 					((Nav) this.getParent()).updateUnreadSign();
@@ -368,7 +368,7 @@ public class NavMessage extends BaseActivity {
 				// A new session is prepended and persisted only if no equal one is listed yet.
 				if (!sessions.contains(bean)) {
 					sessions.add(0, bean);
-					settingsStore.a(bean);
+					settingsStore.insertSession(bean);
 				}
 				sessionAdapter.notifyDataSetChanged();
 			}
@@ -407,7 +407,7 @@ public class NavMessage extends BaseActivity {
 
 	/**
 	 * Sessions match only when both fromMember and fromType agree. A matched session moves to the
-	 * top. Its unread count grows by one when backService.c(message) is true and resets to 0
+	 * top. Its unread count grows by one when backService.shouldNotify(message) is true and resets to 0
 	 * otherwise. An unmatched message creates a new top entry with unread 1 or 0 by the same test.
 	 */
 	public synchronized void updateChatSession(final com.teltetec.sdk.common.Message message) {
@@ -421,7 +421,7 @@ public class NavMessage extends BaseActivity {
 				if ((bean.getFromMember() == m.getFromMember()) && (bean.getFromType() == m.getFromType())) {
 					bean.setBody(m.getBody());
 					bean.setTimestamp(message.getTimestamp());
-					if (backService.c(message)) {
+					if (backService.shouldNotify(message)) {
 						bean.setUnread(bean.getUnread() + 1);
 					} else {
 						bean.setUnread(0);
@@ -440,7 +440,7 @@ public class NavMessage extends BaseActivity {
 				bean.setFromType(m.getFromType());
 				bean.setFromMember(m.getFromMember());
 				bean.setBody(m.getBody());
-				if (backService.c(message)) {
+				if (backService.shouldNotify(message)) {
 					bean.setUnread(1);
 				} else {
 					bean.setUnread(0);
@@ -466,9 +466,9 @@ public class NavMessage extends BaseActivity {
 	 */
 	private void refreshCallList() {
 		if (callRecords == null) {
-			preferences.a("calllist", null);
+			preferences.putString("calllist", null);
 		} else {
-			preferences.a("calllist", callRecords.toString());
+			preferences.putString("calllist", callRecords.toString());
 			callRecordAdapter = new CallRecordAdapter(NavMessage.this, callRecords);
 			callRecordListView.setAdapter(callRecordAdapter);
 		}
@@ -507,7 +507,7 @@ public class NavMessage extends BaseActivity {
 		} else {// 获取本机号码成功
 			int group = 0;
 			try {
-				group = new JSONObject(preferences.b("session")).getInt("group");
+				group = new JSONObject(preferences.getString("session")).getInt("group");
 			} catch (Exception ex) {
 				LogUtil.error(logTag, "get KEY_SESSION error:" + ex);
 			}
@@ -614,7 +614,7 @@ public class NavMessage extends BaseActivity {
 		// runs in every mode with the current page.
 		if (callLoadMode == 1) {
 			try {
-				cachedCallList = new JSONArray(preferences.b("calllist"));
+				cachedCallList = new JSONArray(preferences.getString("calllist"));
 				if (cachedCallList != null && callRecordListView != null) {
 					callRecordAdapter = new CallRecordAdapter(NavMessage.this, cachedCallList);
 					callRecordListView.setAdapter(callRecordAdapter);
@@ -671,7 +671,7 @@ public class NavMessage extends BaseActivity {
 						showMessageTab();
 						// Registers the same new-message listener as registerRecvMessage under the
 						// "NavMessage" key, forwarding only result 0.
-						backService.c("NavMessage", new Sjt.OnRecvListening() {
+						backService.addSessionListener("NavMessage", new Sjt.OnRecvListening() {
 							@Override
 							public void onRecv(final com.teltetec.sdk.common.Message result) {
 								if (result.getResult() == 0 && result.getResult() != 7) {
@@ -800,22 +800,22 @@ public class NavMessage extends BaseActivity {
 				int idx = sessions.indexOf(bean);
 				switch (stateByte) {
 				case 1:// 访客离开
-					// A leaving visitor is dropped from visitorMap, and visitorStore.a is called
+					// A leaving visitor is dropped from visitorMap, and visitorStore.deleteById is called
 					// with its id only when no stored session exists for it. The listed session,
 					// if any, is set to 1 and saved.
 					if (payload.getFromType() == 2) {
 						visitorMap.remove(payload.getFromMember());
 
-						ChatMessage storedSession = settingsStore.b(payload.getGroup(), payload.getFromType(), payload.getFromMember());
+						ChatMessage storedSession = settingsStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember());
 						if (storedSession == null) {
-							visitorStore.a(String.valueOf(payload.getFromMember()));
+							visitorStore.deleteById(String.valueOf(payload.getFromMember()));
 						}
 					}
 
 					if (idx > -1) {
 						bean = (ChatMessage) sessions.get(idx);
 						bean.setState(stateByte);
-						settingsStore.b(bean);
+						settingsStore.updateSession(bean);
 
 						sessionAdapter.notifyDataSetChanged();
 					}
@@ -826,7 +826,7 @@ public class NavMessage extends BaseActivity {
 							JSONObject jsonObject = new JSONObject(payload.getBody());
 							jsonObject.put("B10", stateByte);
 							visitorMap.put(jsonObject.optInt("B7"), jsonObject);
-							int visitorExist = visitorStore.c(jsonObject.optString("B7", ""));
+							int visitorExist = visitorStore.countById(jsonObject.optString("B7", ""));
 							if (visitorExist == 0) {
 								visitorStore.save(buildVisitorDetail(jsonObject));
 							}
@@ -837,7 +837,7 @@ public class NavMessage extends BaseActivity {
 					if (idx > -1) {
 						bean = (ChatMessage) sessions.get(idx);
 						bean.setState(stateByte);
-						settingsStore.b(bean);
+						settingsStore.updateSession(bean);
 
 						sessionAdapter.notifyDataSetChanged();
 					}
@@ -850,9 +850,9 @@ public class NavMessage extends BaseActivity {
 						jsonObject.put("B10", stateByte);
 						visitorMap.put(jsonObject.optInt("B7"), jsonObject);
 
-						ChatMessage storedSession = settingsStore.b(payload.getGroup(), payload.getFromType(), payload.getFromMember());
+						ChatMessage storedSession = settingsStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember());
 						if (storedSession == null) {
-							visitorStore.a(String.valueOf(payload.getFromMember()));
+							visitorStore.deleteById(String.valueOf(payload.getFromMember()));
 						}
 					}
 					break;
@@ -874,21 +874,21 @@ public class NavMessage extends BaseActivity {
 							bean.setState(stateByte);
 							if (!sessions.contains(bean)) {
 								sessions.add(0, bean);
-								settingsStore.a(bean);
+								settingsStore.insertSession(bean);
 
-								backService.d();
+								backService.playAlert();
 							} else {
 								if (idx > -1) {
 									bean = (ChatMessage) sessions.get(idx);
 									bean.setState(stateByte);
 								}
-								settingsStore.b(bean);
+								settingsStore.updateSession(bean);
 							}
 							sessionAdapter.notifyDataSetChanged();
 						} else if (idx > -1) {// 存在着这个用户
 							bean = (ChatMessage) sessions.get(idx);
 							bean.setState(104);
-							settingsStore.b(bean);
+							settingsStore.updateSession(bean);
 							sessionAdapter.notifyDataSetChanged();
 							// 访客消息-非本坐席接待的访客
 							if (jsonObject != null) {
@@ -900,7 +900,7 @@ public class NavMessage extends BaseActivity {
 						}
 
 						try {
-							int visitorExist = visitorStore.c(jsonObject.optString("B7", ""));
+							int visitorExist = visitorStore.countById(jsonObject.optString("B7", ""));
 							if (visitorExist == 0) {
 								com.teltetec.sdk.common.Message itemVisitorMsg = sjtThread.getLoadVisitor(session.optString("id"), session.optInt("group"), (byte) 2, payload.getFromMember());//根据用户ID和用户群组类型去查找用户信息
 								sjtThread.sendMessage(itemVisitorMsg, new Sjt.OnRecvListening() {
@@ -909,7 +909,7 @@ public class NavMessage extends BaseActivity {
 										try {
 											Msg m = (Msg) result.getPayload();
 											JSONObject json = new JSONObject(m.getBody());
-											int exist = visitorStore.c(json.optString("B7", ""));
+											int exist = visitorStore.countById(json.optString("B7", ""));
 											if (exist == 0) {
 												visitorStore.save(buildVisitorDetail(json));
 											}

@@ -122,14 +122,14 @@ public class NavService extends BaseActivity {
 	}
 
 	private void initData() throws Exception {
-		backService.setUserStateListener(new OnRecvListening() {
+		backService.setRecvListener(new OnRecvListening() {
 			@Override
 			public void onRecv(Message result) {
 				handler10.sendMessage(handler10.obtainMessage(MSG_REFRESH,
 						result));
 			}
 		});
-		backService.addServiceStateListener("NavService",
+		backService.addAgentListener("NavService",
 				new OnRecvListening() {
 					@Override
 					public void onRecv(Message result) {
@@ -145,7 +145,7 @@ public class NavService extends BaseActivity {
 		// loadServices and handleServiceState write the same key.
 		try {
 			if (session != null) {
-				groupUsers = keyValueStore.loadJson(
+				groupUsers = keyValueStore.getJSONObject(
 						"services." + session.optInt("group"));
 				if (groupUsers != null) {
 					refreshAdapter();
@@ -314,7 +314,7 @@ public class NavService extends BaseActivity {
 	 */
 	@Override
 	public void searchVisitors() {
-		String word = String.valueOf(searchDialog.keywordEdit.getText());
+		String word = String.valueOf(searchDialog.searchInput.getText());
 		// An empty keyword returns and leaves the previous results shown.
 		if (word == null || word.equals("")) {
 			return;

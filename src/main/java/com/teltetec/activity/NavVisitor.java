@@ -162,7 +162,7 @@ public class NavVisitor extends BaseActivity {
 			// 跳转到Welcome界面
 			openActivity(Welcome.class);
 		} else {
-			backService.addVisitorStateListener("NavVisitor",
+			backService.addVisitorListener("NavVisitor",
 					new OnRecvListening() {
 						@Override
 						public void onRecv(Message result) {
@@ -208,7 +208,7 @@ public class NavVisitor extends BaseActivity {
 					visitors.add(0, json);
 
 					// 判断本地是否有用户信息，如果没有，则添加本地存储
-					int result = visitorStore.count(json.optString("B7",
+					int result = visitorStore.countById(json.optString("B7",
 							""));
 					// The local record is saved only when none exists for this B7.
 					if (result == 0) {// 访客库把这个id的访客信息保存起来
@@ -227,9 +227,9 @@ public class NavVisitor extends BaseActivity {
 				// The local record is deleted unless settingsStore still holds an entry for this
 				// group, type and member. The visitors list itself is only redrawn.
 				visitorMap.remove(visitor.getFromMember());
-				if (settingsStore.find(visitor.getGroup(),
+				if (settingsStore.findSession(visitor.getGroup(),
 						visitor.getFromType(), visitor.getFromMember()) == null) {
-					visitorStore.delete(String.valueOf(visitor.getFromMember()));
+					visitorStore.deleteById(String.valueOf(visitor.getFromMember()));
 				}
 				if (visitorAdapter != null) {
 					visitorAdapter.notifyDataSetChanged();
@@ -356,7 +356,7 @@ public class NavVisitor extends BaseActivity {
 		});
 		listView.setOnLastBottomListener(new OnLastBottomListener() {
 			@Override
-			public void onLastBottom(PullListView pullListView) {
+			public void onLoadMore(PullListView pullListView) {
 				// reloading is false, so the reply appends rows and closes the load-more footer.
 				handler11.postDelayed(new Runnable() {
 					@Override
@@ -373,7 +373,7 @@ public class NavVisitor extends BaseActivity {
 	/** 找人 **/
 	@Override
 	public void searchVisitors() {
-		String word = String.valueOf(searchDialog.keywordEdit.getText());
+		String word = String.valueOf(searchDialog.searchInput.getText());
 		if (word == null || word.equals("")) {
 			return;
 		}

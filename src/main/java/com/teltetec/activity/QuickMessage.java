@@ -129,7 +129,7 @@ public class QuickMessage extends BaseActivity{
         				groupIds.clear();
         				groupNames.clear();
         				
-        				String str = keyValueStore.load("group");
+        				String str = keyValueStore.getString("group");
         				// A failure here or in the loop leaves the previous adapter in place.
         				// JSONException is caught below and anything else is logged by the outer
         				// catch.

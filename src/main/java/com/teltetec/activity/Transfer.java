@@ -108,7 +108,7 @@ public class Transfer extends BaseActivity implements View.OnClickListener {
 	 */
 	private void loadRecords() {
 		// History is looked up by the session's group and the connection's type and user.
-		List<MessageBean> items = messageStore.getMessages(session.optInt("group"), connectInfo.optInt("type"), connectInfo.optInt("user"));		
+		List<MessageBean> items = messageStore.getSessionRecords(session.optInt("group"), connectInfo.optInt("type"), connectInfo.optInt("user"));		
 		messageRecords = new JSONArray();
 		for(int i=0; i<items.size(); i++){
 			MessageBean bean = items.get(i);

@@ -41,7 +41,7 @@ public class VisitorDetail extends BaseActivity {
         }
         // Results are passed to mHandler instead of being applied here, so the view updates run on
         // the handler's thread.
-        backService.addRecvListener("VisitorDetail", new Sjt.OnRecvListening(){
+        backService.addVisitorListener("VisitorDetail", new Sjt.OnRecvListening(){
     		@Override
     		public void onRecv(com.teltetec.sdk.common.Message result) {
     			mHandler.sendMessage(mHandler.obtainMessage(MSG_STATE, result));
@@ -226,7 +226,7 @@ public class VisitorDetail extends BaseActivity {
 						try {
 							// Chat opens only for state 105 with B8 equal to this session's user.
 							// Otherwise the current state label is shown instead.
-							if(105 == visitorBody.getInt("B10") && visitorBody.optInt("B8",0) == VisitorDetail.this.sessionInfo.optInt("user", 0)){
+							if(105 == visitorBody.getInt("B10") && visitorBody.optInt("B8",0) == VisitorDetail.this.session.optInt("user", 0)){
 								Intent intent2 = new Intent(VisitorDetail.this, Chat.class);
 								Bundle bundle = new Bundle();
 								bundle.putString("name", "访客"+visitorBody.optString("B7", "0"));

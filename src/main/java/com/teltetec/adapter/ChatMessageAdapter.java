@@ -141,7 +141,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			
 			public void onClick(View v) {
 				if (isServiceChat){
-					chat.sendContentToUser(context, chatHolder.contentView.getText().toString());
+					chat.showClickItemDialog(context, chatHolder.contentView.getText().toString());
 				}
 			}
 		});

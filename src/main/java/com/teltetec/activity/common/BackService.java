@@ -315,7 +315,7 @@ public class BackService extends Service {
 							/* 聊天消息具体实现 */
 							result.setTimestamp(System.currentTimeMillis());
 
-							messageStore.save(MessageBean.fromMessage(result,null));
+							messageStore.saveMessage(MessageBean.fromMessage(result,null));
 
 							if (sessionListeners.size() > 0)
 								for (Sjt.OnRecvListening orl : sessionListeners.values())

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class UpdateManager extends BaseActivity{
 	private String saveDir;          //下载目录
 	//版本信息地址 
-	private static String versionUrl="http://version.example/android/version.properties";
+	private static String versionUrl=System.getProperty("sjt.version.url", "http://version.example/android/version.properties");
 	private JSONObject versionInfo = null;
 	private ProgressBar progressBar;
 	private Dialog progressDialog;

@@ -338,7 +338,7 @@ public class Dial extends SipBaseActivity {
 			return;
 		}
 		
-		requestAsync(CallRequest.buildRequest(caller),new StringListener() {
+		requestAsync(serverProvider.buildFreeSecondsQuery(caller),new StringListener() {
             @Override
             public void onResult(String result) {
                 handler.sendMessage(handler.obtainMessage(0x1,result));

@@ -1,0 +1,10 @@
+package com.teltetec.net;
+
+/**
+ * Receives the body of a web API reply ("" when the request failed).
+ */
+public interface StringListener {
+
+	void onResult(String result);
+
+}
