@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.LocalActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -91,6 +92,22 @@ public abstract class AppHost {
 	/** Launches the app's launcher activity. */
 	protected Activity launch() {
 		return start(Whatsnew.class, new Intent(app, Whatsnew.class));
+	}
+
+	/** A first start: the intro, Login with the given account, and Nav with its pages. */
+	protected Nav loginToNav(String username, String password) {
+		((Whatsnew) launch()).startbutton(null);
+		Login login = followTo(Login.class);
+		type(login, R.id.login_username, username);
+		type(login, R.id.login_password, password);
+		click(login, R.id.login_btn);
+		return followTo(Nav.class);
+	}
+
+	/** One of Nav's pages: "message", "service" or "me". */
+	protected static Activity page(Nav nav, String id) {
+		LocalActivityManager pages = ReflectionHelpers.getField(nav, "activityManager2");
+		return pages.getActivity(id);
 	}
 
 	/** Starts the next activity that the app asked for, as the platform would. */

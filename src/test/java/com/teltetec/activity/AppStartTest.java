@@ -28,6 +28,8 @@ public class AppStartTest extends AppHost {
 		click(login, R.id.login_btn);
 		Nav nav = followTo(Nav.class);
 		assertEquals(3, ((ViewPager) nav.findViewById(R.id.mTabPager)).getAdapter().getCount());
+		assertTrue(page(nav, "message") instanceof NavMessage && page(nav, "service") instanceof NavService
+				&& page(nav, "me") instanceof NavMe);
 		System.out.println("start: Login -> Nav with its three pages");
 
 		nav.finish();
