@@ -901,8 +901,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					cs.setGroup(msgBody.getGroup());
 					cs.setToType(msgBody.getToType());
 					cs.setToMember(msgBody.getToMember());
-					cs.setFromType(msgBody.getFromType());
-					cs.setFromMember(msgBody.getFromMember());
+					cs.setFromType(msgBody.getToType());
+					cs.setFromMember(msgBody.getToMember());
 					cs.setName(userNames.get(msgBody.getToMember()));
 					cs.setUnread(0);
 					cs.setTimestamp(msg.getTimestamp());

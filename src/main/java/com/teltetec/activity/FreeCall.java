@@ -167,7 +167,11 @@ public class FreeCall extends BaseActivity {
 							@Override
 							public void onRecv(com.teltetec.sdk.common.Message m) {
 								if (m.getResult() == 0) {
-									text.setText("呼叫成功！");
+									text.post(new Runnable() {
+										public void run() {
+											text.setText("呼叫成功！");
+										}
+									});
 								} else {
 									// Only failures go through handler4. Success just updates the
 									// button text.

@@ -874,7 +874,12 @@ public class NavMessage extends BaseActivity {
 							bean.setState(stateByte);
 							if (!sessions.contains(bean)) {
 								sessions.add(0, bean);
-								settingsStore.insertSession(bean);
+								// BackService may be storing it from the visitor's first message (network thread)
+								synchronized (backService) {
+									if (settingsStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember()) == null) {
+										settingsStore.insertSession(bean);
+									}
+								}
 
 								backService.playAlert();
 							} else {

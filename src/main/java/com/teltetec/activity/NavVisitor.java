@@ -178,6 +178,11 @@ public class NavVisitor extends BaseActivity {
 
 			// Set so the reply to the first load closes the pull header.
 			refreshing = true;
+			try {
+				init2();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -225,8 +230,10 @@ public class NavVisitor extends BaseActivity {
 		case 1:
 			if (visitor.getFromType() == 2) {
 				// The local record is deleted unless settingsStore still holds an entry for this
-				// group, type and member. The visitors list itself is only redrawn.
+				// group, type and member. The visitor's row stays, marked as left (B10 1).
 				visitorMap.remove(visitor.getFromMember());
+				visitors = JsonUtil.updateMatchingJson(visitors, visitor.getToMember(),
+						"B7", String.valueOf(visitor.getFromMember()), "B10", "1");
 				if (settingsStore.findSession(visitor.getGroup(),
 						visitor.getFromType(), visitor.getFromMember()) == null) {
 					visitorStore.deleteById(String.valueOf(visitor.getFromMember()));
@@ -275,7 +282,7 @@ public class NavVisitor extends BaseActivity {
 				try {
 					Msg msg = (Msg) result.getPayload();
 
-					List<JSONObject> list = JsonUtil.collectAndSortVisitors(
+					final List<JSONObject> list = JsonUtil.collectAndSortVisitors(
 							visitorMap, new JSONArray(msg.getBody()),
 							"B6");
 					// An empty page leaves both the cursor and the list unchanged, even on reload.
@@ -289,11 +296,17 @@ public class NavVisitor extends BaseActivity {
 							lastCreated = -1L;
 						}
 						// The list is cleared only once a non-empty page has arrived, so a failed
-						// reload keeps the old rows.
-						if (reloading) {
-							visitors.clear();
-						}
-						visitors.addAll(list);
+						// reload keeps the old rows. The adapter's rows change on handler11's thread,
+						// before MSG_LOAD notifies it.
+						handler11.post(new Runnable() {
+							@Override
+							public void run() {
+								if (reloading) {
+									visitors.clear();
+								}
+								visitors.addAll(list);
+							}
+						});
 					}
 				} catch (JSONException e) {
 					LogUtil.error(tag, "recv message error!" + e);
@@ -363,7 +376,11 @@ public class NavVisitor extends BaseActivity {
 					public void run() {
 						reloading = false;
 						refreshing = true;
-						loadVisitors();
+						try {
+							init2();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}, 1000L);
 			}

@@ -188,6 +188,9 @@ public class VisitorDetail extends BaseActivity {
 	    	 case MSG_STATE:
 	    		result = (com.teltetec.sdk.common.Message)msg.obj;
 	    		Msg payLoad = (Msg)result.getPayload();
+	    		// only a push about the visitor on screen changes it
+	    		if(payLoad.getFromMember() != visitorBody.optInt("B7"))
+	    			break;
 	    		try{
 		    		// The pushed body and target member replace B10 and B8. If B10 cannot be read
 		    		// as an int, optInt gives 0, which displays as "访客上线".

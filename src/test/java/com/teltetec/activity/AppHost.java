@@ -46,6 +46,7 @@ public abstract class AppHost {
 	protected Application app;
 	protected ServiceController<BackService> service;
 	private boolean serviceStarted;
+	private int bindsSeen;
 
 	@Before
 	public void startHost() throws Exception {
@@ -138,7 +139,11 @@ public abstract class AppHost {
 	}
 
 	private Activity start(Class<? extends Activity> cls, Intent intent) {
-		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		// a service started in onCreate gets onStartCommand before a bound connection arrives,
+		// as on a device (the connection is posted after the service's queued start)
+		org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+		deliverStartService();
+		Activity a = c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
 		deliverStartService();
 		idle();
 		return a;
@@ -147,7 +152,11 @@ public abstract class AppHost {
 	private void deliverStartService() {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (started.getComponent().getClassName().equals(BackService.class.getName())) {
+			// Robolectric lists each bindService among the started services: a bind starts nothing
+			int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
+			if (bindsSeen < binds) {
+				bindsSeen++;
+			} else if (started.getComponent().getClassName().equals(BackService.class.getName())) {
 				service.startCommand(0, serviceStarted ? 2 : 1);
 				serviceStarted = true;
 			}

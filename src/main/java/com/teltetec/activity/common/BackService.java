@@ -450,7 +450,7 @@ public class BackService extends Service {
 		return sdkThread;
 	}
 
-	public void storeReceivedMessage(com.teltetec.sdk.common.Message message) {
+	public synchronized void storeReceivedMessage(com.teltetec.sdk.common.Message message) {
 		try {
 			Msg m = (Msg) message.getPayload();
 			ChatMessage bean = messageDao.findSession(m.getGroup(),m.getFromType(), m.getFromMember());

@@ -1,12 +1,12 @@
 package com.teltetec.activity.sipcall;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
-import com.teltetec.activity.FreeCall;
 import com.teltetec.activity.R;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class RingbackPlayer {
 	private void preparePlayer() {
 		if (player == null) {
 			try {
-				((FreeCall) this.context)
+				((Activity) this.context)
 						.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -54,7 +54,7 @@ public class SipBaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		helper = new PrefsStore(this);
 		if (serverAddress == null) {
-			serverAddress = "203.0.113.10";
+			serverAddress = System.getProperty("sjt.sip", "203.0.113.10");
 			requestAsync(serverProvider.buildSipServersQuery(),
 					new StringListener() {
 						@Override

@@ -26,8 +26,11 @@ public class SjtThread extends ApiImpl{
 	 * 初始化异步接收接口
 	 * @param ml
 	 */
-	public void setOnRecvListening(Sjt.OnRecvListening ml){
+	public synchronized void setOnRecvListening(Sjt.OnRecvListening ml){
 		mainOrl = ml;
+		if(sjt!=null){
+			sjt.setOnRecvListening(ml);
+		}
 	}
 	
 	/**
@@ -48,10 +51,10 @@ public class SjtThread extends ApiImpl{
 	}
 	
 	/**
-	 * Copies mainOrl and isLog at this moment, so later calls to setOnRecvListening or isLog do
-	 * not reach sjt.
+	 * Copies mainOrl and isLog at this moment; setOnRecvListening, on the same lock, also reaches
+	 * an sjt that already exists.
 	 */
-	private void init(){
+	private synchronized void init(){
 		sjt = new Sjt("1");
 		sjt.setOnRecvListening(mainOrl);
 		sjt.isLog(isLog);

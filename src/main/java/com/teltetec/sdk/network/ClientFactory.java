@@ -18,6 +18,8 @@ public class ClientFactory {
 
 	public ClientFactory(ClientPool.ProcessHandler processHandler) {
 		ClientFactory.processHandler = processHandler;
+		// the newest Sjt also takes the channels already open in the shared pool
+		ClientHandler.processHandler = processHandler;
 
 	}
 

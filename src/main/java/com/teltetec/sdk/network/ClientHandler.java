@@ -6,7 +6,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
 public class ClientHandler extends SimpleChannelInboundHandler<Message> {
-    private static ClientPool.ProcessHandler processHandler;
+    static ClientPool.ProcessHandler processHandler;
 
 
     public ClientHandler(ClientPool.ProcessHandler processHandler) {

@@ -1,0 +1,192 @@
+package com.teltetec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.teltetec.sdk.api.Sjt;
+import com.teltetec.storage.PrefsStore;
+import com.teltetec.sdk.common.Message;
+import com.teltetec.widget.PullListView;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/**
+ * Issue 8, jobs 1 and 2: NavMessage's call-record tab, CallRecordDetail and FreeCall, against the
+ * messaging stand-in, which keeps the call-backs placed for demo_user's number (13800000032).
+ */
+public class CallRecordsTest extends AppHost {
+	static final String LOCAL = "13800000032";
+
+	/**
+	 * Call-backs placed earlier for demo_user's number, as another client of the stand-in; before
+	 * the app starts, since the SDK's connections are shared within a process.
+	 */
+	private void placeCalls(String... remotes) throws Exception {
+		Sjt sjt = new Sjt("1");
+		for (String remote : remotes) {
+			BlockingQueue<Message> q = new LinkedBlockingQueue<Message>();
+			sjt.sendMessage(sjt.getFreecall("demo_user", "YOUR_PASSWORD", 5, remote, LOCAL), q::add);
+			Message r = q.poll(5, TimeUnit.SECONDS);
+			assertNotNull(r);
+			assertEquals(0, r.getResult());
+			Thread.sleep(50); // the SDK drops subject 14's listener after the reply has been handed on
+		}
+		sjt.close();
+	}
+
+	private static ListAdapter rows(PullListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private int count(PullListView list) {
+		return rows(list) == null ? -1 : rows(list).getCount();
+	}
+
+	private static String first(PullListView list) {
+		return ((JSONObject) rows(list).getItem(0)).optString("to");
+	}
+
+	/** The user scrolls to the bottom and lets go; the list loads the next page after a second. */
+	private void scrollToBottom(PullListView list) {
+		list.setSelection(list.getCount() - 2);
+		idle();
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void callRecordsPagedOpenTheirDetailAndFreeCallThenShowFromCache() throws Exception {
+		String[] remotes = new String[12];
+		for (int i = 0; i < remotes.length; i++) {
+			remotes[i] = i < 11 ? "13900000001" : "13900000021";
+		}
+		placeCalls(remotes);
+		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
+		NavMessage nm = (NavMessage) page(nav, "message");
+		final PullListView list = (PullListView) nm.findViewById(R.id.call_record_listView);
+		click(nm, R.id.call_record_show);
+		waitUntil(() -> count(list) == 10);
+		assertEquals("13900000021", first(list));
+		scrollToBottom(list);
+		waitUntil(() -> count(list) == 12);
+
+		// a record opens its calls with that number, paged the same way
+		rows(list).getView(1, null, list).performClick();
+		CallRecordDetail detail = followTo(CallRecordDetail.class);
+		final PullListView calls = (PullListView) detail.findViewById(R.id.call_record_detail_listView);
+		assertEquals("13900000001", ((TextView) detail.findViewById(R.id.call_record_detail_name)).getText());
+		waitUntil(() -> count(calls) == 10);
+		scrollToBottom(calls);
+		waitUntil(() -> count(calls) == 11);
+
+		// whose button opens a free call to that number
+		click(detail, R.id.freecall_button_layout);
+		FreeCall free = followTo(FreeCall.class);
+		assertEquals("13900000001", ((TextView) free.findViewById(R.id.freecall_number)).getText().toString());
+
+		// the next start shows the list cached from the first page before the server's answer
+		free.finish();
+		detail.finish();
+		nav.finish();
+		launch();
+		nm = (NavMessage) page(followTo(Nav.class), "message");
+		final PullListView cached = (PullListView) nm.findViewById(R.id.call_record_listView);
+		click(nm, R.id.call_record_show);
+		assertEquals(10, count(cached));
+		assertEquals("13900000021", first(cached));
+	}
+
+	@Test
+	public void freeCallFromRecordRequestsTheCallAndLeavesItInTheRecords() throws Exception {
+		placeCalls("13900000001");
+		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
+		NavMessage nm = (NavMessage) page(nav, "message");
+		final PullListView list = (PullListView) nm.findViewById(R.id.call_record_listView);
+		click(nm, R.id.call_record_show);
+		waitUntil(() -> count(list) == 1);
+		rows(list).getView(0, null, list).performClick();
+		CallRecordDetail detail = followTo(CallRecordDetail.class);
+		click(detail, R.id.freecall_button_layout);
+		FreeCall free = followTo(FreeCall.class);
+
+		click(free, R.id.freecall_button_layout);
+		final TextView state = (TextView) free.findViewById(R.id.freecall_text);
+		assertEquals("正在呼叫中...", state.getText().toString());
+		// shown: the text is set, and laid out on the main thread
+		waitUntil(() -> "呼叫成功！".equals(state.getText().toString()) && !state.isLayoutRequested());
+
+		// the call is in the records when the detail is opened again
+		free.finish();
+		detail.finish();
+		rows(list).getView(0, null, list).performClick();
+		final CallRecordDetail again = followTo(CallRecordDetail.class);
+		final PullListView calls = (PullListView) again.findViewById(R.id.call_record_detail_listView);
+		waitUntil(() -> count(calls) == 2);
+	}
+
+	private FreeCall freeCall(String phone) {
+		Intent intent = new Intent(app, FreeCall.class).putExtra("phone", phone);
+		return Robolectric.buildActivity(FreeCall.class, intent).setup().get();
+	}
+
+	private void callAndWait(FreeCall free) {
+		click(free, R.id.freecall_button_layout);
+		final TextView state = (TextView) free.findViewById(R.id.freecall_text);
+		waitUntil(() -> "呼叫成功！".equals(state.getText().toString()));
+		free.finish();
+	}
+
+	@Test
+	public void freeCallTakesSimElseSavedElseTypedNumberAndChecksBoth() {
+		loginToNav("demo_user", "YOUR_PASSWORD");
+		ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		PrefsStore prefs = new PrefsStore(app);
+
+		// a SIM number with no 1 in it and nothing saved: the number is typed in, and checked
+		sim.setLine1Number("+442079460000");
+		FreeCall free = freeCall("13900000001");
+		assertEquals(View.VISIBLE, free.findViewById(R.id.freecall_service_text).getVisibility());
+		type(free, R.id.freecall_service_text, "12345");
+		click(free, R.id.freecall_button_layout);
+		assertEquals("您的联系方式错误！", ((TextView) free.findViewById(R.id.freecall_error)).getText().toString());
+		free.finish();
+		free = freeCall("13900000001");
+		type(free, R.id.freecall_service_text, "13700000000");
+		callAndWait(free);
+		assertEquals("13700000000", prefs.getString("sphone"));
+
+		// the SIM's number, +86 dropped, comes first, and is saved
+		sim.setLine1Number("+8613812345678");
+		callAndWait(freeCall("13900000001"));
+		assertEquals("13812345678", prefs.getString("sphone"));
+
+		// with the SIM's number unusable and nothing typed, the saved number places the call
+		sim.setLine1Number("+442079460000");
+		callAndWait(freeCall("13900000001"));
+
+		// the other number must look like a phone number
+		free = freeCall("95555");
+		click(free, R.id.freecall_button_layout);
+		assertEquals("网民的联系方式错误！", ((TextView) free.findViewById(R.id.freecall_error)).getText().toString());
+	}
+}

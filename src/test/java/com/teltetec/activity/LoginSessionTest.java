@@ -1,0 +1,209 @@
+package com.teltetec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.teltetec.activity.common.BaseActivity;
+import com.teltetec.activity.dialog.ChangeAccountDialog;
+import com.teltetec.activity.dialog.ConfirmDialog;
+import com.teltetec.sdk.common.payload.Msg;
+import com.teltetec.util.JsonObjectList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 6, jobs 1 and 2: logging in, staying logged in and leaving, from the launcher. */
+public class LoginSessionTest extends AppHost {
+
+	@Before
+	public void platform() {
+		platform(app);
+	}
+
+	/**
+	 * What a device has and Robolectric lacks: Nav's pages know their parent, the alert sound
+	 * plays, and the screen is in touch mode once the user has touched it.
+	 */
+	static void platform(Application app) {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		parentPages(app);
+	}
+
+	/**
+	 * A page started by Nav's LocalActivityManager has Nav as its parent (Activity.mParent, set in
+	 * attach); Robolectric's getParent() answers from a field of its shadow, which this sets.
+	 */
+	static void parentPages(Application app) {
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity a, Bundle state) {
+				Activity parent = ReflectionHelpers.getField(a, "mParent");
+				if (parent != null) {
+					shadowOf(a).setParent(parent);
+				}
+			}
+			public void onActivityCreated(Activity a, Bundle state) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+	}
+
+	/** Hands a finished activity's result to the one that started it, as the platform would. */
+	static void returnResult(Activity caller, Activity done) {
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** Me page, logout, confirm: back to Login. */
+	private Login logOutFromMe(Nav nav) {
+		click(nav, R.id.mTab4);
+		click(page(nav, "me"), R.id.logout);
+		ConfirmDialog confirm = followTo(ConfirmDialog.class);
+		confirm.doYes(null);
+		returnResult(nav, confirm);
+		return followTo(Login.class);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Job 1: an empty password is refused on the spot, a wrong one shows the server's reason; with
+	 * the password remembered (the default) Login fills it in next time; the drop-down picks or
+	 * deletes a saved account; the next start logs in by itself.
+	 */
+	@Test
+	public void logInPickOrDeleteSavedAccountsThenWelcomeLogsInByItself() throws Exception {
+		((Whatsnew) launch()).startbutton(null);
+		Login login = followTo(Login.class);
+		type(login, R.id.login_username, "alice");
+		click(login, R.id.login_btn);
+		assertEquals("用户名或者密码错误！", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.login_password, "wrong");
+		click(login, R.id.login_btn);
+		waitUntil(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
+		type(login, R.id.login_password, "alice123");
+		click(login, R.id.login_btn);
+		login = logOutFromMe(followTo(Nav.class));
+		assertEquals("alice", text(login, R.id.login_username));
+		assertEquals("alice123", text(login, R.id.login_password));
+
+		click(login, R.id.login_remberpwd);
+		type(login, R.id.login_username, "demo_user");
+		type(login, R.id.login_password, "YOUR_PASSWORD");
+		click(login, R.id.login_btn);
+		login = logOutFromMe(followTo(Nav.class));
+		assertEquals("demo_user", text(login, R.id.login_username));
+		assertEquals("", text(login, R.id.login_password));
+
+		click(login, R.id.change_select_img);
+		View popup = ReflectionHelpers.getField(login, "popupView");
+		ListView users = (ListView) popup.findViewById(R.id.login_users_item);
+		assertEquals(2, users.getAdapter().getCount());
+		users.getAdapter().getView(1, null, users).findViewById(R.id.login_users_delete).performClick();
+		assertEquals(1, users.getAdapter().getCount());
+		assertEquals(1, new JsonObjectList(BaseActivity.preferences.getString("users")).size());
+		users.getAdapter().getView(0, null, users).performClick();
+		assertEquals("alice", text(login, R.id.login_username));
+		assertEquals("alice123", text(login, R.id.login_password));
+		click(login, R.id.login_btn);
+		followTo(Nav.class).finish();
+
+		launch();
+		followTo(Welcome.class);
+		followTo(Nav.class);
+		assertEquals(33, new JSONObject(BaseActivity.preferences.getString("session")).getInt("user"));
+	}
+
+	private static JSONObject storedSession() throws Exception {
+		return new JSONObject(BaseActivity.preferences.getString("session"));
+	}
+
+	private static long expire() {
+		try {
+			return storedSession().getLong("expire");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The network coming back makes BackService refresh at once (its 10-second loop does the same). */
+	private void networkBack() {
+		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		idle();
+	}
+
+	/**
+	 * Job 2: the refresh keeps the session; after a lapse the app logs in again (27) with the
+	 * session the server had dropped; the Me page switches to a saved account; the back key on Nav
+	 * logs out and closes every screen. A colleague (alice) sees demo_user's presence.
+	 */
+	@Test
+	public void refreshReloginSwitchAccountAndExit() throws Exception {
+		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
+		ChatTest.Colleague alice = new ChatTest.Colleague("alice", "alice123");
+		final long loggedIn = expire();
+		Thread.sleep(5);
+		networkBack();
+		waitUntil(() -> expire() > loggedIn);
+
+		// a lapse: the server has dropped the session, the app last heard from it over 60 s ago
+		final String id = storedSession().getString("id");
+		alice.send(alice.getLogout(id, 5, (byte) 1, 32));
+		assertEquals("1", ((Msg) alice.next(8).getPayload()).getBody());
+		final long lapsed = System.currentTimeMillis() - 61000;
+		BaseActivity.preferences.putString("session", storedSession().put("expire", lapsed).toString());
+		networkBack();
+		Msg presence = (Msg) alice.next(8).getPayload();
+		assertEquals(32, presence.getFromMember());
+		assertEquals("2", presence.getBody());
+		waitUntil(() -> expire() > lapsed + 60000);
+		assertEquals(id, storedSession().getString("id"));
+
+		// switch to another saved account from the Me page
+		Login login = logOutFromMe(nav);
+		type(login, R.id.login_username, "bob");
+		type(login, R.id.login_password, "bob123");
+		click(login, R.id.login_btn);
+		nav = followTo(Nav.class);
+		click(nav, R.id.mTab4);
+		click(page(nav, "me"), R.id.me_change_account);
+		ChangeAccountDialog accounts = followTo(ChangeAccountDialog.class);
+		ListView list = (ListView) accounts.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		returnResult(nav, accounts);
+		followTo(Login.class);
+		nav = followTo(Nav.class);
+		assertEquals(32, storedSession().getInt("user"));
+
+		// exit: back key, confirm, logout, every screen closed
+		nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ConfirmDialog confirm = followTo(ConfirmDialog.class);
+		confirm.doYes(null);
+		returnResult(nav, confirm);
+		waitUntil(() -> BaseActivity.preferences.getString("session") == null);
+		assertTrue(nav.isFinishing() && page(nav, "message").isFinishing() && page(nav, "me").isFinishing());
+		alice.close();
+	}
+}
