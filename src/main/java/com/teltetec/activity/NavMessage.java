@@ -518,13 +518,20 @@ public class NavMessage extends BaseActivity {
 					Msg msg = (Msg) result.getPayload();
 					try {
 						JSONArray array = new JSONArray(msg.getBody());
-						// Load more appends the rows in the order received; every other mode
+						// Load more appends the rows in the order received, on the handler's
+						// thread, since the list's adapter holds callRecords; every other mode
 						// replaces the whole array. On a parse failure callRecords keeps its old
 						// contents, but the loaded message is still sent.
 						if (callLoadMode == 3) {
-							for (int i = 0; i < array.length(); i++) {
-								callRecords.put(array.getJSONObject(i));
-							}
+							final JSONArray page = array;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									for (int i = 0; i < page.length(); i++) {
+										callRecords.put(page.optJSONObject(i));
+									}
+								}
+							});
 						} else {
 							callRecords = array;
 						}

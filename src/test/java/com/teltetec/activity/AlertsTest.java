@@ -12,39 +12,28 @@ import android.os.Vibrator;
 import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.stub.VisitorClient;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 
 /** Job 6 of issue 6: sound and vibration for a new message, and the notification. */
 public class AlertsTest extends AppHost {
-	private final List<ShadowMediaPlayer> played = new ArrayList<ShadowMediaPlayer>();
-
-	@Before
-	public void platform() {
-		LoginSessionTest.parentPages(app);
-		ChatTest.sounds();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
-	}
 
 	/** What the last alerts were: the sound started, the vibration (with the app's pattern). */
 	private String heard() {
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		boolean sound = !played.isEmpty() && played.get(0).getState() == ShadowMediaPlayer.State.STARTED;
+		boolean sound = !players.isEmpty() && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED;
 		boolean vibration = shadowOf(vibrator).isVibrating() && Arrays.equals(new long[] { 200, 100, 200, 100 }, shadowOf(vibrator).getPattern());
 		return (sound ? "sound" : "") + (vibration ? "+vibration" : "");
 	}
 
 	/** The visitor's n-th message is stored and alerted as expected. */
 	private void alerts(final VisitorClient v, String text, final int n, final String expected) throws Exception {
-		played.clear();
+		players.clear();
 		ShadowVibrator.reset();
 		v.say(32, text);
 		waitUntil(() -> BaseActivity.messageStore.getSessionRecords(5, 2, v.id).size() == n && heard().equals(expected));
@@ -57,8 +46,7 @@ public class AlertsTest extends AppHost {
 	@Test
 	public void alertsFollowTheSettings() throws Exception {
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
-		VisitorClient v = new VisitorClient("127.0.0.1", Integer.getInteger("sjt.port"));
-		v.arrive(5, "http://shop.example/", "首页", "", "192.0.2.11", "北京");
+		VisitorClient v = arrive("http://shop.example/", "首页", "", "192.0.2.11", "北京");
 		alerts(v, "你好", 1, "sound+vibration");
 
 		click(nav, R.id.mTab4);

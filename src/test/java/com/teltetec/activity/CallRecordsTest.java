@@ -2,16 +2,9 @@ package com.teltetec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.teltetec.sdk.api.Sjt;
@@ -19,7 +12,6 @@ import com.teltetec.storage.PrefsStore;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.widget.PullListView;
 
-import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * Issue 8, jobs 1 and 2: NavMessage's call-record tab, CallRecordDetail and FreeCall, against the
@@ -53,25 +44,14 @@ public class CallRecordsTest extends AppHost {
 		sjt.close();
 	}
 
-	private static ListAdapter rows(PullListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private int count(PullListView list) {
-		return rows(list) == null ? -1 : rows(list).getCount();
-	}
-
 	private static String first(PullListView list) {
 		return ((JSONObject) rows(list).getItem(0)).optString("to");
 	}
 
 	/** The user scrolls to the bottom and lets go; the list loads the next page after a second. */
 	private void scrollToBottom(PullListView list) {
-		list.setSelection(list.getCount() - 2);
-		idle();
-		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		scrollToEnd(list);
+		idleFor(2000);
 	}
 
 	@Test
@@ -91,10 +71,10 @@ public class CallRecordsTest extends AppHost {
 		waitUntil(() -> count(list) == 12);
 
 		// a record opens its calls with that number, paged the same way
-		rows(list).getView(1, null, list).performClick();
+		row(list, 1).performClick();
 		CallRecordDetail detail = followTo(CallRecordDetail.class);
 		final PullListView calls = (PullListView) detail.findViewById(R.id.call_record_detail_listView);
-		assertEquals("13900000001", ((TextView) detail.findViewById(R.id.call_record_detail_name)).getText());
+		assertEquals("13900000001", text(detail, R.id.call_record_detail_name));
 		waitUntil(() -> count(calls) == 10);
 		scrollToBottom(calls);
 		waitUntil(() -> count(calls) == 11);
@@ -102,7 +82,7 @@ public class CallRecordsTest extends AppHost {
 		// whose button opens a free call to that number
 		click(detail, R.id.freecall_button_layout);
 		FreeCall free = followTo(FreeCall.class);
-		assertEquals("13900000001", ((TextView) free.findViewById(R.id.freecall_number)).getText().toString());
+		assertEquals("13900000001", text(free, R.id.freecall_number));
 
 		// the next start shows the list cached from the first page before the server's answer
 		free.finish();
@@ -124,7 +104,7 @@ public class CallRecordsTest extends AppHost {
 		final PullListView list = (PullListView) nm.findViewById(R.id.call_record_listView);
 		click(nm, R.id.call_record_show);
 		waitUntil(() -> count(list) == 1);
-		rows(list).getView(0, null, list).performClick();
+		row(list, 0).performClick();
 		CallRecordDetail detail = followTo(CallRecordDetail.class);
 		click(detail, R.id.freecall_button_layout);
 		FreeCall free = followTo(FreeCall.class);
@@ -138,7 +118,7 @@ public class CallRecordsTest extends AppHost {
 		// the call is in the records when the detail is opened again
 		free.finish();
 		detail.finish();
-		rows(list).getView(0, null, list).performClick();
+		row(list, 0).performClick();
 		final CallRecordDetail again = followTo(CallRecordDetail.class);
 		final PullListView calls = (PullListView) again.findViewById(R.id.call_record_detail_listView);
 		waitUntil(() -> count(calls) == 2);
@@ -159,16 +139,15 @@ public class CallRecordsTest extends AppHost {
 	@Test
 	public void freeCallTakesSimElseSavedElseTypedNumberAndChecksBoth() {
 		loginToNav("demo_user", "YOUR_PASSWORD");
-		ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		PrefsStore prefs = new PrefsStore(app);
 
 		// a SIM number with no 1 in it and nothing saved: the number is typed in, and checked
-		sim.setLine1Number("+442079460000");
+		sim("+442079460000");
 		FreeCall free = freeCall("13900000001");
 		assertEquals(View.VISIBLE, free.findViewById(R.id.freecall_service_text).getVisibility());
 		type(free, R.id.freecall_service_text, "12345");
 		click(free, R.id.freecall_button_layout);
-		assertEquals("您的联系方式错误！", ((TextView) free.findViewById(R.id.freecall_error)).getText().toString());
+		assertEquals("您的联系方式错误！", text(free, R.id.freecall_error));
 		free.finish();
 		free = freeCall("13900000001");
 		type(free, R.id.freecall_service_text, "13700000000");
@@ -176,17 +155,17 @@ public class CallRecordsTest extends AppHost {
 		assertEquals("13700000000", prefs.getString("sphone"));
 
 		// the SIM's number, +86 dropped, comes first, and is saved
-		sim.setLine1Number("+8613812345678");
+		sim("+8613812345678");
 		callAndWait(freeCall("13900000001"));
 		assertEquals("13812345678", prefs.getString("sphone"));
 
 		// with the SIM's number unusable and nothing typed, the saved number places the call
-		sim.setLine1Number("+442079460000");
+		sim("+442079460000");
 		callAndWait(freeCall("13900000001"));
 
 		// the other number must look like a phone number
 		free = freeCall("95555");
 		click(free, R.id.freecall_button_layout);
-		assertEquals("网民的联系方式错误！", ((TextView) free.findViewById(R.id.freecall_error)).getText().toString());
+		assertEquals("网民的联系方式错误！", text(free, R.id.freecall_error));
 	}
 }

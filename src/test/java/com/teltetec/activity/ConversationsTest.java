@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,54 +14,33 @@ import com.teltetec.activity.dialog.HandleDialog;
 import com.teltetec.stub.VisitorClient;
 import com.teltetec.widget.PullListView;
 
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Issue 6, job 3: the conversations page (NavMessage) fed by visitors (VisitorClient) and a
- * colleague (ChatTest.Colleague) through the messaging stand-in.
+ * colleague (Colleague) through the messaging stand-in.
  */
 public class ConversationsTest extends AppHost {
 
-	@Before
-	public void platform() {
-		LoginSessionTest.platform(app);
-	}
-
 	private static VisitorClient visitor(int item) throws Exception {
-		VisitorClient v = new VisitorClient("127.0.0.1", Integer.getInteger("sjt.port"));
-		v.arrive(5, "http://shop.example/item/" + item, "商品" + item, "http://search.example/", "192.0.2.10", "上海");
-		return v;
+		return arrive("http://shop.example/item/" + item, "商品" + item, "http://search.example/", "192.0.2.10", "上海");
 	}
 
-	/** Conversation i as the list shows it (row 0 of the list is the pull header). */
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + 1, null, list);
-	}
-
-	private static String text(View row, int id) {
+	/** The text of view id in a row as shown: "" while the view is hidden. */
+	private static String shown(View row, int id) {
 		View v = row.findViewById(id);
 		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 2;
-	}
-
-	/** Lets ms of the main looper's clock pass (layout frames, delayed posts). */
-	private static boolean frames(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		return true;
-	}
-
-	/** Long-press on conversation i, then the given choice in HandleDialog, its result back to Nav. */
+	/**
+	 * Long-press on conversation i (row 0 of the list is the pull header), then the given choice in
+	 * HandleDialog, its result back to Nav.
+	 */
 	private void handle(Nav nav, ListView list, int i, int choice) {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, i), i + 1, i + 1);
 		HandleDialog dialog = followTo(HandleDialog.class);
 		click(dialog, choice);
-		LoginSessionTest.returnResult(nav, dialog);
+		returnResult(nav, dialog);
 	}
 
 	/**
@@ -80,37 +55,37 @@ public class ConversationsTest extends AppHost {
 		NavMessage messages = (NavMessage) page(nav, "message");
 		final ListView list = (ListView) messages.findViewById(R.id.listview);
 		View sign = nav.findViewById(R.id.readSign);
-		assertEquals(0, rows(list));
+		assertEquals(0, count(list));
 		VisitorClient v = visitor(1);
 		String name = "访客" + v.id;
 		assertEquals(0, v.say(32, "你好").getResult());
-		waitUntil(() -> rows(list) == 1 && text(row(list, 0), R.id.message).equals("你好"));
-		assertEquals(name, text(row(list, 0), R.id.name));
-		assertEquals("1", text(row(list, 0), R.id.friend_news_num));
-		assertTrue(text(row(list, 0), R.id.currenttime).matches("\\d\\d:\\d\\d:\\d\\d"));
+		waitUntil(() -> count(list) == 1 && shown(row(list, 0), R.id.message).equals("你好"));
+		assertEquals(name, shown(row(list, 0), R.id.name));
+		assertEquals("1", shown(row(list, 0), R.id.friend_news_num));
+		assertTrue(shown(row(list, 0), R.id.currenttime).matches("\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(View.VISIBLE, sign.getVisibility());
 		assertEquals(0, v.say(32, "在吗").getResult());
-		waitUntil(() -> text(row(list, 0), R.id.friend_news_num).equals("2"));
-		assertEquals("在吗", text(row(list, 0), R.id.message));
+		waitUntil(() -> shown(row(list, 0), R.id.friend_news_num).equals("2"));
+		assertEquals("在吗", shown(row(list, 0), R.id.message));
 
-		ChatTest.Colleague alice = new ChatTest.Colleague("alice", "alice123");
-		alice.write(alice.getRoute(alice.session, 5, (byte) 1, 33, (byte) 1, 32, "三点开会"));
-		waitUntil(() -> rows(list) == 2 && text(row(list, 0), R.id.name).equals("李丽"));
-		alice.send(alice.getLogout(alice.session, 5, (byte) 1, 33));
+		Colleague alice = new Colleague("alice", "alice123");
+		alice.say(32, "三点开会");
+		waitUntil(() -> count(list) == 2 && shown(row(list, 0), R.id.name).equals("李丽"));
+		alice.state("1");
 		waitUntil(() -> shadowOf(row(list, 0).findViewById(R.id.touxiang).getBackground()).getCreatedFromResId() == R.drawable.touxiang_no);
 		click(messages, R.id.sort);
-		assertEquals(name, text(row(list, 0), R.id.name));
-		assertEquals("李丽", text(row(list, 1), R.id.name));
+		assertEquals(name, shown(row(list, 0), R.id.name));
+		assertEquals("李丽", shown(row(list, 1), R.id.name));
 
 		// one stored conversation per peer, though the visitor's chat state and first message came together
 		assertEquals(2, BaseActivity.settingsStore.listSessions(5, 1, 20).size());
 		shadowOf(list).performItemClick(1);
 		followTo(Chat.class);
-		assertEquals("", text(row(list, 0), R.id.friend_news_num));
+		assertEquals("", shown(row(list, 0), R.id.friend_news_num));
 		assertEquals(0, BaseActivity.settingsStore.findSession(5, 2, v.id).getUnread());
 		assertEquals(View.VISIBLE, sign.getVisibility());
 		handle(nav, list, 1, R.id.sign);
-		assertEquals("", text(row(list, 1), R.id.friend_news_num));
+		assertEquals("", shown(row(list, 1), R.id.friend_news_num));
 		assertEquals(View.GONE, sign.getVisibility());
 		alice.close();
 		v.close();
@@ -131,20 +106,20 @@ public class ConversationsTest extends AppHost {
 		// the newest two, so that they are on the first page
 		VisitorClient v = visitor(1);
 		assertEquals(7, v.say(32, "在吗？").getResult());
-		ChatTest.Colleague alice = new ChatTest.Colleague("alice", "alice123");
+		Colleague alice = new Colleague("alice", "alice123");
 		assertEquals(7, alice.send(alice.getRoute(alice.session, 5, (byte) 1, 33, (byte) 1, 32, "下午开会")).getResult());
 		alice.close();
 
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
 		NavMessage messages = (NavMessage) page(nav, "message");
 		final PullListView list = (PullListView) messages.findViewById(R.id.listview);
-		waitUntil(() -> rows(list) == 20);
+		waitUntil(() -> count(list) == 20);
 		assertEquals(View.VISIBLE, nav.findViewById(R.id.readSign).getVisibility());
 		assertEquals(22, BaseActivity.settingsStore.listSessions(5, 1, 30).size());
 		int visitorRow = -1, aliceRow = -1, bookRow = -1;
 		for (int i = 0; i < 20; i++) {
-			String name = text(row(list, i), R.id.name), body = text(row(list, i), R.id.message);
-			assertEquals("1", text(row(list, i), R.id.friend_news_num));
+			String name = shown(row(list, i), R.id.name), body = shown(row(list, i), R.id.message);
+			assertEquals("1", shown(row(list, i), R.id.friend_news_num));
 			if (name.equals("访客" + v.id) && body.equals("在吗？")) {
 				visitorRow = i;
 			} else if (name.equals("李丽") && body.equals("下午开会")) {
@@ -156,29 +131,19 @@ public class ConversationsTest extends AppHost {
 		assertTrue(visitorRow >= 0 && aliceRow >= 0 && bookRow >= 0);
 
 		handle(nav, list, aliceRow, R.id.sign);
-		assertEquals("", text(row(list, aliceRow), R.id.friend_news_num));
+		assertEquals("", shown(row(list, aliceRow), R.id.friend_news_num));
 		assertEquals(0, BaseActivity.settingsStore.findSession(5, 1, 33).getUnread());
-		String book = text(row(list, bookRow), R.id.name);
+		String book = shown(row(list, bookRow), R.id.name);
 		handle(nav, list, bookRow, R.id.delete);
-		assertEquals(19, rows(list));
+		assertEquals(19, count(list));
 		assertNull(BaseActivity.settingsStore.findSession(5, 2, Integer.parseInt(book.substring(2))));
 
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 12 },
-				{ MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-		}
-		frames(1000);
-		assertEquals(20, rows(list));
+		pull(list);
+		assertEquals(20, count(list));
 
-		// scrolled to the very end (the footer slides in meanwhile), the list reports the scroll at rest
-		waitUntil(() -> {
-			list.setSelection(list.getCount() - 1);
-			return frames(20) && list.getLastVisiblePosition() == list.getCount() - 1;
-		});
-		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		frames(100);
-		assertEquals(21, rows(list));
+		scrollToEnd(list);
+		idleFor(100);
+		assertEquals(21, count(list));
 		v.close();
 	}
 }

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.activity.dialog.ChangeAccountDialog;
@@ -22,56 +16,12 @@ import com.teltetec.sdk.common.payload.Msg;
 import com.teltetec.util.JsonObjectList;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6, jobs 1 and 2: logging in, staying logged in and leaving, from the launcher. */
 public class LoginSessionTest extends AppHost {
-
-	@Before
-	public void platform() {
-		platform(app);
-	}
-
-	/**
-	 * What a device has and Robolectric lacks: Nav's pages know their parent, the alert sound
-	 * plays, and the screen is in touch mode once the user has touched it.
-	 */
-	static void platform(Application app) {
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		parentPages(app);
-	}
-
-	/**
-	 * A page started by Nav's LocalActivityManager has Nav as its parent (Activity.mParent, set in
-	 * attach); Robolectric's getParent() answers from a field of its shadow, which this sets.
-	 */
-	static void parentPages(Application app) {
-		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityPreCreated(Activity a, Bundle state) {
-				Activity parent = ReflectionHelpers.getField(a, "mParent");
-				if (parent != null) {
-					shadowOf(a).setParent(parent);
-				}
-			}
-			public void onActivityCreated(Activity a, Bundle state) {}
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
-	}
-
-	/** Hands a finished activity's result to the one that started it, as the platform would. */
-	static void returnResult(Activity caller, Activity done) {
-		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
 
 	/** Me page, logout, confirm: back to Login. */
 	private Login logOutFromMe(Nav nav) {
@@ -81,10 +31,6 @@ public class LoginSessionTest extends AppHost {
 		confirm.doYes(null);
 		returnResult(nav, confirm);
 		return followTo(Login.class);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/**
@@ -119,11 +65,11 @@ public class LoginSessionTest extends AppHost {
 		click(login, R.id.change_select_img);
 		View popup = ReflectionHelpers.getField(login, "popupView");
 		ListView users = (ListView) popup.findViewById(R.id.login_users_item);
-		assertEquals(2, users.getAdapter().getCount());
-		users.getAdapter().getView(1, null, users).findViewById(R.id.login_users_delete).performClick();
-		assertEquals(1, users.getAdapter().getCount());
+		assertEquals(2, count(users));
+		row(users, 1).findViewById(R.id.login_users_delete).performClick();
+		assertEquals(1, count(users));
 		assertEquals(1, new JsonObjectList(BaseActivity.preferences.getString("users")).size());
-		users.getAdapter().getView(0, null, users).performClick();
+		row(users, 0).performClick();
 		assertEquals("alice", text(login, R.id.login_username));
 		assertEquals("alice123", text(login, R.id.login_password));
 		click(login, R.id.login_btn);
@@ -132,7 +78,7 @@ public class LoginSessionTest extends AppHost {
 		launch();
 		followTo(Welcome.class);
 		followTo(Nav.class);
-		assertEquals(33, new JSONObject(BaseActivity.preferences.getString("session")).getInt("user"));
+		assertEquals(33, storedSession().getInt("user"));
 	}
 
 	private static JSONObject storedSession() throws Exception {
@@ -161,7 +107,7 @@ public class LoginSessionTest extends AppHost {
 	@Test
 	public void refreshReloginSwitchAccountAndExit() throws Exception {
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
-		ChatTest.Colleague alice = new ChatTest.Colleague("alice", "alice123");
+		Colleague alice = new Colleague("alice", "alice123");
 		final long loggedIn = expire();
 		Thread.sleep(5);
 		networkBack();
@@ -170,7 +116,7 @@ public class LoginSessionTest extends AppHost {
 		// a lapse: the server has dropped the session, the app last heard from it over 60 s ago
 		final String id = storedSession().getString("id");
 		alice.send(alice.getLogout(id, 5, (byte) 1, 32));
-		assertEquals("1", ((Msg) alice.next(8).getPayload()).getBody());
+		assertEquals("1", body(alice.next(8)));
 		final long lapsed = System.currentTimeMillis() - 61000;
 		BaseActivity.preferences.putString("session", storedSession().put("expire", lapsed).toString());
 		networkBack();
@@ -190,7 +136,7 @@ public class LoginSessionTest extends AppHost {
 		click(page(nav, "me"), R.id.me_change_account);
 		ChangeAccountDialog accounts = followTo(ChangeAccountDialog.class);
 		ListView list = (ListView) accounts.findViewById(R.id.listView);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, count(list));
 		shadowOf(list).performItemClick(0);
 		returnResult(nav, accounts);
 		followTo(Login.class);

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.teltetec.activity.ColleaguesTest.Agent;
 import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.activity.dialog.ConfirmDialog;
 import com.teltetec.stub.VisitorClient;
@@ -21,24 +19,17 @@ import com.teltetec.stub.VisitorClient;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7, job 5: the Me page's account, alert settings, feedback, about us and clear cache. */
 public class MePageTest extends AppHost {
 
-	private int players;
-
-	@Before
-	public void pagesHaveNav() {
-		ColleaguesTest.parentPages(app);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.message)),
-				new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players++);
+	/** Waits until the service has sent its n-th message alert and the app has received it. */
+	private void alerted(final int n) {
+		waitUntil(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> "filter_message".equals(i.getAction())).count() == n);
+		idle();
 	}
 
 	/** The account page, and the alert toggles that the service reads when a message comes in. */
@@ -59,21 +50,22 @@ public class MePageTest extends AppHost {
 		assertEquals(R.drawable.icon_wxz, image(alerts, R.id.me_msg_sound_check));
 		assertEquals(R.drawable.icon_wxz, image(alerts, R.id.me_msg_shake_check));
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		Agent bob = new Agent(Integer.getInteger("sjt.port"));
-		bob.login("bob", "bob123");
+		Colleague bob = new Colleague("bob", "bob123");
 		bob.say(32, "在吗");
 		waitUntil(() -> BaseActivity.messageStore.getSessionRecords(5, 1, 34).size() == 1);
+		alerted(1);
 		assertFalse(shadowOf(vibrator).isVibrating());
-		assertEquals(0, players);
+		assertEquals(0, players.size());
 
 		click(alerts, R.id.me_msg_shake);
 		assertEquals(R.drawable.icon_xz, image(alerts, R.id.me_msg_shake_check));
 		bob.say(32, "开会了");
 		waitUntil(() -> shadowOf(vibrator).isVibrating());
-		assertEquals(0, players);
+		alerted(2);
+		assertEquals(0, players.size());
 		click(alerts, R.id.me_msg_sound);
 		bob.say(32, "快来");
-		waitUntil(() -> players == 1);
+		waitUntil(() -> players.size() == 1);
 		bob.close();
 	}
 
@@ -102,37 +94,28 @@ public class MePageTest extends AppHost {
 	/** Clear cache, confirmed: the stores emptied and the conversation list reset. */
 	@Test
 	public void clearCacheEmptiesTheStores() throws Exception {
-		VisitorClient v = new VisitorClient("127.0.0.1", Integer.getInteger("sjt.port"));
-		v.arrive(5, "http://shop.example/", "首页", "", "192.0.2.10", "上海");
+		VisitorClient v = arrive("http://shop.example/", "首页", "", "192.0.2.10", "上海");
 		v.say(32, "有人吗？");
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
 		final ListView conversations = (ListView) page(nav, "message").findViewById(R.id.listview);
 		waitUntil(() -> BaseActivity.messageStore.getSessionRecords(5, 2, v.id).size() == 1 && BaseActivity.visitorStore.countById(String.valueOf(v.id)) == 1
-				&& conversations.getAdapter().getCount() > conversations.getHeaderViewsCount() + conversations.getFooterViewsCount());
+				&& count(conversations) > 0);
 
 		click(nav, R.id.mTab4);
 		click(page(nav, "me"), R.id.me_clear_cache);
 		ConfirmDialog confirm = followTo(ConfirmDialog.class);
 		confirm.doYes(null);
-		shadowOf(nav).receiveResult(confirm.getIntent(), shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		returnResult(nav, confirm);
 		assertEquals("缓存清除成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(BaseActivity.messageStore.getSessionRecords(5, 2, v.id).isEmpty());
 		assertTrue(BaseActivity.settingsStore.listSessions(5, 1, 20).isEmpty());
 		assertEquals(0, BaseActivity.visitorStore.countById(String.valueOf(v.id)));
 		assertEquals("{}", BaseActivity.keyValueStore.getJSONObject("services.5").toString());
-		assertEquals(conversations.getHeaderViewsCount() + conversations.getFooterViewsCount(), conversations.getAdapter().getCount());
+		assertEquals(0, count(conversations));
 		v.close();
 	}
 
-	static String texts(View screen, int... ids) {
-		StringBuilder s = new StringBuilder();
-		for (int id : ids) {
-			s.append(ColleaguesTest.text(screen, id)).append(" ");
-		}
-		return s.toString().trim();
-	}
-
-	static int image(Activity a, int id) {
+	private static int image(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

@@ -8,12 +8,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.teltetec.activity.ChatTest.Colleague;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.payload.Msg;
 import com.teltetec.stub.VisitorClient;
@@ -21,18 +22,11 @@ import com.teltetec.widget.PullListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7 of issue 6: handing a visitor over to a colleague, from both sides. */
 public class TransferTest extends AppHost {
-
-	@Before
-	public void platform() {
-		LoginSessionTest.parentPages(app);
-		ChatTest.sounds();
-	}
 
 	private NotificationManager notifications() {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -42,6 +36,15 @@ public class TransferTest extends AppHost {
 	private Notification notice(final String ticker) {
 		waitUntil(() -> find(ticker) != null);
 		return find(ticker);
+	}
+
+	private boolean cached(String key) {
+		SQLiteDatabase db = app.openOrCreateDatabase("sjt", 0, null);
+		try (Cursor c = db.rawQuery("select 1 from kvstore where `key`=?", new String[] { key })) {
+			return c.moveToFirst();
+		} finally {
+			db.close();
+		}
 	}
 
 	private Notification find(String ticker) {
@@ -55,15 +58,15 @@ public class TransferTest extends AppHost {
 
 	/** From the chat's menu: Transfer, the colleague ticked in the online list, a reason, send. */
 	private void transfer(Chat chat, String reason) {
-		ChatTest.menu(chat, R.id.transfer_btn);
+		menu(chat, R.id.transfer_btn);
 		Transfer t = followTo(Transfer.class);
-		assertEquals(ChatTest.text(chat.getWindow().getDecorView(), R.id.header_title), ChatTest.text(t.getWindow().getDecorView(), R.id.header_title));
+		assertEquals(text(chat, R.id.header_title), text(t, R.id.header_title));
 		ExpandableListView list = (ExpandableListView) t.findViewById(R.id.expandableListView);
 		assertEquals("售前组", list.getExpandableListAdapter().getGroup(0));
 		GridView members = (GridView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.channel_item_child_gridView);
-		for (int i = 0; i < members.getAdapter().getCount(); i++) {
-			View member = members.getAdapter().getView(i, null, members);
-			if (ChatTest.text(member, R.id.channel_gridview_item).equals("李丽")) {
+		for (int i = 0; i < count(members); i++) {
+			View member = row(members, i);
+			if (text(member, R.id.channel_gridview_item).equals("李丽")) {
 				member.findViewById(R.id.channel_gridview_item).performClick();
 			}
 		}
@@ -83,10 +86,10 @@ public class TransferTest extends AppHost {
 		// A sees who is online first (the colleagues tab, pulled): NavService.onCreate can put its
 		// cached list over the one the first load has just parsed, when both come at once
 		click(nav, R.id.mTab3);
-		ColleaguesTest.pull((PullListView) page(nav, "service").findViewById(R.id.service_group_listView));
+		pull((PullListView) page(nav, "service").findViewById(R.id.service_group_listView));
 		waitUntil(() -> NavService.getOnlineServices().has("售前组"));
-		VisitorClient v = ChatTest.visitor("我要退货");
-		Chat chat = ChatTest.openConversation(this, nav);
+		VisitorClient v = visitor("我要退货");
+		Chat chat = openConversation(nav);
 
 		transfer(chat, "售后问题");
 		Message offer = alice.next(18);
@@ -104,7 +107,7 @@ public class TransferTest extends AppHost {
 		assertEquals(12, alice.send(answer(alice, m, Message.Result.TRANSFER_OK)).getResult());
 		notice("客服【李丽】接受了您的转接请求！");
 		v.say(0, "退货地址是？");
-		assertEquals("退货地址是？", ((Msg) alice.next(11).getPayload()).getBody());
+		assertEquals("退货地址是？", body(alice.next(11)));
 		alice.close();
 		v.close();
 	}
@@ -130,12 +133,14 @@ public class TransferTest extends AppHost {
 	public void aColleaguesVisitorIsTakenOver() throws Exception {
 		Colleague alice = new Colleague("alice", "alice123");
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
-		VisitorClient v = new VisitorClient("127.0.0.1", Integer.getInteger("sjt.port"));
-		v.arrive(5, "http://shop.example/item/9", "商品9", "", "192.0.2.12", "广州");
+		VisitorClient v = arrive("http://shop.example/item/9", "商品9", "", "192.0.2.12", "广州");
 		v.say(33, "能便宜点吗");
 		alice.next(11);
-		VisitorClient w = ChatTest.visitor("在吗");
-		Chat open = ChatTest.openConversation(this, nav);
+		VisitorClient w = visitor("在吗");
+		Chat open = openConversation(nav);
+		// the chat caches the client card on the UI thread; the offer is read on a network thread
+		// through another connection to the same database, so it comes once that write is done
+		waitUntil(() -> cached("client_5_" + w.id));
 		String seconds = String.valueOf(System.currentTimeMillis() / 1000);
 		JSONObject body = new JSONObject().put("visitorId", String.valueOf(v.id)).put("serviceId", "32").put("cause", "我要下班了")
 				.put("content", new JSONArray().put(new JSONArray().put(seconds).put("能便宜点吗")));
@@ -156,8 +161,8 @@ public class TransferTest extends AppHost {
 		waitUntil(() -> shadowOf(notifications()).getNotification(v.id) != null);
 		PendingIntent.getBroadcast(app, v.id, new Intent("android.action.TRANSFER_ACCEPT"), PendingIntent.FLAG_NO_CREATE).send();
 		Chat taken = followTo(Chat.class);
-		assertEquals("访客" + v.id, ChatTest.text(taken.getWindow().getDecorView(), R.id.header_title));
-		assertEquals("能便宜点吗", ChatTest.text(ChatTest.row(taken, ChatTest.rows(taken) - 1), R.id.content));
+		assertEquals("访客" + v.id, text(taken, R.id.header_title));
+		assertEquals("能便宜点吗", text(row(taken, count(taken) - 1), R.id.content));
 		TextView banner = (TextView) open.findViewById(R.id.from_other_user);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals("客服【李丽】发来转接消息，点击进入！", banner.getText().toString());

@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class UpdateTest extends AppHost {
 
 	@Before
-	public void pagesHaveNav() {
-		ColleaguesTest.parentPages(app);
+	public void storageMounted() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -50,7 +49,7 @@ public class UpdateTest extends AppHost {
 		click(nav, R.id.mTab4);
 		click(page(nav, "me"), R.id.me_check_update);
 		ConfirmDialog latest = followTo(ConfirmDialog.class);
-		assertEquals("您使用的已经是最新版", ColleaguesTest.text(latest.getWindow().getDecorView(), R.id.textView2));
+		assertEquals("您使用的已经是最新版", text(latest, R.id.textView2));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.teltetec.activity.dialog.ExpandDialog;
 import com.teltetec.stub.VisitorClient;
 import com.teltetec.widget.PullListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,14 +35,13 @@ public class VisitorsTest extends AppHost {
 		}
 	}
 
-	VisitorClient arrive(String page, String title) throws Exception {
-		VisitorClient v = new VisitorClient("127.0.0.1", Integer.getInteger("sjt.port"));
-		v.arrive(5, page, title, "http://search.example/?q=" + title, "192.0.2." + (10 + visitors.size()), "上海");
+	private VisitorClient arrive(String page, String title) throws Exception {
+		VisitorClient v = arrive(page, title, "http://search.example/?q=" + title, "192.0.2." + (10 + visitors.size()), "上海");
 		visitors.add(v);
 		return v;
 	}
 
-	NavVisitor openVisitors() {
+	private NavVisitor openVisitors() {
 		return Robolectric.buildActivity(NavVisitor.class, new Intent(app, NavVisitor.class)).setup().get();
 	}
 
@@ -66,7 +61,7 @@ public class VisitorsTest extends AppHost {
 		toBottom(lv);
 		waitUntil(() -> ids(lv).equals(range(1025, 1001)));
 		toBottom(lv);
-		waitUntil(() -> ColleaguesTest.text(lv, R.id.pull_footer_text).equals("没有更多了"));
+		waitUntil(() -> text(lv, R.id.pull_footer_text).equals("没有更多了"));
 
 		visitors.get(24).state("1");
 		waitUntil(() -> icon(lv, 0, R.id.invite_imageView) == R.drawable.yaoqing_no);
@@ -75,7 +70,7 @@ public class VisitorsTest extends AppHost {
 		for (int i = 0; i < 20 && lv.getFirstVisiblePosition() > 0; i++) {
 			drag(lv, -300);
 		}
-		ColleaguesTest.pull(lv);
+		pull(lv);
 		List<String> reloaded = range(1024, 1006);
 		reloaded.add(0, "ID:1026");
 		waitUntil(() -> ids(lv).equals(reloaded));
@@ -94,8 +89,7 @@ public class VisitorsTest extends AppHost {
 	/** A visitor talking with a colleague can be neither invited nor joined; nor one who left. */
 	@Test
 	public void visitorWithAColleagueOrGoneIsRefused() throws Exception {
-		ColleaguesTest.Agent alice = new ColleaguesTest.Agent(Integer.getInteger("sjt.port"));
-		alice.login("alice", "alice123");
+		Colleague alice = new Colleague("alice", "alice123");
 		VisitorClient v = arrive("http://shop.example/", "首页");
 		loginToNav("demo_user", "YOUR_PASSWORD");
 		final PullListView lv = (PullListView) openVisitors().findViewById(R.id.list_items);
@@ -127,45 +121,36 @@ public class VisitorsTest extends AppHost {
 	public void visitorDetailInvitesAndChats() throws Exception {
 		String title = "夏季新品促销活动专题页面：全场满三百减五十，会员再享九折优惠";
 		String from = "http://search.example/result?q=%E5%A4%8F%E5%AD%A3%E6%96%B0%E5%93%81&page=2&from=ad";
-		VisitorClient v = new VisitorClient("127.0.0.1", Integer.getInteger("sjt.port"));
+		VisitorClient v = arrive("http://shop.example/sale", title, from, "192.0.2.10", "上海");
 		visitors.add(v);
-		v.arrive(5, "http://shop.example/sale", title, from, "192.0.2.10", "上海");
 		loginToNav("demo_user", "YOUR_PASSWORD");
 		final PullListView lv = (PullListView) openVisitors().findViewById(R.id.list_items);
 		waitUntil(() -> ids(lv).size() == 1);
 		shadowOf(lv).performItemClick(1);
 		VisitorDetail detail = followTo(VisitorDetail.class);
 		final View screen = detail.getWindow().getDecorView();
-		assertEquals("1001 192.0.2.10 上海 " + from + " http://shop.example/sale 访客上线 " + title, fields(screen));
+		assertEquals("1001 192.0.2.10 上海 " + from + " http://shop.example/sale 访客上线 " + title,
+				texts(screen, R.id.visitor_id, R.id.IP, R.id.location, R.id.from, R.id.currentPage, R.id.state, R.id.title));
 
 		click(detail, R.id.title_layout);
-		assertEquals(title, ColleaguesTest.text(followTo(ExpandDialog.class).getWindow().getDecorView(), R.id.expand_text));
+		assertEquals(title, text(followTo(ExpandDialog.class), R.id.expand_text));
 		click(detail, R.id.from_layout);
-		assertEquals(from, ColleaguesTest.text(followTo(ExpandDialog.class).getWindow().getDecorView(), R.id.expand_text));
+		assertEquals(from, text(followTo(ExpandDialog.class), R.id.expand_text));
 
 		click(detail, R.id.invite_layout);
 		waitUntil(() -> "邀请成功!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("演示客服邀请中", ColleaguesTest.text(screen, R.id.state));
+		assertEquals("演示客服邀请中", text(screen, R.id.state));
 		arrive("http://shop.example/", "首页");
 		waitUntil(() -> ids(lv).size() == 2);
-		assertEquals("演示客服邀请中", ColleaguesTest.text(screen, R.id.state));
+		assertEquals("演示客服邀请中", text(screen, R.id.state));
 		v.say(0, "你好，有货吗？");
-		waitUntil(() -> ColleaguesTest.text(screen, R.id.state).equals("与演示客服交谈中"));
+		waitUntil(() -> text(screen, R.id.state).equals("与演示客服交谈中"));
 		click(detail, R.id.chat_layout);
 		assertEquals(1001, followTo(Chat.class).getIntent().getIntExtra("user", 0));
 	}
 
-	/** The detail's rows: id, IP, location, source, page, state, title. */
-	static String fields(View screen) {
-		StringBuilder s = new StringBuilder();
-		for (int id : new int[] { R.id.visitor_id, R.id.IP, R.id.location, R.id.from, R.id.currentPage, R.id.state, R.id.title }) {
-			s.append(ColleaguesTest.text(screen, id)).append(" ");
-		}
-		return s.toString().trim();
-	}
-
 	/** The ids from..to as the list shows them. */
-	static List<String> range(int from, int to) {
+	private static List<String> range(int from, int to) {
 		List<String> ids = new ArrayList<String>();
 		for (int i = from; i >= to; i--) {
 			ids.add("ID:" + i);
@@ -173,26 +158,21 @@ public class VisitorsTest extends AppHost {
 		return ids;
 	}
 
-	/** Row i as the list binds it (a tap on its buttons is the app's own listener). */
-	static View row(ListView lv, int i) {
-		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(i, null, lv);
-	}
-
 	/** The drawable that row i shows in view id. */
-	static int icon(ListView lv, int i, int id) {
+	private static int icon(ListView lv, int i, int id) {
 		return shadowOf(row(lv, i).findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	/** Drags the list to its last row and waits out the app's 1 s before it loads more. */
-	static void toBottom(ListView lv) {
+	private static void toBottom(ListView lv) {
 		for (int i = 0; i < 20 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++) {
 			drag(lv, 300);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		idleFor(1000);
 	}
 
 	/** A finger dragging the list up by dy pixels (down when negative), too slowly to fling. */
-	static void drag(ListView lv, int dy) {
+	private static void drag(ListView lv, int dy) {
 		long t0 = SystemClock.uptimeMillis();
 		long t = t0;
 		int y = dy > 0 ? 400 : 50;
@@ -204,16 +184,14 @@ public class VisitorsTest extends AppHost {
 		}
 		t += 200;
 		lv.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_UP, 50, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - t0));
+		idleFor(t - t0);
 	}
 
 	/** The visitor ids the list shows, top to bottom. */
-	static List<String> ids(ListView lv) {
-		ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+	private static List<String> ids(ListView lv) {
 		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < a.getCount(); i++) {
-			View row = a.getView(i, null, lv);
-			ids.add(ColleaguesTest.text(row, R.id.visitor_id));
+		for (int i = 0; i < count(lv); i++) {
+			ids.add(text(row(lv, i), R.id.visitor_id));
 		}
 		return ids;
 	}

@@ -14,25 +14,17 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.teltetec.activity.AppHost;
 import com.teltetec.activity.R;
 import com.teltetec.stub.WebServer;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -44,18 +36,9 @@ import org.robolectric.shadows.ShadowToneGenerator;
  */
 public class DialTest extends AppHost {
 
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-
 	@Before
-	public void device() {
+	public void sipServer() {
 		System.setProperty("sjt.sip", "127.0.0.1");
-		// the device plays any audio file it is given
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-	}
-
-	private void sim(String number) {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
 	}
 
 	private void wifi() {
@@ -78,17 +61,13 @@ public class DialTest extends AppHost {
 	}
 
 	private static String typed(Dial dial) {
-		return ((TextView) dial.findViewById(R.id.editText1)).getText().toString();
+		return text(dial, R.id.editText1);
 	}
 
 	/** A second passes on the clock of the wall as well as on the looper's. */
 	private void second() throws InterruptedException {
 		Thread.sleep(1000);
-		later(1000);
-	}
-
-	private void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		idleFor(1000);
 	}
 
 	@Test
@@ -125,11 +104,7 @@ public class DialTest extends AppHost {
 		WebServer.credit("13812340001", 60);
 		click(dial, R.id.textView2);
 		SipCall call = followTo(SipCall.class);
-		assertEquals("13900000001", ((TextView) call.findViewById(R.id.to_no)).getText().toString());
-	}
-
-	private static String text(SipCall call, int id) {
-		return ((TextView) call.findViewById(id)).getText().toString();
+		assertEquals("13900000001", text(call, R.id.to_no));
 	}
 
 	@Test
@@ -142,15 +117,15 @@ public class DialTest extends AppHost {
 		NotificationManager notifications = (NotificationManager) call.getSystemService(Context.NOTIFICATION_SERVICE);
 		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
 
-		later(1300); // registered after 0.5 s; the call is retried each second until then
+		idleFor(1300); // registered after 0.5 s; the call is retried each second until then
 		assertTrue(call.sipManager.isRegistered("sip:SIP_ACCOUNT_PLACEHOLDER@127.0.0.1"));
 		assertEquals("sip:13900000001@127.0.0.1", call.currentCallUri);
 		assertEquals("呼叫中...", text(call, R.id.calling_state));
-		later(500);
+		idleFor(500);
 		assertEquals("等待对方接听", text(call, R.id.calling_state));
 		MediaPlayer ringback = players.get(players.size() - 1);
 		assertTrue(ringback.isPlaying());
-		later(800);
+		idleFor(800);
 		assertEquals(View.GONE, call.findViewById(R.id.calling_state).getVisibility());
 		assertFalse(ringback.isPlaying());
 		second();
@@ -167,11 +142,11 @@ public class DialTest extends AppHost {
 		assertTrue(call.audioCall.isMuted());
 
 		click(call, R.id.guaduan);
-		later(100);
+		idleFor(100);
 		assertEquals("通话结束", text(call, R.id.calling_state));
 		assertNull(call.audioCall);
 		assertNull(shadowOf(notifications).getNotification(101));
-		later(2000);
+		idleFor(2000);
 		assertTrue(call.isFinishing());
 	}
 }
