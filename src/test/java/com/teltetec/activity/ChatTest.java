@@ -20,7 +20,6 @@ import com.teltetec.activity.dialog.ChatClickItemDialog;
 import com.teltetec.activity.dialog.HandleDialog;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.payload.Msg;
-import com.teltetec.storage.model.ChatMessage;
 import com.teltetec.stub.VisitorClient;
 import com.teltetec.widget.ChatListView;
 
@@ -239,28 +238,5 @@ public class ChatTest extends AppHost {
 		assertEquals("电话13912345678，网址http://shop.example/item/8", quick.getAdapter().getItem(1));
 		alice.close();
 		v.close();
-	}
-
-	/**
-	 * A message sent in a chat that has no conversation yet (as a colleague's profile opens it)
-	 * starts the conversation with the one it was sent to.
-	 */
-	@Test
-	public void aFirstMessageStartsTheReceiversConversation() throws Exception {
-		Colleague alice = new Colleague("alice", "alice123");
-		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
-		Intent intent = new Intent(app, Chat.class);
-		intent.putExtra("name", "李丽");
-		intent.putExtra("type", (byte) 1);
-		intent.putExtra("user", 33);
-		intent.putExtra("nonChatSession", true);
-		nav.startActivity(intent);
-		Chat chat = followTo(Chat.class);
-		send(chat, "下午开会");
-		assertEquals("下午开会", body(alice.next(11)));
-		ChatMessage conversation = BaseActivity.settingsStore.findSession(5, 1, 33);
-		assertEquals("李丽 下午开会", conversation.getName() + " " + conversation.getBody());
-		assertEquals(null, BaseActivity.settingsStore.findSession(5, 1, 32));
-		alice.close();
 	}
 }

@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.activity.dialog.ConfirmDialog;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.payload.Msg;
+import com.teltetec.storage.model.ChatMessage;
 import com.teltetec.widget.PullListView;
 
 import org.junit.Test;
@@ -71,6 +73,10 @@ public class ColleaguesTest extends AppHost {
 		Message got = alice.next(11);
 		assertEquals(32, ((Msg) got.getPayload()).getFromMember());
 		assertEquals("下午开会", body(got));
+		// the first message starts the conversation with the one it was sent to
+		ChatMessage conversation = BaseActivity.settingsStore.findSession(5, 1, 33);
+		assertEquals("李丽 下午开会", conversation.getName() + " " + conversation.getBody());
+		assertEquals(null, BaseActivity.settingsStore.findSession(5, 1, 32));
 		alice.close();
 	}
 
