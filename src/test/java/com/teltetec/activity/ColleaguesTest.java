@@ -2,6 +2,8 @@ package com.teltetec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +46,10 @@ public class ColleaguesTest extends AppHost {
 		assertEquals("您的账户在其他地方登录，应用被迫下线", text(notice, R.id.textView2));
 		assertFalse(ns.isLoggedIn());
 		((ViewGroup) notice.findViewById(R.id.confirm_layout)).getChildAt(0).performClick();
+		returnResult(nav, notice);
 		followTo(Login.class);
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		assertNull(BaseActivity.preferences.getString("session"));
 		bob.close();
 		elsewhere.close();
 	}

@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.activity.dialog.ConfirmDialog;
 
 import java.io.File;
@@ -42,7 +44,10 @@ public class UpdateTest extends AppHost {
 		System.clearProperty("stub.version.code");
 	}
 
-	/** The stand-in offers the app's own code: Nav says nothing, the Me page says it is the latest. */
+	/**
+	 * The stand-in offers the app's own code: Nav says nothing, the Me page says it is the latest,
+	 * and 确定 only closes the notice: Nav stays up with the session kept.
+	 */
 	@Test
 	public void sameVersionIsTheLatest() throws Exception {
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
@@ -51,6 +56,13 @@ public class UpdateTest extends AppHost {
 		ConfirmDialog latest = followTo(ConfirmDialog.class);
 		assertEquals("您使用的已经是最新版", text(latest, R.id.textView2));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		((ViewGroup) latest.findViewById(R.id.confirm_layout)).getChildAt(0).performClick();
+		assertTrue(latest.isFinishing());
+		returnResult(nav, latest);
+		idle();
+		assertFalse(nav.isFinishing());
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		assertTrue(BaseActivity.preferences.getString("session").contains("\"id\""));
 	}
 
 	/**
