@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -52,17 +53,24 @@ public class VisitorClient {
 	public int id;
 
 	public VisitorClient(String host, int port) throws InterruptedException {
+		channel = connect(group, host, port, m -> {
+			if (print) {
+				System.out.println("<- " + m.getSubject() + " result=" + m.getResult() + " " + m.getPayload());
+			}
+			(m.getSubject() == 11 || m.getSubject() == 21 ? pushes : replies).add(m);
+		});
+	}
+
+	/** A client connection with the SDK's frame codec; every message read goes to inbox. */
+	public static Channel connect(EventLoopGroup group, String host, int port, final Consumer<Message> inbox) throws InterruptedException {
 		ObjectRegist.RegistAll();
-		channel = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
+		return new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
 			@Override
 			protected void initChannel(SocketChannel ch) {
 				ch.pipeline().addLast(new MessageDecoder(false), new MessageEncoder(false), new SimpleChannelInboundHandler<Message>() {
 					@Override
 					protected void channelRead0(ChannelHandlerContext ctx, Message m) {
-						if (print) {
-							System.out.println("<- " + m.getSubject() + " result=" + m.getResult() + " " + m.getPayload());
-						}
-						(m.getSubject() == 11 || m.getSubject() == 21 ? pushes : replies).add(m);
+						inbox.accept(m);
 					}
 				});
 			}

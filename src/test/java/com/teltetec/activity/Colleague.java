@@ -3,19 +3,11 @@ package com.teltetec.activity;
 import com.teltetec.sdk.api.ApiImpl;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.payload.Msg;
-import com.teltetec.sdk.network.MessageDecoder;
-import com.teltetec.sdk.network.MessageEncoder;
-import com.teltetec.sdk.network.serialize.ObjectRegist;
+import com.teltetec.stub.VisitorClient;
 
-import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
-import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.SocketChannel;
-import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,18 +25,7 @@ class Colleague extends ApiImpl {
 	private final int company, uid;
 
 	Colleague(String username, String password) throws Exception {
-		ObjectRegist.RegistAll();
-		channel = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
-			@Override
-			protected void initChannel(SocketChannel ch) {
-				ch.pipeline().addLast(new MessageDecoder(false), new MessageEncoder(false), new SimpleChannelInboundHandler<Message>() {
-					@Override
-					protected void channelRead0(ChannelHandlerContext ctx, Message m) {
-						in.add(m);
-					}
-				});
-			}
-		}).connect("127.0.0.1", Integer.getInteger("sjt.port")).sync().channel();
+		channel = VisitorClient.connect(group, "127.0.0.1", Integer.getInteger("sjt.port"), in::add);
 		Message r = send(getLogin(username, password, (byte) 2));
 		session = r.getSession();
 		company = ((Msg) r.getPayload()).getGroup();
