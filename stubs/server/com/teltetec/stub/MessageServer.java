@@ -128,8 +128,7 @@ public class MessageServer {
 	}
 
 	/**
-	 * One frame: flag, len, then len bytes read from a slice of exactly that length (the SDK's own
-	 * decoder reads a missing payload's tag from the next frame).
+	 * One frame: flag, len, then len bytes read from a slice of exactly that length.
 	 */
 	static class FrameDecoder extends ByteToMessageDecoder {
 		@Override

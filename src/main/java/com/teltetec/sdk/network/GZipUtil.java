@@ -56,7 +56,8 @@ public class GZipUtil {
     }
 
     public static ByteBuf compress(ByteBuf buf) {
-        byte[] src = buf.array();
+        byte[] src = new byte[buf.readableBytes()];
+        buf.readBytes(src);
         int size = src.length;
         byte[] dst = GZipUtil.compress(src);
         ByteBuf dbuf = Unpooled.buffer(dst.length+4);

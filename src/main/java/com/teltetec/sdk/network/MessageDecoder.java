@@ -23,21 +23,24 @@ public class MessageDecoder extends ByteToMessageDecoder {
         if (in.isReadable() && in.readableBytes() >= 8) {
             in.markReaderIndex();
             int flag = in.readInt();
+            ByteBuf frame;
             if ((0xFFFF & flag) == 0x6743) {
                 int len = in.readInt();
                 if (in.readableBytes() < len) {
                     in.resetReaderIndex();
                     return;
                 }
+                // the frame ends after len bytes; what follows belongs to the next frame
+                frame = in.readSlice(len);
             } else {
                 // unknown frame marker: ignore
                 return;
             }
             ByteBuf buf;
             if ((0x01000000 & flag) > 0) {
-                buf = GZipUtil.uncompress(in);
+                buf = GZipUtil.uncompress(frame);
             } else {
-                buf = in;
+                buf = frame;
             }
             ObjectIO io = new ObjectIO(buf);
             byte version = io.readByte();

@@ -1,6 +1,7 @@
 package com.teltetec.sdk.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.teltetec.sdk.common.payload.SessionList;
 import com.teltetec.sdk.network.serialize.ObjectRegist;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 /** Frames through the app's MessageEncoder and MessageDecoder. */
@@ -96,6 +98,9 @@ public class FrameCodecTest {
         assertEquals(7, first.getUser());
         assertEquals(99L, first.getExpire());
         assertEquals(8, gotList.getList().get(1).getUser());
+        // a bean built with only a group has no session: equal to neither side, no exception
+        assertNotEquals(first, new SessionBean(3));
+        assertEquals(bean, first);
 
         Call call = new Call();
         call.setAccount(3);
@@ -116,6 +121,32 @@ public class FrameCodecTest {
         ch.writeInbound(frame);
         Message out = ch.readInbound();
         assertEquals(42, ((Msg) out.getPayload()).getFromMember());
+    }
+
+    @Test
+    public void framesBufferedBehindAFrameStayWhole() {
+        char[] text = new char[600];
+        Arrays.fill(text, 'x');
+        Msg big = new Msg(3, (byte) 2, 42);
+        big.setBody(new String(text));
+        Message raw = Message.newMessage(11, new Msg(3, (byte) 2, 43));
+        raw.setBuffer(Unpooled.wrappedBuffer(new byte[] {1, 2, 3}));
+        ByteBuf zipped;
+        Message.USE_MESSAGE_GZIP = true;
+        try {
+            zipped = encode(Message.newMessage(11, big), false);
+        } finally {
+            Message.USE_MESSAGE_GZIP = false;
+        }
+        EmbeddedChannel ch = new EmbeddedChannel(new MessageDecoder(false));
+        ch.writeInbound(Unpooled.wrappedBuffer(zipped, encode(raw, false), encode(Message.newMessage(35), false),
+                encode(Message.newMessage(11, new Msg(3, (byte) 2, 44)), false)));
+        assertEquals(new String(text), ((Msg) ((Message) ch.readInbound()).getPayload()).getBody());
+        assertEquals(43, ((Msg) ((Message) ch.readInbound()).getPayload()).getFromMember());
+        Message empty = ch.readInbound();
+        assertEquals(35, empty.getSubject());
+        assertNull(empty.getPayload());
+        assertEquals(44, ((Msg) ((Message) ch.readInbound()).getPayload()).getFromMember());
     }
 
     @Test

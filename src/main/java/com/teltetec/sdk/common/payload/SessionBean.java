@@ -135,6 +135,9 @@ public class SessionBean implements ObjectIO.Bean, Serializable {
         b.setState(bean.getState());
         b.setType(bean.getType());
         b.setUser(bean.getUser());
+        b.setProxy(bean.getProxy());
+        b.setConnect(bean.getConnect());
+        b.setCreated(bean.getCreated());
         return b;
     }
 
@@ -145,8 +148,9 @@ public class SessionBean implements ObjectIO.Bean, Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof SessionBean
-                && ((SessionBean) obj).getSession().equals(this.getSession());
+        // a bean without a session is equal only to itself, as its hashCode is its identity's
+        return obj == this || obj != null && obj instanceof SessionBean && this.getSession() != null
+                && this.getSession().equals(((SessionBean) obj).getSession());
     }
 
     public static final class SessionBeanCodec implements ObjectCodec {

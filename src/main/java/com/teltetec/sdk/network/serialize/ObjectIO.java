@@ -124,7 +124,7 @@ public class ObjectIO extends ObjectRegist {
 			// Sizes above 32767 wrap in the cast. 40000 becomes -25536, which readArray rejects.
 			this.writeShort((short)len);
 			for(int i=0;i<len;++i){
-				this.writeObject(array.get(i));
+				this.writeElement(array.get(i));
 			}
 		}
 	}
@@ -153,10 +153,28 @@ public class ObjectIO extends ObjectRegist {
 			while(it.hasNext()){
 				@SuppressWarnings("unchecked")
 				final Map.Entry<Object,Object> entry = (Map.Entry<Object,Object>)it.next();
-				this.writeObject(entry.getKey());
-				this.writeObject(entry.getValue());
+				this.writeElement(entry.getKey());
+				this.writeElement(entry.getValue());
 			}
 		}
+	}
+	/**
+	 * readArray and readMap read each element with the tagged readObject(), so a number or string
+	 * element gets its built-in tag before its untagged value.
+	 */
+	private void writeElement(Object obj){
+		if(obj instanceof Byte){
+			this.writeShort(ObjectCodec.ByteCodec.TYPE);
+		}else if(obj instanceof Short){
+			this.writeShort(ObjectCodec.ShortCodec.TYPE);
+		}else if(obj instanceof Integer){
+			this.writeShort(ObjectCodec.IntCodec.TYPE);
+		}else if(obj instanceof Long){
+			this.writeShort(ObjectCodec.LongCodec.TYPE);
+		}else if(obj instanceof String){
+			this.writeShort(ObjectCodec.StringCodec.TYPE);
+		}
+		this.writeObject(obj);
 	}
 	
 	/**

@@ -70,6 +70,17 @@ public class ObjectIOTest {
     }
 
     @Test
+    public void listsAndMapsOfStringsAndNumbersRoundTrip() {
+        ObjectIO io = new ObjectIO(Unpooled.buffer());
+        io.writeArray(Arrays.asList("a", 7, 8L, null));
+        io.writeMap(Collections.singletonMap("k", 5));
+        io.writeString("end");
+        assertEquals(Arrays.asList("a", 7, 8L, null), io.readArray());
+        assertEquals(Collections.singletonMap("k", 5), io.readMap());
+        assertEquals("end", io.readString());
+    }
+
+    @Test
     public void emptyCollectionsReadAsNullAndNegativeCountsAreRejected() {
         ObjectIO io = new ObjectIO(Unpooled.buffer());
         io.writeArray(Collections.emptyList());
