@@ -474,6 +474,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("password", permission);
 			msg.setBody(jsonObject.toString());
 			message = Message.newMessage(23,msg);
+			message.setSession(session);
 		}catch(Exception e){
 		}
 		return message;

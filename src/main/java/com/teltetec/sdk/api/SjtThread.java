@@ -9,7 +9,7 @@ import com.teltetec.sdk.common.Message;
 public class SjtThread extends ApiImpl{
 	private Sjt.OnRecvListening mainOrl;
 	
-	private Sjt sjt;
+	private volatile Sjt sjt;
 	private boolean isLog = false;
 	
 	/**
@@ -37,8 +37,11 @@ public class SjtThread extends ApiImpl{
 	 * 是否显示日志信息，默认false
 	 * @param is
 	 */
-	public void isLog(boolean is){
+	public synchronized void isLog(boolean is){
 		isLog = is;
+		if(sjt!=null){
+			sjt.isLog(is);
+		}
 	}
 	
 	/**
@@ -51,13 +54,15 @@ public class SjtThread extends ApiImpl{
 	}
 	
 	/**
-	 * Copies mainOrl and isLog at this moment; setOnRecvListening, on the same lock, also reaches
-	 * an sjt that already exists.
+	 * Copies mainOrl and isLog at this moment; setOnRecvListening and isLog, on the same lock, also
+	 * reach an sjt that already exists. Only the first caller creates it.
 	 */
 	private synchronized void init(){
-		sjt = new Sjt("1");
-		sjt.setOnRecvListening(mainOrl);
-		sjt.isLog(isLog);
+		if(sjt==null){
+			sjt = new Sjt("1");
+			sjt.setOnRecvListening(mainOrl);
+			sjt.isLog(isLog);
+		}
 	}
 
 	/**

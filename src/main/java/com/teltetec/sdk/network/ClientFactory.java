@@ -15,6 +15,9 @@ public class ClientFactory {
 
 	private static ClientPool.ProcessHandler processHandler;
 
+	// one event loop group serves every channel the pool makes
+	private static final EventLoopGroup GROUP = new NioEventLoopGroup();
+
 
 	public ClientFactory(ClientPool.ProcessHandler processHandler) {
 		ClientFactory.processHandler = processHandler;
@@ -58,7 +61,7 @@ public class ClientFactory {
 
 	public Bootstrap getBootstrap() {
 		Bootstrap b = new Bootstrap();
-		EventLoopGroup group = new NioEventLoopGroup();
+		EventLoopGroup group = GROUP;
 		b.group(group).channel(NioSocketChannel.class);
 		b.handler(new ClientInitializer(processHandler));
 

@@ -77,6 +77,7 @@ public class ClientPool {
                         returnChannel(f.channel());
                     } else {
                         f.cause().printStackTrace();
+                        f.channel().close();
                     }
                 }
             });

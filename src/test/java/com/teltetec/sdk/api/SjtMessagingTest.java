@@ -3,6 +3,7 @@ package com.teltetec.sdk.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.payload.Msg;
@@ -10,6 +11,10 @@ import com.teltetec.stub.Accounts;
 import com.teltetec.stub.MessageServer;
 import com.teltetec.stub.VisitorClient;
 
+import io.netty.util.NettyRuntime;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +78,17 @@ public class SjtMessagingTest {
 		assertEquals(33, m.getFromMember());
 		assertEquals("李丽", new JSONObject(m.getBody()).getString("realname"));
 
-		r = reply(l -> thread.sendMessage(thread.getLogin("alice", "wrong", (byte) 2), l));
+		// logging switched on once the connection exists reaches it
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			thread.isLog(true);
+			r = reply(l -> thread.sendMessage(thread.getLogin("alice", "wrong", (byte) 2), l));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString().contains("mainOrl:"));
 		assertEquals(Message.Result.FAILED, r.getResult());
 		assertEquals("用户名或密码错误！", ((Msg) r.getPayload()).getBody());
 	}
@@ -88,6 +103,30 @@ public class SjtMessagingTest {
 		assertEquals(32, sales.getJSONObject(0).getInt("uid"));
 		assertEquals("[33,2]", body.getJSONArray("userstate").getJSONArray(1).toString());
 		assertNotNull(body.getJSONObject("guestbook"));
+	}
+
+	@Test
+	public void groupRequestCarriesTheSession() throws Exception {
+		Message in = login("alice", "alice123");
+		Message r = reply(l -> sjt.sendMessage(sjt.getGroup(in.getSession(), 33, "alice", "alice123"), l));
+		assertEquals(0, r.getResult());
+		assertEquals(in.getSession(), r.getSession());
+	}
+
+	@Test
+	public void newChannelsShareTheEventLoops() throws Exception {
+		int loops = 2 * NettyRuntime.availableProcessors();
+		long before = nettyThreads();
+		for (int i = 0; i < loops + 2; i++) {
+			sjt.close();
+			login("alice", "alice123");
+			Thread.sleep(20);
+		}
+		assertTrue(nettyThreads() - before <= loops);
+	}
+
+	private static long nettyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("nioEventLoopGroup")).count();
 	}
 
 	@Test
