@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -111,8 +110,8 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Returns an empty object when no row matches. Returns null when the session JSON fails to
-	 * parse. Only JSONException is caught here.
+	 * Returns an empty object when no row matches. Returns null when the session JSON is absent or
+	 * fails to parse.
 	 */
 	public JSONObject queryById(String id) {
 		String sql = "";
@@ -134,7 +133,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 			}
 			cursor.close();
 			return jo;
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			Log.e(TABLE_NAME, "select " + sql);
 		} finally {
 			if (db != null){
@@ -161,7 +160,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 				cnt = cursor.getInt(0);
 			}
 			cursor.close();
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			Log.e(TABLE_NAME, "select " + sql);
 		} finally {
 			if (db != null) {

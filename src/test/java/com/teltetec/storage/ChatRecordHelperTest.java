@@ -1,6 +1,7 @@
 package com.teltetec.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -109,5 +110,13 @@ public class ChatRecordHelperTest {
         assertEquals(List.of(6), mids(store.getSessionRecords(4, 2, 42)));
         loginAs(8);
         assertEquals(List.of(5), mids(store.getSessionRecords(3, 2, 42)));
+    }
+
+    @Test
+    public void visitorDetailsBeforeAnySessionAreAbsent() {
+        VisitorDetailDb visitors = new VisitorDetailDb(context);
+        prefs.remove("session");
+        assertNull(visitors.queryById("42"));
+        assertEquals(0, visitors.countById("42"));
     }
 }
