@@ -60,8 +60,9 @@ public class JsonUtil {
 					int compare = 1;
 					String lid;
 					try {
-						lid = lhs.getString(name);
-						String rid = rhs.getString(name);
+						// a missing field compares as "", so such objects sort last
+						lid = lhs.optString(name, "");
+						String rid = rhs.optString(name, "");
 						compare = rid.compareTo(lid);
 					} catch (Exception e) {
 						

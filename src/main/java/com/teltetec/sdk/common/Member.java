@@ -21,8 +21,7 @@ public class Member {
 	
 	
 	/**
-	 * STATE_NAMES maps 0 to "UNKNOW" but has no entry for STATE_LOGOUT, so get(STATE_LOGOUT)
-	 * returns null.
+	 * STATE_NAMES maps 0 to "UNKNOW" and each state above to its name.
 	 */
 	public static final HashMap<Byte, String> STATE_NAMES = new HashMap<Byte, String>();
 	public static final HashMap<Byte, String> TYPE_NAMES = new HashMap<Byte, String>();
@@ -38,6 +37,7 @@ public class Member {
 		STATE_NAMES.put(STATE_OFFLINE, "OFFLINE");
 		STATE_NAMES.put(STATE_ONLINE, "ONLINE");
 		STATE_NAMES.put(STATE_OUTLINE, "OUTLINE");
+		STATE_NAMES.put(STATE_LOGOUT, "LOGOUT");
 		STATE_NAMES.put(STATE_INVITE, "STATE_INVITE");
 		STATE_NAMES.put(STATE_REFUSE, "STATE_REFUSE");
 		STATE_NAMES.put(STATE_CLOSE, "STATE_CLOSE");

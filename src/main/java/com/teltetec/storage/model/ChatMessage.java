@@ -113,11 +113,10 @@ public class ChatMessage {
 	@Override
 	public boolean equals(Object o) {
 		boolean isEquals = false;
-		if (o != null) {
+		if (o instanceof ChatMessage) {
 			ChatMessage c = (ChatMessage) o;
 			// && binds before ||: objects are equal when sender type and member both match, or
-			// when ids match. A null argument gives false. Any other class throws
-			// ClassCastException.
+			// when ids match. A null argument or any other class gives false.
 			if (this.fromType == c.getFromType() && this.fromMember == c.getFromMember() || id == c.getId()) {
 				isEquals = true;
 			}
