@@ -138,9 +138,11 @@ public class CallRecordDetail extends BaseActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadFailed();
 						}
 					} else {
 						// On failure the server's message body is shown as the toast.
+						loadFailed();
 						Msg m = (Msg) message.getPayload();
 						showToast(m.getBody());
 
@@ -153,6 +155,19 @@ public class CallRecordDetail extends BaseActivity {
 			}
 		}
 	};
+
+	/**
+	 * Ends the refresh or load-more that the failed request was for; a failed page is asked for
+	 * again at the next bottom reach.
+	 */
+	private void loadFailed() {
+		if (loadMode == 3) {
+			page--;
+			listView.loadMoreComplete();
+		} else if (loadMode == 2) {
+			listView.refreshComplete();
+		}
+	}
 
 	private void init2() {
 		if (records != null) {

@@ -685,6 +685,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			throws Exception {
 		MessageBean mb = messageList.get(position);
 		mb.setResult((byte) 0);
+		messageStore.update(mb);
 		messageAdapter.notifyDataSetChanged();
 		com.teltetec.sdk.common.Message message = sjtThread.getRoute(this.session.optString("id"),
 				this.session.optInt("group"),
@@ -1202,7 +1203,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 
 	/**
 	 * Each row shows only when its key is present in the cached info. The name also goes to
-	 * idNames, which onResume reads, and to the stored session summary and navigation.
+	 * idNames, which onResume reads, and to the stored session summary, if there is one, and
+	 * navigation.
 	 */
 	private void refreshClientInfo() {
 		String key = "client_" + session.optInt("group") + "_"
@@ -1217,11 +1219,13 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			ChatMessage cs = settingsStore.findSession(
 					session.optInt("group"), 2,
 					session2.optInt("user"));
-			cs.setName(clientInfo.optString("name", ""));
-			settingsStore.updateSession(cs);
+			if (cs != null) {
+				cs.setName(clientInfo.optString("name", ""));
+				settingsStore.updateSession(cs);
 
-			if (navMessage != null) {
-				navMessage.updateSessionName(cs);
+				if (navMessage != null) {
+					navMessage.updateSessionName(cs);
+				}
 			}
 		} else {
 			clientNameLayout.setVisibility(View.GONE);

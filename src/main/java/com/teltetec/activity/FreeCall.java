@@ -68,6 +68,8 @@ public class FreeCall extends BaseActivity {
 			localPhone = getPhoneNumber(this.getApplicationContext());
 			if (localPhone == null) {
 				showToast("获取本机号码失败！");
+				localPhone = "";
+				numberInput.setVisibility(View.VISIBLE);
 			} else {
 				// Drops everything before the first '1', e.g. "+8613812345678" gives
 				// "13812345678". With no '1', substring(-1) throws. The catch below then clears
@@ -102,20 +104,22 @@ public class FreeCall extends BaseActivity {
 				switch (v.getId()) {
 				case R.id.freecall_button_layout:
 					// Fallback order is detected number, then stored "sphone", then typed input.
-					// The result is trimmed the same way, and a value without '1' throws into the
-					// outer catch.
+					// The result is trimmed the same way; a value without '1' is kept whole and
+					// fails the check below.
 					if ("".equals(localPhone)) {
 						localPhone = FreeCall.preferences.getString("sphone");
 						if (null == localPhone || "".equals(localPhone)) {
 							localPhone = String.valueOf(numberInput.getText());
 						}
 						localPhone = localPhone
-								.substring(localPhone.indexOf("1"));
+								.substring(Math.max(0, localPhone.indexOf("1")));
 					}
 					if (!RegexUtil.hasPhoneNumber(phone)) {
 						errorText.setVisibility(View.VISIBLE);
 						errorText.setText("网民的联系方式错误！");
 					} else if (!RegexUtil.hasPhoneNumber(localPhone)) {
+						// Cleared, so the next tap reads the number again.
+						localPhone = "";
 						errorText.setVisibility(View.VISIBLE);
 						errorText.setText("您的联系方式错误！");
 					} else {

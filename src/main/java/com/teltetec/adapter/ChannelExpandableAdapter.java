@@ -231,13 +231,18 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 			} else {
 				itemViewHolder = (GridItemViewHolder) convertView.getTag();
 			}
-			// A cell is drawn as selected when its uid is already in selectedIds, so the highlight
-			// survives view recycling and grid rebuilding.
+			// A cell is drawn as selected when its uid is already in selectedIds, and as unselected
+			// otherwise, so the highlight survives view recycling and grid rebuilding.
 			if (selectedIds.contains(child.optString("uid", "0"))) {
 				itemViewHolder.nameView.setTextColor(context.getResources()
 						.getColor(R.color.white));
 				itemViewHolder.nameView.setBackgroundColor(context
 						.getResources().getColor(R.color.selector_blue));
+			} else {
+				itemViewHolder.nameView.setTextColor(context.getResources()
+						.getColor(R.color.black));
+				itemViewHolder.nameView.setBackgroundColor(context
+						.getResources().getColor(R.color.white));
 			}
 
 			// The uid is also written to a separate id view next to the name.

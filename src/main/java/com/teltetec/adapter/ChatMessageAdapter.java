@@ -148,9 +148,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 		chatHolder.bubbleLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			public boolean onLongClick(View v) {
-				// Returns false, so the long press is not marked as consumed.
+				// Returns true, so the release after a long press is not also taken as a tap.
 				chat.showHandleDialog(context, chatHolder.contentView.getText().toString(), position, chatHolder.idView.getText().toString());
-				return false;
+				return true;
 			}
 		});
 		

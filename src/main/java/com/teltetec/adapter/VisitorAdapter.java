@@ -57,8 +57,9 @@ public class VisitorAdapter extends BaseAdapter {
 		VisitorViewHolder viewHolder;
 
 		final JSONObject visitor = getVisitor(position);
-		// A null or empty visitor is not bound, and convertView is returned as it came in.
-		if (visitor != null && visitor.length() != 0) {
+		// A null visitor is not bound, and convertView is returned as it came in. An empty one is
+		// bound with its fields blank.
+		if (visitor != null) {
 			if (convertView == null) {
 				viewHolder = new VisitorViewHolder();
 

@@ -89,7 +89,7 @@ public class ChatListView extends ListView implements AbsListView.OnScrollListen
 	  
 	private void hideHeader(){
 		//隐藏顶部布局
-        headerParams.topMargin = -100;  
+        headerParams.topMargin = -headerParams.height;  
         headerLayout.setLayoutParams(headerParams);
 	}
 	private void showHeader() {  

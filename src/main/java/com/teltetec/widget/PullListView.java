@@ -225,7 +225,7 @@ public class PullListView extends ListView implements OnScrollListener{
 					hideHeader();
 				}
 			} else if (pullDirection == statePullDown) {
-				if (Math.abs(footerParams.bottomMargin) >= 0 && footerState == stateReady) {
+				if (footerParams.bottomMargin >= 0 && footerState == stateReady) {
 					startLoadMore();
 				} else {
 					hideFooter();

@@ -136,7 +136,7 @@ public class ChatClickItemDialog extends BaseActivity {
 				} else if (RegexUtil.hasUrl(title)) {
 					// 访问
 					if (str.equalsIgnoreCase(visitLabel)) {
-						if (title.indexOf("http://") == -1) {
+						if (title.indexOf("://") == -1) {
 							title = "http://" + title;
 						}
 						

@@ -24,6 +24,8 @@ public class CallNotificationReceiver extends BroadcastReceiver {
 	@SuppressLint("InlinedApi")
 	public void onReceive(Context context, Intent intent) {
 		int notifyID = 101;
+		notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (intent.getAction().equals("android.SipDemo.CALLING_CANCEL_ALL")) {
 			try {
 				notificationManager.cancelAll();

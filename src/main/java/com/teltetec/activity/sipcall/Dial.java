@@ -184,6 +184,14 @@ public class Dial extends SipBaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
+		super.onDestroy();
+	}
+
 	private void playTone(int tone) {
 	    
 		try {
@@ -319,15 +327,15 @@ public class Dial extends SipBaseActivity {
 	}
 
 	/**
-	 * targetNumber is stored before validation, and the handler later dials whatever was stored
-	 * last.
+	 * targetNumber is stored once the number passes validation, and the handler later dials
+	 * whatever was stored last.
 	 */
 	public void call(String called) {
-	    this.targetNumber = called;
 		if (!(RegexUtil.hasPhoneNumber(called))) {
 			Toast.makeText(Dial.this, "请输入正确的电话号码！", Toast.LENGTH_SHORT).show();
 			return;
 		}
+	    this.targetNumber = called;
 		
 		//先处理余额，成功了再进行呼叫
 		String caller = getLocalPhone(getApplicationContext());

@@ -70,6 +70,14 @@ public class SipBaseActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Stops the retries of makeCall and the request thread with the screen.
+		mainHandler.removeCallbacksAndMessages(null);
+		executor.shutdown();
+		super.onDestroy();
+	}
+
 	public void goBack(View v) {
 		this.finish();
 	}
