@@ -2,8 +2,11 @@ package com.teltetec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 8, jobs 1 and 2: NavMessage's call-record tab, CallRecordDetail and FreeCall, against the
@@ -76,6 +80,11 @@ public class CallRecordsTest extends AppHost {
 		final PullListView calls = (PullListView) detail.findViewById(R.id.call_record_detail_listView);
 		assertEquals("13900000001", text(detail, R.id.call_record_detail_name));
 		waitUntil(() -> count(calls) == 10);
+		// a page the server fails ends the load, and is asked for again at the next bottom
+		detail.session.put("group", 99);
+		scrollToBottom(calls);
+		waitUntil(() -> "获取通话记录失败！".equals(ShadowToast.getTextOfLatestToast()));
+		detail.session.put("group", 5);
 		scrollToBottom(calls);
 		waitUntil(() -> count(calls) == 11);
 
@@ -148,8 +157,7 @@ public class CallRecordsTest extends AppHost {
 		type(free, R.id.freecall_service_text, "12345");
 		click(free, R.id.freecall_button_layout);
 		assertEquals("您的联系方式错误！", text(free, R.id.freecall_error));
-		free.finish();
-		free = freeCall("13900000001");
+		// corrected on the same screen
 		type(free, R.id.freecall_service_text, "13700000000");
 		callAndWait(free);
 		assertEquals("13700000000", prefs.getString("sphone"));
@@ -162,6 +170,12 @@ public class CallRecordsTest extends AppHost {
 		// with the SIM's number unusable and nothing typed, the saved number places the call
 		sim("+442079460000");
 		callAndWait(freeCall("13900000001"));
+
+		// with no number to be had from the phone, the input is offered, and the saved number calls
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		free = freeCall("13900000001");
+		assertEquals(View.VISIBLE, free.findViewById(R.id.freecall_service_text).getVisibility());
+		callAndWait(free);
 
 		// the other number must look like a phone number
 		free = freeCall("95555");

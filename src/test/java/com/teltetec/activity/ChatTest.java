@@ -1,15 +1,20 @@
 package com.teltetec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,12 +25,16 @@ import com.teltetec.activity.dialog.ChatClickItemDialog;
 import com.teltetec.activity.dialog.HandleDialog;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.payload.Msg;
+import com.teltetec.storage.model.MessageBean;
 import com.teltetec.stub.VisitorClient;
 import com.teltetec.widget.ChatListView;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 and 5 of issue 6: the chat screen and its message actions, with a visitor and a colleague. */
@@ -95,6 +104,12 @@ public class ChatTest extends AppHost {
 		row(chat, last).findViewById(R.id.result_img).performClick();
 		assertEquals("还在吗", body(v.pushes.poll(5, TimeUnit.SECONDS)));
 		assertEquals(View.GONE, row(chat, last).findViewById(R.id.result_img).getVisibility());
+		// and is kept as sent for the next time the chat opens
+		for (MessageBean kept : BaseActivity.messageStore.getSessionRecords(5, 2, v.id)) {
+			if (kept.getBody().equals("还在吗")) {
+				assertEquals(0, kept.getResult());
+			}
+		}
 		v.close();
 	}
 
@@ -146,6 +161,54 @@ public class ChatTest extends AppHost {
 		v.close();
 	}
 
+	/**
+	 * A visitor who has not talked yet gets a client note from the chat's menu; the chat opened
+	 * again shows the whole card.
+	 */
+	@Test
+	public void clientCardOfAVisitorWithNoConversation() throws Exception {
+		loginToNav("demo_user", "YOUR_PASSWORD");
+		VisitorClient v = arrive("http://shop.example/item/9", "商品9", "", "192.0.2.12", "广州");
+		menu(chatWith(v.id), R.id.add_user);
+		AddClient add = followTo(AddClient.class);
+		type(add, R.id.add_client_name, "刘女士");
+		type(add, R.id.add_client_tel, "13912345679");
+		type(add, R.id.add_client_describe, "问尺码");
+		click(add, R.id.add_cli_save);
+		waitUntil(add::isFinishing);
+		final Chat again = chatWith(v.id);
+		waitUntil(() -> text(again, R.id.client_describe).equals("问尺码"));
+		assertEquals("刘女士|13912345679", text(again, R.id.client_name) + "|" + text(again, R.id.client_tel));
+		v.close();
+	}
+
+	/** The chat with a visitor as the visitor's detail opens it. */
+	private Chat chatWith(int visitor) {
+		Intent intent = new Intent(app, Chat.class).putExtra("name", "访客" + visitor).putExtra("type", (byte) 2).putExtra("user", visitor);
+		return Robolectric.buildActivity(Chat.class, intent).setup().get();
+	}
+
+	/** On a dense screen the header above the messages is hidden by all of its height. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void chatHeaderHiddenWhollyOnADenseScreen() {
+		ChatListView list = new ChatListView(app);
+		list.setAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1));
+		View header = list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayout1);
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
+		assertEquals(150, params.height);
+		assertEquals(-150, params.topMargin);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idleFor(100);
+	}
+
 	/** Taps entry i of a list as the user would (the app's own item listener runs). */
 	private static void tapItem(AdapterView<?> list, int i) {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -192,6 +255,24 @@ public class ChatTest extends AppHost {
 		tapItem((ListView) address.findViewById(R.id.listView1), 0);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://shop.example/item/8", open.getAction() + " " + open.getData());
+		// a secure address opens as it is
+		ArrayList<String> secure = new ArrayList<String>();
+		secure.add("https://shop.example/item/9");
+		ChatClickItemDialog visit = Robolectric.buildActivity(ChatClickItemDialog.class,
+				new Intent(app, ChatClickItemDialog.class).putStringArrayListExtra("list", secure)).setup().get();
+		tapItem((ListView) visit.findViewById(R.id.listView1), 0);
+		assertEquals("https://shop.example/item/9", String.valueOf(shadowOf(app).getNextStartedActivity().getData()));
+
+		// a message held down (then let go) offers what to do with it, and nothing else
+		ListView messages = (ListView) chat.findViewById(R.id.listView1);
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			View shown = messages.getChildAt(i).findViewById(R.id.content);
+			if (shown != null && text(messages.getChildAt(i), R.id.content).startsWith("电话")) {
+				longPress(messages.getChildAt(i).findViewById(R.id.linearLayout2));
+			}
+		}
+		assertEquals(HandleDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		row(chat, 1).findViewById(R.id.linearLayout2).performLongClick();
 		click(followTo(HandleDialog.class), R.id.textView1);

@@ -68,6 +68,12 @@ public class TransferTest extends AppHost {
 			View member = row(members, i);
 			if (text(member, R.id.channel_gridview_item).equals("李丽")) {
 				member.findViewById(R.id.channel_gridview_item).performClick();
+				// unpicked through her cell as drawn again, her first (highlighted) cell rebound
+				// shows her unpicked; then picked again
+				row(members, i).findViewById(R.id.channel_gridview_item).performClick();
+				TextView first = (TextView) rows(members).getView(i, member, members).findViewById(R.id.channel_gridview_item);
+				assertEquals(t.getResources().getColor(R.color.black), first.getCurrentTextColor());
+				first.performClick();
 			}
 		}
 		type(t, R.id.tranfer_besause, reason);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.teltetec.activity.dialog.ExpandDialog;
+import com.teltetec.adapter.VisitorAdapter;
 import com.teltetec.stub.VisitorClient;
 import com.teltetec.widget.PullListView;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +60,10 @@ public class VisitorsTest extends AppHost {
 		NavVisitor nv = openVisitors();
 		final PullListView lv = (PullListView) nv.findViewById(R.id.list_items);
 		waitUntil(() -> ids(lv).equals(range(1025, 1006)));
+		// an entry with nothing in it gets a blank row of its own
+		List<JSONObject> blank = new ArrayList<JSONObject>();
+		blank.add(new JSONObject());
+		assertEquals("ID:", text(new VisitorAdapter(nv, blank).getView(0, null, lv), R.id.visitor_id));
 		toBottom(lv);
 		waitUntil(() -> ids(lv).equals(range(1025, 1001)));
 		toBottom(lv);

@@ -25,6 +25,7 @@ import com.teltetec.stub.WebServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -105,6 +106,28 @@ public class DialTest extends AppHost {
 		click(dial, R.id.textView2);
 		SipCall call = followTo(SipCall.class);
 		assertEquals("13900000001", text(call, R.id.to_no));
+	}
+
+	/** A call left before its registration completes tries no more. */
+	@Test
+	public void sipCallLeftBeforeRegistrationStopsTrying() {
+		ActivityController<SipCall> c = Robolectric.buildActivity(SipCall.class,
+				new Intent(app, SipCall.class).putExtra("to_no", "13900000001")).setup();
+		c.pause().stop().destroy();
+		c.get().currentCallUri = null;
+		idleFor(3000);
+		assertNull(c.get().currentCallUri);
+	}
+
+	/** The call's notification goes with cancel-all, whichever receiver instance gets it. */
+	@Test
+	public void cancelAllClearsTheCallNotification() {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		new CallNotificationReceiver().onReceive(app, new Intent("android.SipDemo.CALLING").putExtra("callTitle", "13900000001")
+				.putExtra("callContent", "呼叫中...").putExtra("callTime", ""));
+		assertEquals("呼叫中...", shadowOf(notifications).getNotification(101).tickerText);
+		new CallNotificationReceiver().onReceive(app, new Intent("android.SipDemo.CALLING_CANCEL_ALL"));
+		assertNull(shadowOf(notifications).getNotification(101));
 	}
 
 	@Test
