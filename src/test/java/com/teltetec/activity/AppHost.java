@@ -94,6 +94,7 @@ public abstract class AppHost {
 		BaseActivity.navMessage = null;
 		BaseActivity.backService = null;
 		BaseActivity.sjtThread = null;
+		BaseActivity.idNames.clear();
 		app = RuntimeEnvironment.getApplication();
 		// Nav's pages are started through LocalActivityManager, which needs the system context
 		// that a device's ActivityThread has, and a device without SDK-sandbox activities

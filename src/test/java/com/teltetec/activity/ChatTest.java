@@ -162,30 +162,32 @@ public class ChatTest extends AppHost {
 	}
 
 	/**
-	 * A visitor who has not talked yet gets a client note from the chat's menu; the chat opened
-	 * again shows the whole card.
+	 * A client note added from the chat, then the conversation deleted from the list: the chat
+	 * opened again (as the visitor's detail opens it) shows the kept card at once.
 	 */
 	@Test
-	public void clientCardOfAVisitorWithNoConversation() throws Exception {
-		loginToNav("demo_user", "YOUR_PASSWORD");
-		VisitorClient v = arrive("http://shop.example/item/9", "商品9", "", "192.0.2.12", "广州");
-		menu(chatWith(v.id), R.id.add_user);
+	public void clientCardOfADeletedConversation() throws Exception {
+		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
+		VisitorClient v = visitor("你好");
+		Chat chat = openConversation(nav);
+		menu(chat, R.id.add_user);
 		AddClient add = followTo(AddClient.class);
 		type(add, R.id.add_client_name, "刘女士");
 		type(add, R.id.add_client_tel, "13912345679");
 		type(add, R.id.add_client_describe, "问尺码");
 		click(add, R.id.add_cli_save);
 		waitUntil(add::isFinishing);
-		final Chat again = chatWith(v.id);
-		waitUntil(() -> text(again, R.id.client_describe).equals("问尺码"));
-		assertEquals("刘女士|13912345679", text(again, R.id.client_name) + "|" + text(again, R.id.client_tel));
+		chat.finish();
+		ListView list = (ListView) page(nav, "message").findViewById(R.id.listview);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 1);
+		HandleDialog delete = followTo(HandleDialog.class);
+		click(delete, R.id.delete);
+		returnResult(nav, delete);
+		// (the card as onCreate leaves it, before the server's copy comes)
+		Intent open = new Intent(app, Chat.class).putExtra("name", "访客" + v.id).putExtra("type", (byte) 2).putExtra("user", v.id);
+		View card = Robolectric.buildActivity(Chat.class, open).create().get().getWindow().getDecorView();
+		assertEquals("刘女士|13912345679|问尺码", texts(card, R.id.client_name, R.id.client_tel, R.id.client_describe).replace(' ', '|'));
 		v.close();
-	}
-
-	/** The chat with a visitor as the visitor's detail opens it. */
-	private Chat chatWith(int visitor) {
-		Intent intent = new Intent(app, Chat.class).putExtra("name", "访客" + visitor).putExtra("type", (byte) 2).putExtra("user", visitor);
-		return Robolectric.buildActivity(Chat.class, intent).setup().get();
 	}
 
 	/** On a dense screen the header above the messages is hidden by all of its height. */
