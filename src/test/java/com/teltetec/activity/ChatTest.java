@@ -1,15 +1,20 @@
 package com.teltetec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,12 +25,16 @@ import com.teltetec.activity.dialog.ChatClickItemDialog;
 import com.teltetec.activity.dialog.HandleDialog;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.payload.Msg;
+import com.teltetec.storage.model.MessageBean;
 import com.teltetec.stub.VisitorClient;
 import com.teltetec.widget.ChatListView;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 and 5 of issue 6: the chat screen and its message actions, with a visitor and a colleague. */
@@ -95,6 +104,12 @@ public class ChatTest extends AppHost {
 		row(chat, last).findViewById(R.id.result_img).performClick();
 		assertEquals("还在吗", body(v.pushes.poll(5, TimeUnit.SECONDS)));
 		assertEquals(View.GONE, row(chat, last).findViewById(R.id.result_img).getVisibility());
+		// and is kept as sent for the next time the chat opens
+		for (MessageBean kept : BaseActivity.messageStore.getSessionRecords(5, 2, v.id)) {
+			if (kept.getBody().equals("还在吗")) {
+				assertEquals(0, kept.getResult());
+			}
+		}
 		v.close();
 	}
 
@@ -146,6 +161,56 @@ public class ChatTest extends AppHost {
 		v.close();
 	}
 
+	/**
+	 * A client note added from the chat, then the conversation deleted from the list: the chat
+	 * opened again (as the visitor's detail opens it) shows the kept card at once.
+	 */
+	@Test
+	public void clientCardOfADeletedConversation() throws Exception {
+		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
+		VisitorClient v = visitor("你好");
+		Chat chat = openConversation(nav);
+		menu(chat, R.id.add_user);
+		AddClient add = followTo(AddClient.class);
+		type(add, R.id.add_client_name, "刘女士");
+		type(add, R.id.add_client_tel, "13912345679");
+		type(add, R.id.add_client_describe, "问尺码");
+		click(add, R.id.add_cli_save);
+		waitUntil(add::isFinishing);
+		chat.finish();
+		ListView list = (ListView) page(nav, "message").findViewById(R.id.listview);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 1);
+		HandleDialog delete = followTo(HandleDialog.class);
+		click(delete, R.id.delete);
+		returnResult(nav, delete);
+		// (the card as onCreate leaves it, before the server's copy comes)
+		Intent open = new Intent(app, Chat.class).putExtra("name", "访客" + v.id).putExtra("type", (byte) 2).putExtra("user", v.id);
+		View card = Robolectric.buildActivity(Chat.class, open).create().get().getWindow().getDecorView();
+		assertEquals("刘女士|13912345679|问尺码", texts(card, R.id.client_name, R.id.client_tel, R.id.client_describe).replace(' ', '|'));
+		v.close();
+	}
+
+	/** On a dense screen the header above the messages is hidden by all of its height. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void chatHeaderHiddenWhollyOnADenseScreen() {
+		ChatListView list = new ChatListView(app);
+		list.setAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1));
+		View header = list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayout1);
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
+		assertEquals(150, params.height);
+		assertEquals(-150, params.topMargin);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idleFor(100);
+	}
+
 	/** Taps entry i of a list as the user would (the app's own item listener runs). */
 	private static void tapItem(AdapterView<?> list, int i) {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -192,6 +257,24 @@ public class ChatTest extends AppHost {
 		tapItem((ListView) address.findViewById(R.id.listView1), 0);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://shop.example/item/8", open.getAction() + " " + open.getData());
+		// a secure address opens as it is
+		ArrayList<String> secure = new ArrayList<String>();
+		secure.add("https://shop.example/item/9");
+		ChatClickItemDialog visit = Robolectric.buildActivity(ChatClickItemDialog.class,
+				new Intent(app, ChatClickItemDialog.class).putStringArrayListExtra("list", secure)).setup().get();
+		tapItem((ListView) visit.findViewById(R.id.listView1), 0);
+		assertEquals("https://shop.example/item/9", String.valueOf(shadowOf(app).getNextStartedActivity().getData()));
+
+		// a message held down (then let go) offers what to do with it, and nothing else
+		ListView messages = (ListView) chat.findViewById(R.id.listView1);
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			View shown = messages.getChildAt(i).findViewById(R.id.content);
+			if (shown != null && text(messages.getChildAt(i), R.id.content).startsWith("电话")) {
+				longPress(messages.getChildAt(i).findViewById(R.id.linearLayout2));
+			}
+		}
+		assertEquals(HandleDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		row(chat, 1).findViewById(R.id.linearLayout2).performLongClick();
 		click(followTo(HandleDialog.class), R.id.textView1);
