@@ -131,15 +131,18 @@ public class Welcome extends BaseActivity implements Animation.AnimationListener
     		});
 		}catch(Exception e){
 			LogUtil.error("Welcome", "autoLogin " + e);
+			this.openActivity(Login.class, true);
 		}
 	}
 
 	public Handler loginHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			com.teltetec.sdk.common.Message result = (com.teltetec.sdk.common.Message)msg.obj;
-			// Only a zero result opens Nav.
+			// A zero result opens Nav; any other opens Login.
 			if(result.getResult() == 0){
 				openActivity(Nav.class , true);
+			}else{
+				openActivity(Login.class, true);
 			}
 		}
 	};
