@@ -80,6 +80,7 @@ public class Nav extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        activityManager2.dispatchResume();
         // This can run before the service connects, when pagerAdapter or backService is still
         // null. The resulting exception is logged and ignored.
         try {
@@ -97,6 +98,7 @@ public class Nav extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        activityManager2.dispatchPause(isFinishing());
         try {
             Context context = pagerAdapter.getCurrentView().getContext();
             if (context instanceof NavMessage) {
@@ -110,8 +112,11 @@ public class Nav extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // This is not guarded like onResume. It assumes the pager already exists, because a
-        // restart follows an earlier stop.
+        // A restart can follow a stop that came before the service connected, when the pager
+        // does not exist yet; there is no page to update then.
+        if (pagerAdapter == null) {
+            return;
+        }
         Context context = pagerAdapter.getCurrentView().getContext();
         if (context instanceof NavService) {
             NavService ns = (NavService) context;
@@ -462,6 +467,7 @@ public class Nav extends BaseActivity {
         } catch (Exception e) {
             LogUtil.error(tag, "onDestroy " + e);
         }
+        activityManager2.dispatchDestroy(isFinishing());
 
         super.onDestroy();
     }

@@ -1,13 +1,18 @@
 package com.teltetec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.activity.dialog.ChangeAccountDialog;
@@ -17,6 +22,7 @@ import com.teltetec.util.JsonObjectList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +85,37 @@ public class LoginSessionTest extends AppHost {
 		followTo(Welcome.class);
 		followTo(Nav.class);
 		assertEquals(33, storedSession().getInt("user"));
+	}
+
+	/** A saved password that the server no longer takes: Welcome's login is refused and Login opens. */
+	@Test
+	public void refusedAutoLoginOpensLogin() throws Exception {
+		loginToNav("alice", "alice123").finish();
+		JSONObject user = new JSONObject(BaseActivity.preferences.getString("user"));
+		BaseActivity.preferences.putString("user", user.put("password", "changed").toString());
+		launch();
+		followTo(Welcome.class);
+		assertEquals("alice", text(followTo(Login.class), R.id.login_username));
+	}
+
+	/**
+	 * Nav hands its pause, resume and destroy to its pages; a Nav left and brought back before the
+	 * service connected restarts.
+	 */
+	@Test
+	public void navPagesFollowNavsLifecycle() {
+		Nav early = Robolectric.buildActivity(Nav.class).create().start().resume().pause().stop().restart().get();
+		assertTrue(!early.isFinishing());
+		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
+		Activity me = page(nav, "me");
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(nav);
+		assertFalse(ReflectionHelpers.<Boolean>getField(me, "mResumed"));
+		host.callActivityOnResume(nav);
+		assertTrue(ReflectionHelpers.<Boolean>getField(me, "mResumed"));
+		nav.finish();
+		host.callActivityOnDestroy(nav);
+		assertTrue(me.isDestroyed());
 	}
 
 	private static JSONObject storedSession() throws Exception {
