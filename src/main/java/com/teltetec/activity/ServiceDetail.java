@@ -36,9 +36,9 @@ public class ServiceDetail extends BaseActivity
                     com.teltetec.sdk.common.Message msg = (com.teltetec.sdk.common.Message)message.obj;
                     // 0 means success. Otherwise the payload's body is shown, or a fixed text when
                     // there is no payload.
-                    if (msg.getResult() == 0) {
-                        // Runs only on success. If parsing failed, serviceInfo can still be null
-                        // at this point.
+                    if (msg.getResult() == 0 && serviceInfo != null) {
+                        // Runs only on success with a parsed payload; otherwise the failure text
+                        // below is shown.
                         ServiceDetail.this.showServiceDetail();
                     }
                     else {

@@ -17,6 +17,8 @@ import com.teltetec.storage.model.ChatMessage;
 import com.teltetec.widget.PullListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7, jobs 1 and 2: the colleagues page (NavService) and a colleague's profile (ServiceDetail). */
 public class ColleaguesTest extends AppHost {
@@ -83,6 +85,17 @@ public class ColleaguesTest extends AppHost {
 		assertEquals("李丽 下午开会", conversation.getName() + " " + conversation.getBody());
 		assertEquals(null, BaseActivity.settingsStore.findSession(5, 1, 32));
 		alice.close();
+	}
+
+	/** A profile reply of result 0 whose payload is missing shows the failure instead of crashing. */
+	@Test
+	public void profileReplyWithoutProfileShowsTheFailure() {
+		ServiceDetail detail = Robolectric.buildActivity(ServiceDetail.class).setup().get();
+		Message reply = new Message();
+		reply.setResult((byte) 0);
+		detail.handler.sendMessage(detail.handler.obtainMessage(1, reply));
+		idle();
+		assertEquals("获取客服信息失败！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Each group row as the list shows it: name (online/total) [member state remark; ...]. */
