@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -71,8 +70,8 @@ public class NavVisitor extends BaseActivity {
 	/** 重新加载刷新 **/
 	private boolean reloading = false;
 
-	/** 邀请的访客在List中的位置 */
-	private int invitePosition = 0;
+	/** 邀请的访客的ID (B7) */
+	private int inviteVisitorId = 0;
 
 	@SuppressLint("HandlerLeak")
 	Handler handler11 = new Handler() {
@@ -84,14 +83,6 @@ public class NavVisitor extends BaseActivity {
 				Message message = (Message) msg.obj;
 				if (message.getResult() == 0) {
 					visitorAdapter.notifyDataSetChanged();
-					// A reload reply closes the pull header. A non-reload reply closes the
-					// load-more footer.
-					if (refreshing) {
-						listView.refreshComplete();
-					}
-					if (!reloading) {
-						listView.loadMoreComplete();
-					}
 				} else {
 					Msg payload = (Msg) message.getPayload();
 					if (payload == null) {
@@ -101,23 +92,24 @@ public class NavVisitor extends BaseActivity {
 					}
 					showToast(tipErrortext);
 				}
+				// A reload reply closes the pull header. A non-reload reply closes the
+				// load-more footer. Both close on a failed reply too.
+				if (refreshing) {
+					listView.refreshComplete();
+				}
+				if (!reloading) {
+					listView.loadMoreComplete();
+				}
 				break;
 			// 邀请
 			case MSG_INVITE:
 				Message msg2 = (Message) msg.obj;
 
 				if (msg2.getResult() == 0) {
-					// On success the entry at invitePosition gets B10 101 and B8 set to this user.
-					// Removing it and adding it back at the same index keeps the list order.
-					JSONObject json = visitors.get(invitePosition);
-					try {
-						json.put("B10", 101);
-						json.put("B8", session.optInt("user", 0));
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					visitors.remove(invitePosition);
-					visitors.add(invitePosition, json);
+					// On success the invited visitor's row, found by its id since rows may have
+					// moved meanwhile, gets B10 101 and B8 set to this user, in place.
+					visitors = JsonUtil.updateMatchingJson(visitors, session.optInt("user", 0),
+							"B7", String.valueOf(inviteVisitorId), "B10", "101");
 					if (visitorAdapter != null) {
 						visitorAdapter.notifyDataSetChanged();
 					}
@@ -208,6 +200,12 @@ public class NavVisitor extends BaseActivity {
 					JSONObject json = new JSONObject(visitor.getBody());
 					json.put("B10", 2);
 					visitorMap.put(json.optInt("B7"), json);
+					// A visitor who comes back online replaces the row left from its going offline.
+					for (int i = visitors.size() - 1; i >= 0; i--) {
+						if (visitors.get(i).optInt("B7") == json.optInt("B7")) {
+							visitors.remove(i);
+						}
+					}
 
 					// 将在线访客放到list结果中
 					visitors.add(0, json);
@@ -308,7 +306,7 @@ public class NavVisitor extends BaseActivity {
 							}
 						});
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					LogUtil.error(tag, "recv message error!" + e);
 				}
 				// Sent even when parsing failed, so the result code still decides between refresh
@@ -470,8 +468,8 @@ public class NavVisitor extends BaseActivity {
 		} catch (Exception e) {
 		}
 
-		// 设置邀请按钮位置
-		invitePosition = position;
+		// 记下邀请的访客
+		inviteVisitorId = visitor.optInt("B7");
 		Message messageSetup = sjtThread.getInvite(id, group,
 				(byte) 1, service, (byte) 2,
 				visitor.optInt("B7"));
@@ -521,12 +519,12 @@ public class NavVisitor extends BaseActivity {
 				showToast(
 						context,
 						"与"
-								+ (uid == 0 ? "客服" : userNames.get(uid))
+								+ (uid == 0 || userNames.get(uid) == null ? "客服" : userNames.get(uid))
 								+ "交谈中！");
 			} else if (visitor.optInt("B10", 0) == 101) {// 邀请中
 				showToast(
 						context,
-						((uid == 0 ? "客服" : userNames.get(uid)) + "邀请中！"));
+						((uid == 0 || userNames.get(uid) == null ? "客服" : userNames.get(uid)) + "邀请中！"));
 			} else if (visitor.optInt("B10", 0) == 1) {// 下线
 				showToast(context, "访客已下线！");
 			} else {

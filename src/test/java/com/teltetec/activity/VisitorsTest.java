@@ -10,18 +10,25 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.activity.dialog.ExpandDialog;
+import com.teltetec.sdk.api.Sjt;
+import com.teltetec.sdk.common.Message;
+import com.teltetec.sdk.common.payload.Msg;
 import com.teltetec.stub.VisitorClient;
 import com.teltetec.widget.PullListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7, jobs 3 and 4: the online visitors (NavVisitor) and a visitor's detail (VisitorDetail). */
 public class VisitorsTest extends AppHost {
@@ -147,6 +154,50 @@ public class VisitorsTest extends AppHost {
 		waitUntil(() -> text(screen, R.id.state).equals("与演示客服交谈中"));
 		click(detail, R.id.chat_layout);
 		assertEquals(1001, followTo(Chat.class).getIntent().getIntExtra("user", 0));
+	}
+
+	/**
+	 * An invite marks the invited visitor though a new one came in meanwhile; a visitor back online
+	 * keeps one row; a pull that the server refuses ends.
+	 */
+	@Test
+	public void inviteMarksTheInvitedOneAReturnKeepsOneRowARefusedPullEnds() throws Exception {
+		arrive("http://shop.example/", "首页");
+		loginToNav("demo_user", "YOUR_PASSWORD");
+		final PullListView lv = (PullListView) openVisitors().findViewById(R.id.list_items);
+		waitUntil(() -> ids(lv).size() == 1);
+		arrive("http://shop.example/cart", "购物车");
+		Thread.sleep(300); // its push is in, not yet shown, when the first one is invited
+		row(lv, 0).findViewById(R.id.invite_layout).performClick();
+		waitUntil(() -> "邀请成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[ID:1002, ID:1001] 2 101", ids(lv) + " " + state(lv, 0) + " " + state(lv, 1));
+
+		// 1001 leaves, then comes back online
+		String back = rows(lv).getItem(1).toString();
+		visitors.get(0).state("1");
+		waitUntil(() -> state(lv, 1) == 1);
+		Msg online = new Msg(5, (byte) 2, 1001);
+		online.setBody(back);
+		Message push = new Message();
+		push.setSubject(8);
+		push.setPayload(online);
+		Map<String, Sjt.OnRecvListening> listeners = ReflectionHelpers.getField(service.get(), "visitorListeners");
+		listeners.get("NavVisitor").onRecv(push);
+		idle();
+		assertEquals("[ID:1001, ID:1002] 2", ids(lv) + " " + state(lv, 0));
+
+		// the server has dropped the session: the pull's reply is refused, and the pull ends
+		Colleague alice = new Colleague("alice", "alice123");
+		alice.send(alice.getLogout(new JSONObject(BaseActivity.preferences.getString("session")).getString("id"), 5, (byte) 1, 32));
+		pull(lv);
+		waitUntil(() -> "未登录或会话已失效，请重新登录！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("继续滑动", text(lv, R.id.pull_header_text));
+		alice.close();
+	}
+
+	/** The state (B10) of row i. */
+	private static int state(ListView lv, int i) {
+		return ((JSONObject) rows(lv).getItem(i)).optInt("B10");
 	}
 
 	/** The ids from..to as the list shows them. */
