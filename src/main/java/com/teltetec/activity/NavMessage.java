@@ -617,8 +617,13 @@ public class NavMessage extends BaseActivity {
 		callRecordShowView.setBackgroundResource(R.drawable.call_record_in);
 		callRecordShowView.setTextColor(Color.parseColor("#49ACF8"));
 
-		// Only in the first-load mode is the cached list shown before the request; the request
-		// runs in every mode with the current page.
+		// After a load more the tab starts over as a first load, so the current page is not
+		// appended twice. Only in the first-load mode is the cached list shown before the
+		// request; the request runs in every mode with the current page.
+		if (callLoadMode == 3) {
+			callLoadMode = 1;
+			callRecordPage = 1;
+		}
 		if (callLoadMode == 1) {
 			try {
 				cachedCallList = new JSONArray(preferences.getString("calllist"));
@@ -747,6 +752,13 @@ public class NavMessage extends BaseActivity {
 						// message when there is no payload.
 						String error = failPayload == null ? "获取电话记录失败！" : failPayload.getBody();
 						showToast(error);
+						// The refresh or load more ends; a failed load more is asked again next time.
+						if (callLoadMode == 3) {
+							callRecordPage--;
+							callRecordListView.loadMoreComplete();
+						} else if (callLoadMode == 2) {
+							callRecordListView.refreshComplete();
+						}
 					}
 					break;
 				case msgLoadSessions:
@@ -912,7 +924,7 @@ public class NavMessage extends BaseActivity {
 						}
 
 						try {
-							int visitorExist = visitorStore.countById(jsonObject.optString("B7", ""));
+							int visitorExist = visitorStore.countById(String.valueOf(payload.getFromMember()));
 							if (visitorExist == 0) {
 								com.teltetec.sdk.common.Message itemVisitorMsg = sjtThread.getLoadVisitor(session.optString("id"), session.optInt("group"), (byte) 2, payload.getFromMember());//根据用户ID和用户群组类型去查找用户信息
 								sjtThread.sendMessage(itemVisitorMsg, new Sjt.OnRecvListening() {

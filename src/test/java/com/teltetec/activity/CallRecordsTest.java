@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teltetec.activity.common.BaseActivity;
 import com.teltetec.sdk.api.Sjt;
 import com.teltetec.storage.PrefsStore;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.widget.PullListView;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 8, jobs 1 and 2: NavMessage's call-record tab, CallRecordDetail and FreeCall, against the
@@ -69,6 +72,10 @@ public class CallRecordsTest extends AppHost {
 		assertEquals("13900000021", first(list));
 		scrollToBottom(list);
 		waitUntil(() -> count(list) == 12);
+		// back to the conversations and to the records again: the first page, once
+		click(nm, R.id.msg_show);
+		click(nm, R.id.call_record_show);
+		waitUntil(() -> count(list) == 10);
 
 		// a record opens its calls with that number, paged the same way
 		row(list, 1).performClick();
@@ -94,6 +101,30 @@ public class CallRecordsTest extends AppHost {
 		click(nm, R.id.call_record_show);
 		assertEquals(10, count(cached));
 		assertEquals("13900000021", first(cached));
+	}
+
+	/** A refused pull or load more ends, and the next load more asks for the page it did not get. */
+	@Test
+	public void refusedCallRecordLoadsEndAndTheNextAsksTheSamePage() throws Exception {
+		String[] remotes = new String[12];
+		Arrays.fill(remotes, "13900000001");
+		placeCalls(remotes);
+		NavMessage nm = (NavMessage) page(loginToNav("demo_user", "YOUR_PASSWORD"), "message");
+		final PullListView list = (PullListView) nm.findViewById(R.id.call_record_listView);
+		click(nm, R.id.call_record_show);
+		waitUntil(() -> count(list) == 10);
+		// the stored session names a company that the server does not know: it refuses the loads
+		String session = BaseActivity.preferences.getString("session");
+		BaseActivity.preferences.putString("session", new JSONObject(session).put("group", 0).toString());
+		final int toasts = ShadowToast.shownToastCount();
+		pull(list);
+		waitUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
+		assertEquals("获取通话记录失败！ 继续滑动", ShadowToast.getTextOfLatestToast() + " " + text(list, R.id.pull_header_text));
+		scrollToBottom(list);
+		waitUntil(() -> ShadowToast.shownToastCount() == toasts + 2);
+		BaseActivity.preferences.putString("session", session);
+		scrollToBottom(list);
+		waitUntil(() -> count(list) == 12);
 	}
 
 	@Test
