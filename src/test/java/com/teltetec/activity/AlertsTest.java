@@ -48,6 +48,9 @@ public class AlertsTest extends AppHost {
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
 		VisitorClient v = arrive("http://shop.example/", "首页", "", "192.0.2.11", "北京");
 		alerts(v, "你好", 1, "sound+vibration");
+		// the 3 s sound, once played, gives back its player
+		idleFor(3000);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
 		click(nav, R.id.mTab4);
 		click(page(nav, "me"), R.id.me_message);
@@ -72,6 +75,12 @@ public class AlertsTest extends AppHost {
 		waitUntil(() -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("访客" + v.id + " : 人呢", String.valueOf(n.tickerText));
+		// the message goes to the app's own receiver only
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("filter_message".equals(sent.getAction())) {
+				assertEquals(app.getPackageName(), sent.getPackage());
+			}
+		}
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Chat.class.getName(), open.getComponent().getClassName());
 		assertEquals(v.id, open.getIntExtra("user", 0));

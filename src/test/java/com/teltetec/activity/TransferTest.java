@@ -112,6 +112,11 @@ public class TransferTest extends AppHost {
 		v.close();
 	}
 
+	/** Taps a button (its action) of the offer notification for this visitor. */
+	private void tap(int visitor, String action) throws Exception {
+		PendingIntent.getBroadcast(app, visitor, new Intent(action).setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE).send();
+	}
+
 	/** B's answer (9 accept, 10 refuse) to A's request, as the app's own answer is built. */
 	private static Message answer(Colleague b, Msg request, byte result) {
 		Msg p = new Msg(5, (byte) 1, 33);
@@ -151,15 +156,24 @@ public class TransferTest extends AppHost {
 		request.setSession(alice.session);
 		alice.write(request);
 		notice("客服【李丽】发来转接消息，是否接受转接！");
-		PendingIntent.getBroadcast(app, v.id, new Intent("android.action.TRANSFER_REFUSE"), PendingIntent.FLAG_NO_CREATE).send();
+		// a second offer (of another visitor) comes before the first is answered
+		Msg other = new Msg(5, (byte) 1, 33);
+		other.setBody(new JSONObject(body.toString()).put("visitorId", String.valueOf(w.id)).toString());
+		Message second = Message.newMessage(18, other);
+		second.setSession(alice.session);
+		alice.write(second);
+		waitUntil(() -> shadowOf(notifications()).getNotification(w.id) != null);
+		tap(v.id, "android.action.TRANSFER_REFUSE");
 		idle();
-		assertEquals(Message.Result.TRANSFER_NO, alice.next(18).getResult());
+		Message refused = alice.next(18);
+		assertEquals(Message.Result.TRANSFER_NO, refused.getResult());
+		assertEquals(String.valueOf(v.id), new JSONObject(body(refused)).getString("visitorId"));
 
 		request = Message.newMessage(18, offer);
 		request.setSession(alice.session);
 		alice.write(request);
 		waitUntil(() -> shadowOf(notifications()).getNotification(v.id) != null);
-		PendingIntent.getBroadcast(app, v.id, new Intent("android.action.TRANSFER_ACCEPT"), PendingIntent.FLAG_NO_CREATE).send();
+		tap(v.id, "android.action.TRANSFER_ACCEPT");
 		Chat taken = followTo(Chat.class);
 		assertEquals("访客" + v.id, text(taken, R.id.header_title));
 		assertEquals("能便宜点吗", text(row(taken, count(taken) - 1), R.id.content));

@@ -57,6 +57,8 @@ public class BackService extends Service {
 	/* object */
 	private static String logTag = BackService.class.getSimpleName();
 	private String filterAction = "filter_message";
+	/* 转接广播只收本应用(持有签名权限)发出的 */
+	private static final String TRANSFER_PERMISSION = "com.teltetec.activity.permission.TRANSFER";
 	private ExecutorService executor;
 	private NotificationManager notificationManager;
 	private boolean screenOff = false;
@@ -199,6 +201,7 @@ public class BackService extends Service {
 	@Override
 	public void onDestroy() {
 		try {
+			stopRefresh();
 			this.sessionStore.remove("session");
 			unregisterReceiver(messageReceiver);
 			unregisterReceiver(screenReceiver);
@@ -386,6 +389,7 @@ public class BackService extends Service {
 							data.putByte("type", (byte) 2);
 							data.putString("name", "访客" + visitorId);
 							intent.putExtras(data);
+							intent.setPackage(getPackageName());
 							sendBroadcast(intent);
 						} else if (result.getResult() == 11) {
 							Intent intent = new Intent("android.action.TRANSFER_STATE_COMPLETE");
@@ -605,6 +609,7 @@ public class BackService extends Service {
 		bundle.putString("name", name);
 
 		intent.putExtras(bundle);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
@@ -699,6 +704,7 @@ public class BackService extends Service {
 		transferFilter.addAction("android.action.TRANSFER");
 		transferFilter.addAction("android.action.TRANSFER_ACCEPT");
 		transferFilter.addAction("android.action.TRANSFER_REFUSE");
+		transferFilter.addAction("android.action.TRANSFER_COMPLETE");
 		transferReceiver = new BroadcastReceiver() {
 
 			String transferTitle = "";
@@ -764,12 +770,15 @@ public class BackService extends Service {
 					nf.contentView = contentView;
 
 					Intent iOK = new Intent("android.action.TRANSFER_ACCEPT");
+					iOK.setPackage(context.getPackageName());
 					iOK.putExtras(lastExtras);// 加入信息
 					PendingIntent pendingOK = PendingIntent.getBroadcast(context, visitorId,iOK,PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setOnClickPendingIntent(R.id.button1, pendingOK);
 
 					Intent iNO = new Intent("android.action.TRANSFER_REFUSE");
-					PendingIntent pendingNO = PendingIntent.getBroadcast(context, visitorId, iNO, 0);
+					iNO.setPackage(context.getPackageName());
+					iNO.putExtras(lastExtras);// 加入信息
+					PendingIntent pendingNO = PendingIntent.getBroadcast(context, visitorId, iNO, PendingIntent.FLAG_UPDATE_CURRENT);
 					contentView.setOnClickPendingIntent(R.id.button2, pendingNO);
 
 					notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -778,7 +787,7 @@ public class BackService extends Service {
 				}
 			}// onReceive
 		};
-		registerReceiver(transferReceiver, transferFilter);
+		registerReceiver(transferReceiver, transferFilter, TRANSFER_PERMISSION, null);
 
 		/* 转接状态广播 */
 		IntentFilter transStateFilter = new IntentFilter();
@@ -841,6 +850,12 @@ public class BackService extends Service {
 
 		if (isSound) {
 			MediaPlayer media = MediaPlayer.create(getApplicationContext(),R.raw.message);
+			media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			media.start();
 		}
 
