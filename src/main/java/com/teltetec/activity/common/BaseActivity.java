@@ -649,7 +649,8 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * Logs in again with the saved credentials. On result 0 it saves a new session and rewrites
-	 * user with the credentials, group and member id.
+	 * user with the credentials, group and member id, in the preferences and in this activity's
+	 * session and user, which loadAll then sends with.
 	 */
 	public void autoLogin() {
 		try {
@@ -689,6 +690,8 @@ public class BaseActivity extends Activity {
 							jsonBody.put("group", msg.getGroup());
 							jsonBody.put("user", msg.getFromMember());
 							preferences.putString("user", jsonBody.toString());
+							session = mSession;
+							user = jsonBody;
 						}
 					} catch (Exception e) {
 						LogUtil.error(logTag, "autoLogin result " + e);
