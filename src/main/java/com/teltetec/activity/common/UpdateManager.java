@@ -225,9 +225,9 @@ public class UpdateManager extends BaseActivity{
 					byte[] buf = new byte[1024]; 
 					do {
 						int numread = is.read(buf); 
-						count += numread; 
+						if (numread > 0) count += numread; 
 						// 更新进度 
-						progress = (int) (((float) count / updateTotalSize) * 100); 
+						if (updateTotalSize > 0) progress = (int) (((float) count / updateTotalSize) * 100); 
 						handler.sendEmptyMessage(1); 
 						if (numread <= 0) { 
 						// 下载完成 
@@ -241,7 +241,7 @@ public class UpdateManager extends BaseActivity{
 					is.close(); 
 				} 
 			} catch (Exception e) { 
-				Log.v("下载失败。", e.getMessage()); 
+				Log.v("下载失败。", "" + e.getMessage()); 
 				handler.sendEmptyMessage(3); 
 			} 
 			progressDialog.dismiss();		 
