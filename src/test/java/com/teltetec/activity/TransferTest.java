@@ -143,9 +143,10 @@ public class TransferTest extends AppHost {
 		alice.next(11);
 		VisitorClient w = visitor("在吗");
 		Chat open = openConversation(nav);
-		// the chat caches the client card on the UI thread; the offer is read on a network thread
-		// through another connection to the same database, so it comes once that write is done
-		waitUntil(() -> cached("client_5_" + w.id));
+		// the chat caches the client card on the UI thread, and the first load the colleagues'
+		// names; the offer is read on a network thread through another connection to the same
+		// database, so it comes once those writes are done
+		waitUntil(() -> cached("client_5_" + w.id) && cached("services.5"));
 		String seconds = String.valueOf(System.currentTimeMillis() / 1000);
 		JSONObject body = new JSONObject().put("visitorId", String.valueOf(v.id)).put("serviceId", "32").put("cause", "我要下班了")
 				.put("content", new JSONArray().put(new JSONArray().put(seconds).put("能便宜点吗")));
