@@ -125,14 +125,8 @@ public class ChatTest extends AppHost {
 		Chat chat = openConversation(nav);
 		assertEquals(View.GONE, chat.findViewById(R.id.client_name_dialog).getVisibility());
 
-		menu(chat, R.id.add_user);
-		AddClient add = followTo(AddClient.class);
+		AddClient add = addClient(chat, "张先生", "13912345678", "想买商品7");
 		assertEquals(String.valueOf(v.id), text(add, R.id.add_client_number));
-		type(add, R.id.add_client_name, "张先生");
-		type(add, R.id.add_client_tel, "13912345678");
-		type(add, R.id.add_client_describe, "想买商品7");
-		click(add, R.id.add_cli_save);
-		waitUntil(add::isFinishing);
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		menu(chat, R.id.add_user);
 		final AddClient edit = followTo(AddClient.class);
@@ -170,13 +164,7 @@ public class ChatTest extends AppHost {
 		Nav nav = loginToNav("demo_user", "YOUR_PASSWORD");
 		VisitorClient v = visitor("你好");
 		Chat chat = openConversation(nav);
-		menu(chat, R.id.add_user);
-		AddClient add = followTo(AddClient.class);
-		type(add, R.id.add_client_name, "刘女士");
-		type(add, R.id.add_client_tel, "13912345679");
-		type(add, R.id.add_client_describe, "问尺码");
-		click(add, R.id.add_cli_save);
-		waitUntil(add::isFinishing);
+		addClient(chat, "刘女士", "13912345679", "问尺码");
 		chat.finish();
 		ListView list = (ListView) page(nav, "message").findViewById(R.id.listview);
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 1);
@@ -200,6 +188,18 @@ public class ChatTest extends AppHost {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
 		assertEquals(150, params.height);
 		assertEquals(-150, params.topMargin);
+	}
+
+	/** Adds a client note from the chat's menu and waits until AddClient has saved it. */
+	private AddClient addClient(Chat chat, String name, String tel, String describe) {
+		menu(chat, R.id.add_user);
+		AddClient add = followTo(AddClient.class);
+		type(add, R.id.add_client_name, name);
+		type(add, R.id.add_client_tel, tel);
+		type(add, R.id.add_client_describe, describe);
+		click(add, R.id.add_cli_save);
+		waitUntil(add::isFinishing);
+		return add;
 	}
 
 	/** A finger held on the view past the long-press time, then lifted. */
