@@ -38,7 +38,7 @@ public class Nav extends BaseActivity {
     public Intent serviceIntent = null;
     private NavViewPager tabPager;
     private NavPagerAdapter pagerAdapter;
-    private LocalActivityManager activityManager2 = null;
+    private LocalActivityManager localActivityManager = null;
     private ArrayList<View> pageViews = new ArrayList<>();
     private ImageView readSign;
     private LinearLayout tab1Layout;
@@ -70,17 +70,17 @@ public class Nav extends BaseActivity {
         AppInfoReporter.sendAppInfo(this, "login");
         // Single mode lets each tab id hold only one embedded activity at a time. The manager must
         // receive the host's lifecycle calls, starting with dispatchCreate here.
-        activityManager2 = new LocalActivityManager(this, true);
-        activityManager2.dispatchCreate(savedInstanceState);
+        localActivityManager = new LocalActivityManager(this, true);
+        localActivityManager.dispatchCreate(savedInstanceState);
         // The pager and tab views are built only after the service connects. Until then
         // pagerAdapter is null, and the lifecycle methods below must tolerate that.
-        init2();
+        bindBackService();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        activityManager2.dispatchResume();
+        localActivityManager.dispatchResume();
         // This can run before the service connects, when pagerAdapter or backService is still
         // null. The resulting exception is logged and ignored.
         try {
@@ -98,7 +98,7 @@ public class Nav extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        activityManager2.dispatchPause(isFinishing());
+        localActivityManager.dispatchPause(isFinishing());
         try {
             Context context = pagerAdapter.getCurrentView().getContext();
             if (context instanceof NavMessage) {
@@ -135,7 +135,7 @@ public class Nav extends BaseActivity {
      * Binding delivers backService and sjtThread to the whole activity. Everything that uses them
      * is started from onServiceConnected.
      */
-    public void init2() {
+    public void bindBackService() {
         try {
             serviceConnection = new ServiceConnection() {
                 @Override
@@ -256,7 +256,7 @@ public class Nav extends BaseActivity {
 
     private View startTabActivity(String id, Intent intent) {
         // The id must be unique per tab. The window's decor view becomes the pager page.
-        return activityManager2.startActivity(id, intent).getDecorView();
+        return localActivityManager.startActivity(id, intent).getDecorView();
     }
 
     private void initPager() {
@@ -467,7 +467,7 @@ public class Nav extends BaseActivity {
         } catch (Exception e) {
             LogUtil.error(tag, "onDestroy " + e);
         }
-        activityManager2.dispatchDestroy(isFinishing());
+        localActivityManager.dispatchDestroy(isFinishing());
 
         super.onDestroy();
     }

@@ -160,7 +160,7 @@ public abstract class AppHost {
 
 	/** One of Nav's pages: "message", "service" or "me". */
 	protected static Activity page(Nav nav, String id) {
-		LocalActivityManager pages = ReflectionHelpers.getField(nav, "activityManager2");
+		LocalActivityManager pages = ReflectionHelpers.getField(nav, "localActivityManager");
 		return pages.getActivity(id);
 	}
 
