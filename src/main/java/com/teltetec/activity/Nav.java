@@ -214,12 +214,12 @@ public class Nav extends BaseActivity {
                     break;
                 case 2:
                     switch (resultCode) {
-                        // Result 100 is the me page's logout confirmation. NavMe.init2 performs
+                        // Result 100 is the me page's logout confirmation. NavMe.logout performs
                         // that logout.
                         case 100:
                             if (context instanceof NavMe) {
                                 NavMe nm = (NavMe) context;
-                                nm.init2();
+                                nm.logout();
                             }
                             break;
                         case 101:

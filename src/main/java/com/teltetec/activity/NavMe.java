@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * The "me" tab page, running inside Nav. Its dialogs are started through getParent(), so their
- * results are handled in Nav.onActivityResult, which calls back into clearCache, init2 or
+ * results are handled in Nav.onActivityResult, which calls back into clearCache, logout or
  * logoutWithExtras.
  */
 public class NavMe extends BaseActivity {
@@ -132,7 +132,7 @@ public class NavMe extends BaseActivity {
                         Bundle bundle1 = new Bundle();
                         bundle1.putString("title", "商机通");
                         bundle1.putString("content", "确定要退出商机通平台吗？");
-                        // Nav answers result 100 by calling init2, which performs the logout.
+                        // Nav answers result 100 by calling logout.
                         bundle1.putInt("resultCode", 100);
                         intent1.putExtras(bundle1);
                         startResultFor(getParent(), intent1, 2);
@@ -173,7 +173,7 @@ public class NavMe extends BaseActivity {
     }
 
     /**
-     * The extras are kept for handler8, which copies them into the Login intent. They must be
+     * The extras are kept for logoutHandler, which copies them into the Login intent. They must be
      * stored before the message is posted.
      */
     public void logoutWithExtras(Intent data) throws Exception {
@@ -188,14 +188,14 @@ public class NavMe extends BaseActivity {
                 public void onRecv(com.teltetec.sdk.common.Message receivedMessage) {
                 }
             });
-            handler8.sendMessage(handler8.obtainMessage(msgLoginWithExtras, message));
+            logoutHandler.sendMessage(logoutHandler.obtainMessage(msgLoginWithExtras, message));
         }
     }
 
     /**
-     * Despite the name, this logs out: it sends a logout message and then returns to Login.
+     * Sends a logout message and then returns to Login.
      */
-    public void init2() throws Exception {
+    public void logout() throws Exception {
         if (isLoggedIn()) {
             LoadingToast.show(NavMe.this);
             final com.teltetec.sdk.common.Message message = sjtThread.getLogout(session.optString("id"), session.optInt("group"), (byte) 1, session.optInt("user"));
@@ -204,7 +204,7 @@ public class NavMe extends BaseActivity {
                 public void onRecv(com.teltetec.sdk.common.Message receivedMessage) {
                 }
             });
-            handler8.sendMessage(handler8.obtainMessage(msgLogin, message));
+            logoutHandler.sendMessage(logoutHandler.obtainMessage(msgLogin, message));
         }
     }
 
@@ -214,7 +214,7 @@ public class NavMe extends BaseActivity {
      * This handler is created on the activity's thread, so it runs there after the current work
      * finishes. It clears the session and closes all activities before opening Login.
      */
-    Handler handler8 = new Handler() {
+    Handler logoutHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message r) {
             LoadingToast.dismiss();
