@@ -330,7 +330,7 @@ public class Nav extends BaseActivity {
                     backService.unregisterActivity("NavMessage");
                     if (serviceTabActive) {
                         NavService nService = (NavService) pagerAdapter.getCurrentView().getContext();
-                        nService.init2();
+                        nService.reloadServices();
                     }
                     messageTabActive = false;
                     serviceTabActive = true;

@@ -50,7 +50,7 @@ public class NavService extends BaseActivity {
 	 * here and all adapter and view work runs on that thread.
 	 */
 	@SuppressLint("HandlerLeak")
-	Handler handler10 = new Handler() {
+	Handler serviceListHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			Message message = null;
@@ -125,7 +125,7 @@ public class NavService extends BaseActivity {
 		backService.setRecvListener(new OnRecvListening() {
 			@Override
 			public void onRecv(Message result) {
-				handler10.sendMessage(handler10.obtainMessage(MSG_REFRESH,
+				serviceListHandler.sendMessage(serviceListHandler.obtainMessage(MSG_REFRESH,
 						result));
 			}
 		});
@@ -133,7 +133,7 @@ public class NavService extends BaseActivity {
 				new OnRecvListening() {
 					@Override
 					public void onRecv(Message result) {
-						handler10.sendMessage(handler10.obtainMessage(
+						serviceListHandler.sendMessage(serviceListHandler.obtainMessage(
 								MSG_STATE, result));
 					}
 				});
@@ -223,15 +223,15 @@ public class NavService extends BaseActivity {
 	/**
 	 * Closes a pull header that is still open before the reload starts.
 	 */
-	public void init2() {
+	public void reloadServices() {
 		if (refreshing) {
 			refreshing = false;
 			groupListView.refreshComplete();
 		}
 		try {
 			loadServices();
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -241,9 +241,9 @@ public class NavService extends BaseActivity {
 		groupListView.setOnPullListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh(PullListView pullListView) {
-				// The load starts after 1000 ms. refreshing is set so the next init2 call closes
+				// The load starts after 1000 ms. refreshing is set so the next reloadServices call closes
 				// the header.
-				handler10.postDelayed(new Runnable() {
+				serviceListHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						refreshing = true;
@@ -272,7 +272,7 @@ public class NavService extends BaseActivity {
 			@Override
 			public void onRecv(Message result) {
 				// groupUsers is replaced here, but the adapter is only touched after MSG_LOAD
-				// reaches handler10. Missing "users" or "userstate" default to an empty object or
+				// reaches serviceListHandler. Missing "users" or "userstate" default to an empty object or
 				// array.
 				try {
 					Msg msg = (Msg) result.getPayload();
@@ -292,7 +292,7 @@ public class NavService extends BaseActivity {
 				}
 				// Sent even when parsing failed, so the result code still decides between refresh
 				// and toast.
-				handler10.sendMessage(handler10.obtainMessage(MSG_LOAD,
+				serviceListHandler.sendMessage(serviceListHandler.obtainMessage(MSG_LOAD,
 						result));
 			}
 		});
