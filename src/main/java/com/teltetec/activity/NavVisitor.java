@@ -74,7 +74,7 @@ public class NavVisitor extends BaseActivity {
 	private int inviteVisitorId = 0;
 
 	@SuppressLint("HandlerLeak")
-	Handler handler11 = new Handler() {
+	Handler visitorListHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			String tipErrortext = "";
@@ -103,9 +103,9 @@ public class NavVisitor extends BaseActivity {
 				break;
 			// 邀请
 			case MSG_INVITE:
-				Message msg2 = (Message) msg.obj;
+				Message inviteReply = (Message) msg.obj;
 
-				if (msg2.getResult() == 0) {
+				if (inviteReply.getResult() == 0) {
 					// On success the invited visitor's row, found by its id since rows may have
 					// moved meanwhile, gets B10 101 and B8 set to this user, in place.
 					visitors = JsonUtil.updateMatchingJson(visitors, session.optInt("user", 0),
@@ -115,7 +115,7 @@ public class NavVisitor extends BaseActivity {
 					}
 					showToast(context, "邀请成功!");
 				} else {
-					Msg payload = (Msg) msg2.getPayload();
+					Msg payload = (Msg) inviteReply.getPayload();
 					if (payload == null) {
 						tipErrortext = "邀请访客失败！";
 					} else {
@@ -125,8 +125,7 @@ public class NavVisitor extends BaseActivity {
 				}
 				break;
 			case MSG_STATE:
-				Message message2 = (Message) msg.obj;
-				handleVisitorState(message2);
+				handleVisitorState((Message) msg.obj);
 				break;
 			case MSG_UPDATE:
 				if (visitorAdapter != null) {
@@ -158,7 +157,7 @@ public class NavVisitor extends BaseActivity {
 					new OnRecvListening() {
 						@Override
 						public void onRecv(Message result) {
-							handler11.sendMessage(handler11.obtainMessage(
+							visitorListHandler.sendMessage(visitorListHandler.obtainMessage(
 									MSG_STATE, result));
 						}
 					});
@@ -171,7 +170,7 @@ public class NavVisitor extends BaseActivity {
 			// Set so the reply to the first load closes the pull header.
 			refreshing = true;
 			try {
-				init2();
+				loadVisitorPage();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -267,7 +266,7 @@ public class NavVisitor extends BaseActivity {
 		}
 	}
 
-	public void init2() throws Exception {
+	public void loadVisitorPage() throws Exception {
 		// Requests up to pageSize visitors, starting from the lastCreated cursor.
 		Message message = sjtThread.getLoadVisitorPage(
 				session.optString("id", ""),
@@ -294,9 +293,9 @@ public class NavVisitor extends BaseActivity {
 							lastCreated = -1L;
 						}
 						// The list is cleared only once a non-empty page has arrived, so a failed
-						// reload keeps the old rows. The adapter's rows change on handler11's thread,
+						// reload keeps the old rows. The adapter's rows change on visitorListHandler's thread,
 						// before MSG_LOAD notifies it.
-						handler11.post(new Runnable() {
+						visitorListHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								if (reloading) {
@@ -311,7 +310,7 @@ public class NavVisitor extends BaseActivity {
 				}
 				// Sent even when parsing failed, so the result code still decides between refresh
 				// and toast.
-				handler11.sendMessage(handler11.obtainMessage(MSG_LOAD,
+				visitorListHandler.sendMessage(visitorListHandler.obtainMessage(MSG_LOAD,
 						result));
 			}
 		});
@@ -350,14 +349,14 @@ public class NavVisitor extends BaseActivity {
 			public void onRefresh(PullListView pullListView) {
 				// A pull resets the cursor to -1 and sets reloading, so the reply replaces the
 				// list.
-				handler11.postDelayed(new Runnable() {
+				visitorListHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						refreshing = true;
 						reloading = true;
 						lastCreated = -1L;
 						try {
-							init2();
+							loadVisitorPage();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -369,13 +368,13 @@ public class NavVisitor extends BaseActivity {
 			@Override
 			public void onLoadMore(PullListView pullListView) {
 				// reloading is false, so the reply appends rows and closes the load-more footer.
-				handler11.postDelayed(new Runnable() {
+				visitorListHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						reloading = false;
 						refreshing = true;
 						try {
-							init2();
+							loadVisitorPage();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -425,7 +424,7 @@ public class NavVisitor extends BaseActivity {
 	 */
 	public void invite(final Context context, JSONObject visitor,
 			final int position) throws Exception {
-		// Kept for the toasts shown when the invite reply reaches handler11.
+		// Kept for the toasts shown when the invite reply reaches visitorListHandler.
 		this.context = context;
 		String str;
 		PrefsStore pref = new PrefsStore(this.context);
@@ -481,7 +480,7 @@ public class NavVisitor extends BaseActivity {
 				try {
 					param.put("message", result);
 					param.put("position", position);
-					handler11.sendMessage(handler11.obtainMessage(MSG_INVITE,
+					visitorListHandler.sendMessage(visitorListHandler.obtainMessage(MSG_INVITE,
 							result));
 				} catch (Exception e) {
 					LogUtil.error(tag, "onRecv : " + e);
