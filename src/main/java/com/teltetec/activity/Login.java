@@ -40,8 +40,8 @@ public class Login extends BaseActivity {
 		AppInfoReporter.sendAppInfo(this, "install");
 		initViews();
 		try {
-			if (sjtThread2 == null) {
-				sjtThread2 = new SjtThread("sjt20150706");
+			if (loginThread == null) {
+				loginThread = new SjtThread("sjt20150706");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -55,10 +55,10 @@ public class Login extends BaseActivity {
 		} catch (Exception e) {
 			LogUtil.error(TAG, "autoLogin " + e);
 		}
-		init2();
+		fitLogo();
 	}
 
-	private void init2() {
+	private void fitLogo() {
 		logoLayout = (LinearLayout) findViewById(R.id.logo);
 		WindowManager wm = this.getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
@@ -176,7 +176,7 @@ public class Login extends BaseActivity {
 		}
 	}
 
-	private SjtThread sjtThread2 = null;
+	private SjtThread loginThread = null;
 	private final int loginMsgWhat = 1;
 
 	public void doLogin(final String username, final String password)
@@ -185,11 +185,11 @@ public class Login extends BaseActivity {
 			showToast("用户名或者密码错误！");
 			return;
 		}
-		com.teltetec.sdk.common.Message message = sjtThread2.getLogin(username, password,
+		com.teltetec.sdk.common.Message message = loginThread.getLogin(username, password,
 				(byte) 2);
 		//显示遮罩层
 		LoadingToast.show(this);
-		sendMessageVia(sjtThread2, message, new Sjt.OnRecvListening() {
+		sendMessageVia(loginThread, message, new Sjt.OnRecvListening() {
 			@Override
 			public void onRecv(com.teltetec.sdk.common.Message result) {
 				try {
@@ -231,7 +231,7 @@ public class Login extends BaseActivity {
 						array.put(entry);
 						preferences.putString("users", array.toString());
 					}
-					handler5.sendMessage(handler5.obtainMessage(
+					loginHandler.sendMessage(loginHandler.obtainMessage(
 							loginMsgWhat, result));
 				} catch (Exception e) {
 					LogUtil.error(TAG, "doLogin result " + e);
@@ -240,7 +240,7 @@ public class Login extends BaseActivity {
 		});
 	}
 
-	Handler handler5 = new Handler() {
+	Handler loginHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msgG) {
 			try{
@@ -291,9 +291,9 @@ public class Login extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		try {
-			if (sjtThread2 != null) {
-				sjtThread2.close();
-				sjtThread2 = null;
+			if (loginThread != null) {
+				loginThread.close();
+				loginThread = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
