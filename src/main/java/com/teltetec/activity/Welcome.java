@@ -26,7 +26,7 @@ public class Welcome extends BaseActivity implements Animation.AnimationListener
 	
 	private ImageView logoView = null;
 	private Animation fadeAnimation = null;
-	private SjtThread sjtThread3 = null;
+	private SjtThread loginThread = null;
 	
 	/** Called when the activity is first created. */
     @Override
@@ -44,8 +44,8 @@ public class Welcome extends BaseActivity implements Animation.AnimationListener
         this.fadeAnimation.setAnimationListener(this);
         try{
         	// This activity creates its own SjtThread and closes it in onDestroy.
-        	if(sjtThread3 == null)
-        		sjtThread3 = new SjtThread("sjt20150706"); 
+        	if(loginThread == null)
+        		loginThread = new SjtThread("sjt20150706"); 
    	  }catch(Exception e){
    		  e.printStackTrace();
    	  }
@@ -54,9 +54,9 @@ public class Welcome extends BaseActivity implements Animation.AnimationListener
     @Override
     protected void onDestroy() {
     	try{
-			if(sjtThread3 != null){
-				sjtThread3.close();
-				sjtThread3 = null;
+			if(loginThread != null){
+				loginThread.close();
+				loginThread = null;
 			}
     	}catch(Exception e){
     		e.printStackTrace();
@@ -65,14 +65,14 @@ public class Welcome extends BaseActivity implements Animation.AnimationListener
     }
     
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
     	// This is only a warning. Routing waits for onAnimationEnd.
     	if(NetworkUtil.isNetworkAvailable(this) == false)
     		Toast.makeText(getApplicationContext(), "当前网络不可用，请检查网络设置。", Toast.LENGTH_SHORT).show();
     }
     
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
     	// No network or no saved user leads to Login. Only a saved user with a network triggers
     	// autoLogin.
     	if(NetworkUtil.isNetworkAvailable(this) == false)
@@ -90,8 +90,8 @@ public class Welcome extends BaseActivity implements Animation.AnimationListener
 	@Override
 	public void autoLogin(){
 		try{
-			com.teltetec.sdk.common.Message msg = sjtThread3.getLogin(user.optString("username"), user.optString("password"), (byte)2);
-    		sendMessageVia(sjtThread3, msg, new Sjt.OnRecvListening(){
+			com.teltetec.sdk.common.Message msg = loginThread.getLogin(user.optString("username"), user.optString("password"), (byte)2);
+    		sendMessageVia(loginThread, msg, new Sjt.OnRecvListening(){
     			@Override
     			public void onRecv(com.teltetec.sdk.common.Message result) {
     				try{
