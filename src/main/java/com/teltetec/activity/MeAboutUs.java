@@ -22,24 +22,24 @@ public class MeAboutUs extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_aboutus);
         try {
-            init2();
+            loadAboutUs();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void init2() throws Exception {
+    private void loadAboutUs() throws Exception {
         com.teltetec.sdk.common.Message message = sjtThread.getAboutus();
         sendMessage(message, new Sjt.OnRecvListening() {
             @Override
             public void onRecv(com.teltetec.sdk.common.Message result) {
-                handler6.sendMessage(handler6.obtainMessage(aboutUsMsgWhat, result));
+                aboutUsHandler.sendMessage(aboutUsHandler.obtainMessage(aboutUsMsgWhat, result));
             }
         });
     }
 
     private final int aboutUsMsgWhat = 1;
-    Handler handler6 = new Handler() {
+    Handler aboutUsHandler = new Handler() {
         @Override
         public void handleMessage(Message msgG) {
             switch (msgG.what) {

@@ -12,13 +12,13 @@ public class MeAccount extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_account);
         try {
-            init2();
+            showAccount();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void init2() throws Exception {
+    public void showAccount() throws Exception {
         TextView uname = (TextView) findViewById(R.id.me_username);
         uname.setText(user.optString("realname", ""));
 

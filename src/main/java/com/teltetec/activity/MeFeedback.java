@@ -24,10 +24,10 @@ public class MeFeedback extends BaseActivity {
 		} catch (Exception e) {
 			LogUtil.error(TAG, "onCreate setContentView " + e);
 		}
-		init2();
+		initSubmitButton();
 	}
 
-	public void init2() {
+	public void initSubmitButton() {
 		TextView btn = (TextView) findViewById(R.id.me_feedback_submit);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -47,7 +47,7 @@ public class MeFeedback extends BaseActivity {
 						sendMessage(message, new Sjt.OnRecvListening() {
 							@Override
 							public void onRecv(com.teltetec.sdk.common.Message result) {
-								handler7.sendMessage(handler7.obtainMessage(
+								feedbackHandler.sendMessage(feedbackHandler.obtainMessage(
 										feedbackMsgWhat, result));
 							}
 						});
@@ -60,7 +60,7 @@ public class MeFeedback extends BaseActivity {
 	}
 
 	private final int feedbackMsgWhat = 1;
-	Handler handler7 = new Handler() {
+	Handler feedbackHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msgG) {
 			switch (msgG.what) {

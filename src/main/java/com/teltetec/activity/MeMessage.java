@@ -20,10 +20,10 @@ public class MeMessage extends BaseActivity {
         } catch (Exception e) {
             LogUtil.error(TAG, "onCreate setContentView " + e);
         }
-        init2();
+        initChecks();
     }
 
-    public void init2() {
+    public void initChecks() {
         boolean isSound = preferences.getBoolean("isSound");
         boolean isShake = preferences.getBoolean("isShake");
 
