@@ -44,13 +44,13 @@ public class AddClient extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_client);
 		try {
-			init2();
+			initViews();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void init2() throws Exception {
+	private void initViews() throws Exception {
 		visitorId = getIntent().getStringExtra("visitorId");
 		nameInput = (EditText) findViewById(R.id.add_client_name);
 		telInput = (EditText) findViewById(R.id.add_client_tel);
@@ -63,7 +63,7 @@ public class AddClient extends BaseActivity {
 		} else {
 			showToast("获取访客编号为空");
 		}
-		// Cache key format, e.g. group 3 and visitor 42 give "client_3_42". handler2 rebuilds the
+		// Cache key format, e.g. group 3 and visitor 42 give "client_3_42". clientHandler rebuilds the
 		// same key after a save and after a load, so all three places must stay in step.
 		String key = "client_" + session.optInt("group") + "_" + visitorId;
 		JSONObject bodyJson = keyValueStore.getJSONObject(key);
@@ -76,13 +76,13 @@ public class AddClient extends BaseActivity {
 				session.optString("id"), session.optInt("user"),
 				user.optString("username"), user.optString("password"),
 				Integer.parseInt(visitorId));
-		// The reply is passed through handler2 so the fields are filled in handleMessage rather
+		// The reply is passed through clientHandler so the fields are filled in handleMessage rather
 		// than inside the listener.
 		sendMessage(clientMessage, new Sjt.OnRecvListening() {
 			@Override
 			public void onRecv(com.teltetec.sdk.common.Message result) {
 				try {
-					handler2.sendMessage(handler2.obtainMessage(loadWhat,
+					clientHandler.sendMessage(clientHandler.obtainMessage(loadWhat,
 							result));
 				} catch (Exception e) {
 					LogUtil.error(TAG, "clientMessage result is error " + e);
@@ -108,7 +108,7 @@ public class AddClient extends BaseActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// These fields hold the values that were sent. On success handler2 caches them,
+				// These fields hold the values that were sent. On success clientHandler caches them,
 				// not whatever the inputs hold by then.
 				clientName = nameInput.getText().toString();
 				clientPhone = telInput.getText().toString();
@@ -130,12 +130,12 @@ public class AddClient extends BaseActivity {
 								android.os.Message msg = new android.os.Message();
 								msg.what = saveWhat;
 								msg.obj = m;
-								handler2.sendMessage(msg);
+								clientHandler.sendMessage(msg);
 							}
 						});
 						boolean isNet = NetworkUtil
 								.isNetworkAvailable(getApplicationContext());
-						// The loading indicator is shown only with a network. handler2 dismisses
+						// The loading indicator is shown only with a network. clientHandler dismisses
 						// it on any reply.
 						if (isNet) {
 							LoadingToast.show(v.getContext());
@@ -202,7 +202,7 @@ public class AddClient extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	Handler handler2 = new Handler() {
+	Handler clientHandler = new Handler() {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
