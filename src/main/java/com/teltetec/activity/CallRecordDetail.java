@@ -90,7 +90,7 @@ public class CallRecordDetail extends BaseActivity {
 
 				@Override
 				public void onRecv(com.teltetec.sdk.common.Message m) {
-					handler3.sendMessage(handler3.obtainMessage(defaultWhat, m));
+					recordHandler.sendMessage(recordHandler.obtainMessage(defaultWhat, m));
 				}
 			});
 		} catch (Exception e) {
@@ -98,7 +98,7 @@ public class CallRecordDetail extends BaseActivity {
 		}
 	}
 
-	private Handler handler3 = new Handler() {
+	private Handler recordHandler = new Handler() {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -111,7 +111,7 @@ public class CallRecordDetail extends BaseActivity {
 						try {
 							JSONArray a = new JSONArray(im.getBody());
 							// Appending fills the same array the adapter already holds, so a
-							// notify is enough. Modes 1 and 2 replace the array, so init2 builds a
+							// notify is enough. Modes 1 and 2 replace the array, so showRecords builds a
 							// new adapter.
 							if (loadMode == 3) {
 								for (int i = 0; i < a.length(); i++) {
@@ -126,14 +126,14 @@ public class CallRecordDetail extends BaseActivity {
 								if (records == null && adapter != null) {
 									adapter.notifyDataSetChanged();
 								}
-								init2();
+								showRecords();
 								listView.refreshComplete();
 							} else {
 								records = a;
 								if (records == null && adapter != null) {
 									adapter.notifyDataSetChanged();
 								}
-								init2();
+								showRecords();
 							}
 
 						} catch (JSONException e) {
@@ -169,7 +169,7 @@ public class CallRecordDetail extends BaseActivity {
 		}
 	}
 
-	private void init2() {
+	private void showRecords() {
 		if (records != null) {
 			adapter = new CallRecordDetailAdapter(this, records);
 			listView.setAdapter(adapter);
@@ -183,7 +183,7 @@ public class CallRecordDetail extends BaseActivity {
 			public void onRefresh(PullListView pullv) {
 				// Mode and page are changed only when the delayed request is actually sent, 2000
 				// ms after the pull.
-				handler3.postDelayed(new Runnable() {
+				recordHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						loadMode = 2;
@@ -198,7 +198,7 @@ public class CallRecordDetail extends BaseActivity {
 
 			@Override
 			public void onLoadMore(PullListView pullv) {
-				handler3.postDelayed(new Runnable() {
+				recordHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						loadMode = 3;
