@@ -39,7 +39,7 @@ public class FreeCall extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.freecall_bg);
 		try {
-			init2();
+			initViews();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -52,7 +52,7 @@ public class FreeCall extends BaseActivity {
 		super.onRestart();
 	}
 
-	private void init2() throws Exception {
+	private void initViews() throws Exception {
 		LinearLayout callBtn = (LinearLayout) findViewById(R.id.freecall_button_layout);
 		callBtn.setOnClickListener(new CallButtonListener());
 		numberInput = (EditText) findViewById(R.id.freecall_service_text);
@@ -177,9 +177,9 @@ public class FreeCall extends BaseActivity {
 										}
 									});
 								} else {
-									// Only failures go through handler4. Success just updates the
+									// Only failures go through callHandler. Success just updates the
 									// button text.
-									handler4.sendMessage(handler4.obtainMessage(
+									callHandler.sendMessage(callHandler.obtainMessage(
 											callWhat, m));
 								}
 							}
@@ -193,19 +193,19 @@ public class FreeCall extends BaseActivity {
 		}
 	}
 
-	Handler handler4 = new Handler() {
+	Handler callHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case callWhat:
 				com.teltetec.sdk.common.Message m = (com.teltetec.sdk.common.Message) msg.obj;
 				if (m.getResult() != 0) {
-					Msg m2 = (Msg) m.getPayload();
+					Msg payload = (Msg) m.getPayload();
 					// With no payload a generic failure text is used. Otherwise the server's body
 					// is shown in both the toast and the error line.
-					showToast(m2 == null ? "呼叫失败！" : m2.getBody());
+					showToast(payload == null ? "呼叫失败！" : payload.getBody());
 					errorText.setVisibility(View.VISIBLE);
-					errorText.setText(m2 == null ? "呼叫失败！" : m2.getBody());
+					errorText.setText(payload == null ? "呼叫失败！" : payload.getBody());
 				}
 				break;
 			}
