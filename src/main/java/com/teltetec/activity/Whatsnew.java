@@ -24,12 +24,12 @@ public class Whatsnew extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.whatsnew);
-        this.init2();
+        this.showIntroOnce();
     }
     
-    private void init2(){
-        boolean is_whatsnew = preferences.getBoolean("isWhatsnew");
-        if(is_whatsnew){
+    private void showIntroOnce(){
+        boolean isWhatsnew = preferences.getBoolean("isWhatsnew");
+        if(isWhatsnew){
         	// The flag is cleared before the pages are built, so leaving part way through still
         	// counts as seen.
         	preferences.putBoolean("isWhatsnew", false);
@@ -67,9 +67,9 @@ public class Whatsnew extends BaseActivity {
         PagerAdapter pagerAdapter = new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // instantiateItem returns the page view itself, so identity comparison is enough.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -96,20 +96,20 @@ public class Whatsnew extends BaseActivity {
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Only the selected dot and its neighbours are reset. This assumes the previously
             // selected page is adjacent; with four pages, a jump of two or more would leave an old
             // dot lit.
-            switch (arg0) {
+            switch (position) {
             case 0:
                 pageIndicator0
                         .setImageDrawable(getResources().getDrawable(R.drawable.whats_page_now));
