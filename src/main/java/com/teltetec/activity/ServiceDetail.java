@@ -20,10 +20,7 @@ import org.json.JSONObject;
 public class ServiceDetail extends BaseActivity
 {
     private String tag = "ServiceDetail";
-    /**
-     * Used as the handler's message code, not as an activity request code.
-     */
-    private final int chatRequestCode = 1;
+    private final int loadWhat = 1;
     private JSONObject serviceInfo = null;
     private String realName = null;
     private int groupId = 0;
@@ -32,7 +29,7 @@ public class ServiceDetail extends BaseActivity
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case chatRequestCode:
+                case loadWhat:
                     com.teltetec.sdk.common.Message msg = (com.teltetec.sdk.common.Message)message.obj;
                     // 0 means success. Otherwise the payload's body is shown, or a fixed text when
                     // there is no payload.
@@ -83,7 +80,7 @@ public class ServiceDetail extends BaseActivity
                     catch (Exception e) {
                         LogUtil.error(ServiceDetail.this.tag, "recv message  error!" + e);
                     }
-                    ServiceDetail.this.handler.sendMessage(ServiceDetail.this.handler.obtainMessage(chatRequestCode, message));
+                    ServiceDetail.this.handler.sendMessage(ServiceDetail.this.handler.obtainMessage(loadWhat, message));
                 }
             });
         }
@@ -94,16 +91,16 @@ public class ServiceDetail extends BaseActivity
         ((TextView)this.findViewById(R.id.service_email)).setText(this.serviceInfo.optString("email", ""));
         final TextView phoneView = (TextView)this.findViewById(R.id.service_phone);
         if (this.serviceInfo.optString("phone", "").equals("")) {
-            // 8 is View.GONE, so the row takes no space when there is no phone number. The mobile
+            // The row takes no space when there is no phone number. The mobile
             // row below follows the same rule.
-            phoneView.setVisibility(8);
+            phoneView.setVisibility(View.GONE);
         }
         else {
             phoneView.setText(this.serviceInfo.optString("phone", ""));
         }
         final TextView mobileView = (TextView)this.findViewById(R.id.service_mobile);
         if (this.serviceInfo.optString("mobile", "").equals("")) {
-            mobileView.setVisibility(8);
+            mobileView.setVisibility(View.GONE);
         }
         else {
             mobileView.setText(this.serviceInfo.optString("mobile", ""));
