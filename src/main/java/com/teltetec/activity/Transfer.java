@@ -60,8 +60,8 @@ public class Transfer extends BaseActivity implements View.OnClickListener {
 			loadRecords();
 			JSONObject onlineServices = NavService.getOnlineServices();
 			setOnlineServices(onlineServices);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		/* 设置数据 */
@@ -112,8 +112,7 @@ public class Transfer extends BaseActivity implements View.OnClickListener {
 		messageRecords = new JSONArray();
 		for(int i=0; i<items.size(); i++){
 			MessageBean bean = items.get(i);
-			long tmp = bean.getTimestamp()/1000;
-			String timestamp = String.valueOf(tmp);
+			String timestamp = String.valueOf(bean.getTimestamp()/1000);
 			String body = bean.getBody();
 			try {
 				JSONArray jsonRecord = new JSONArray();
@@ -173,8 +172,7 @@ public class Transfer extends BaseActivity implements View.OnClickListener {
 					showToast("请选择客服");
 				}else {
 					//执行命令
-					int id3 = connectInfo.optInt("user");
-					String visitorId = String.valueOf(id3);
+					String visitorId = String.valueOf(connectInfo.optInt("user"));
 					
 					if (NetworkUtil.isNetworkAvailable(Transfer.this)) {
 						Message message =new Message();
