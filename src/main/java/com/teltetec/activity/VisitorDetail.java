@@ -47,15 +47,15 @@ public class VisitorDetail extends BaseActivity {
     			mHandler.sendMessage(mHandler.obtainMessage(MSG_STATE, result));
     		}
     	});  
-        // init2 looks views up by id, so it has to run after setContentView.
-        this.init2();
+        // showVisitor looks views up by id, so it has to run after setContentView.
+        this.showVisitor();
     }
 	
     /**
      * Reads the visitor JSON from the "body" extra and fills the detail rows. If the extra is
      * missing or is not valid JSON, visitorBody stays null and no fields or row listeners are set.
      */
-    private void init2(){
+    private void showVisitor(){
         try{
         	visitorBody = new JSONObject(this.getIntent().getExtras().getString("body"));
         }catch(Exception e){
@@ -187,20 +187,20 @@ public class VisitorDetail extends BaseActivity {
 	    		 break;
 	    	 case MSG_STATE:
 	    		result = (com.teltetec.sdk.common.Message)msg.obj;
-	    		Msg payLoad = (Msg)result.getPayload();
+	    		Msg payload = (Msg)result.getPayload();
 	    		// only a push about the visitor on screen changes it
-	    		if(payLoad.getFromMember() != visitorBody.optInt("B7"))
+	    		if(payload.getFromMember() != visitorBody.optInt("B7"))
 	    			break;
 	    		try{
 		    		// The pushed body and target member replace B10 and B8. If B10 cannot be read
 		    		// as an int, optInt gives 0, which displays as "访客上线".
-		    		visitorBody.putOpt("B10", payLoad.getBody());
-		    		visitorBody.putOpt("B8", payLoad.getToMember());
+		    		visitorBody.putOpt("B10", payload.getBody());
+		    		visitorBody.putOpt("B8", payload.getToMember());
 	    		}catch(JSONException e){
 	    			e.printStackTrace();
 	    		}
-	    		int body = visitorBody.optInt("B10");
-	    		((TextView)VisitorDetail.this.findViewById(R.id.state)).setText(VisitorDetail.this.getStateText(body));
+	    		int state = visitorBody.optInt("B10");
+	    		((TextView)VisitorDetail.this.findViewById(R.id.state)).setText(VisitorDetail.this.getStateText(state));
 	    		 break;
 	    	 }
     	}
@@ -241,8 +241,8 @@ public class VisitorDetail extends BaseActivity {
 					    		String str = VisitorDetail.this.getStateText(visitorBody.optInt("B10"));
 					    		showToast(str);
 					    	}
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 					break;
