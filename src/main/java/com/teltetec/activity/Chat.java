@@ -54,7 +54,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	private int historyPage = 1;// 历史消息第几页
 	private int historyPageSize = 10;// 一页有多少行历史消息
 	private List<MessageBean> messageList = new ArrayList<MessageBean>();
-	private JSONObject session2; // 会话窗口的用户
+	private JSONObject peer; // 会话窗口的用户
 	private JSONObject transferInfo = new JSONObject();// 存放转接用户信息
 	private String pendingContent = "";
 
@@ -144,12 +144,12 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		try {
 			// Picks up a visitor name that may have been saved while this screen was paused. If
 			// the name is missing, the user id is shown.
-			if (idNames.get(session2.optInt("user")) != null) {
-				if (session2.optInt("type") == 2) {
-					session2.put("name",
-							idNames.get(session2.optInt("user")));// 获取最新访客名称
-					String topTxt = session2.optString("name",
-							session2.optString("user"));
+			if (idNames.get(peer.optInt("user")) != null) {
+				if (peer.optInt("type") == 2) {
+					peer.put("name",
+							idNames.get(peer.optInt("user")));// 获取最新访客名称
+					String topTxt = peer.optString("name",
+							peer.optString("user"));
 					headerTitleText.setText(topTxt);
 				}
 			}
@@ -251,7 +251,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					// never reaches the screen.
 					String key = "client_"
 							+ session.optInt("group") + "_"
-							+ session2.optInt("user");
+							+ peer.optInt("user");
 					keyValueStore.save(key, clientBody.getBody());
 					refreshClientInfo();
 					break;
@@ -380,11 +380,11 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					e.printStackTrace();
 				}
 			}
-			session2 = new JSONObject();
-			session2.putOpt("user", bundle.getInt("user"));
-			session2.putOpt("type", bundle.getByte("type"));
-			session2.putOpt("name", bundle.getString("name"));
-			// Runs after session2 is filled, because the query is keyed by it. In transfer mode
+			peer = new JSONObject();
+			peer.putOpt("user", bundle.getInt("user"));
+			peer.putOpt("type", bundle.getByte("type"));
+			peer.putOpt("name", bundle.getString("name"));
+			// Runs after peer is filled, because the query is keyed by it. In transfer mode
 			// these stored records replace paged history.
 			if (transferMode)
 				loadSessionRecords();
@@ -396,11 +396,11 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		}
 
 		try {
-			headerTitleText.setText(session2.optString("name"));
+			headerTitleText.setText(peer.optString("name"));
 			// Type 1 sessions hide the menu and visitor details. Only other types load visitor
 			// info and create the slide animations, which the detail and popup handlers below rely
 			// on.
-			if (session2.optInt("type") == 1) {
+			if (peer.optInt("type") == 1) {
 				menuPopupLayout.setVisibility(View.GONE);
 				userDetailLayout.setVisibility(View.GONE);
 			} else {
@@ -427,8 +427,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			}
 			// A nonChatSession is not marked as the current session in navigation.
 			if (navMessage != null && !nonChatSession)
-				navMessage.startSession(session2.optInt("type"),
-						session2.optInt("user"));
+				navMessage.startSession(peer.optInt("type"),
+						peer.optInt("user"));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -591,8 +591,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		try {
 			List<MessageBean> mbs = messageStore.getSessionRecords(
 					session.optInt("group"),
-					session2.optInt("type"),
-					session2.optInt("user"));
+					peer.optInt("type"),
+					peer.optInt("user"));
 			for (int i = 0; i < mbs.size(); i++) {
 				MessageBean messageBean = mbs.get(i);
 				messageBean.setVersion(1);
@@ -691,8 +691,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				this.session.optInt("group"),
 				(byte) this.session.optInt("type"),
 				this.session.optInt("user"),
-				(byte) session2.optInt("type"),
-				session2.optInt("user"), content);
+				(byte) peer.optInt("type"),
+				peer.optInt("user"), content);
 		message.setId(mb.getId());
 		sendMessage(message, new Sjt.OnRecvListening() {
 			@Override
@@ -787,8 +787,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		try {
 			List<MessageBean> mbs = messageStore.getHistory(
 					session.optInt("group"),
-					session2.optInt("type"),
-					session2.optInt("user"), historyPage,
+					peer.optInt("type"),
+					peer.optInt("user"), historyPage,
 					historyPageSize);
 			for (int i = 0; i < mbs.size(); i++) {
 				MessageBean messageBean = mbs.get(i);
@@ -817,8 +817,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				session.optInt("group"),
 				(byte) session.optInt("type"),
 				session.optInt("user"),
-				(byte) session2.optInt("type"),
-				session2.optInt("user"), script);
+				(byte) peer.optInt("type"),
+				peer.optInt("user"), script);
 		message.setTimestamp(System.currentTimeMillis());
 		addMessage(message, false);
 		inputEditText.setText("");
@@ -965,9 +965,9 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	}
 
 	public boolean isCurrentSession(Msg msgBody) {
-		return msgBody.getFromType() == session2
+		return msgBody.getFromType() == peer
 				.optInt("type")
-				&& msgBody.getFromMember() == session2
+				&& msgBody.getFromMember() == peer
 						.optInt("user");
 	}
 
@@ -1132,7 +1132,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			public void onClick(View v) {
 				closePopupAndDetail();
 				Intent i = new Intent();
-				i.putExtra("visitorId", session2.optInt("user") + "");
+				i.putExtra("visitorId", peer.optInt("user") + "");
 				i.setClass(Chat.this, AddClient.class);
 				startActivity(i);
 			}
@@ -1151,7 +1151,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				if (State != 1 && State != 104) {
 					Intent intent = new Intent(v.getContext(), Transfer.class);
 					Bundle bundleData = new Bundle();
-					bundleData.putString("connect", session2.toString());
+					bundleData.putString("connect", peer.toString());
 					intent.putExtras(bundleData);
 					startIntent(intent);
 				} else {
@@ -1186,7 +1186,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		try {
 			// The visitor record is read only once per screen. Missing fields show as empty.
 			if (clientInfoCache == null || clientInfoCache.length() < 0) {
-				clientInfoCache = visitorStore.queryById(session2.optString("user", "0"));
+				clientInfoCache = visitorStore.queryById(peer.optString("user", "0"));
 				locationText.setText(clientInfoCache.optString("location", ""));
 				fromText.setText(clientInfoCache.optString("from", ""));
 				currentPageText.setText(clientInfoCache
@@ -1208,17 +1208,17 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	 */
 	private void refreshClientInfo() {
 		String key = "client_" + session.optInt("group") + "_"
-				+ session2.optInt("user");
+				+ peer.optInt("user");
 		JSONObject clientInfo = keyValueStore.getJSONObject(key);
 		if (clientInfo.optString("name", null) != null) {
 			clientNameLayout.setVisibility(View.VISIBLE);
 			clientNameText.setText(clientInfo.optString("name", ""));
-			idNames.put(session2.optInt("user"),
+			idNames.put(peer.optInt("user"),
 					clientInfo.optString("name", ""));
 
 			ChatMessage cs = settingsStore.findSession(
 					session.optInt("group"), 2,
-					session2.optInt("user"));
+					peer.optInt("user"));
 			if (cs != null) {
 				cs.setName(clientInfo.optString("name", ""));
 				settingsStore.updateSession(cs);
@@ -1258,7 +1258,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				session.optString("id"),
 				session.optInt("user"),
 				user.optString("username"), user.optString("password"),
-				session2.optInt("user"));
+				peer.optInt("user"));
 		sendMessage(clientMessage, new Sjt.OnRecvListening() {
 			@Override
 			public void onRecv(com.teltetec.sdk.common.Message message) {
