@@ -174,14 +174,14 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		return true;
 	}
 
-	private final int statusCodeOne = 0x1;
-	private final int statusCodeTwo = 0x2;
+	private final int msgNewMessage = 0x1;
+	private final int msgQuickMessages = 0x2;
 	private final int statusCodeThree = 0x3;
-	private final int statusCodeFour = 0x4;
-	private final int statusCodeFive = 0x5;
-	private final int statusCodeSix = 0x6;
-	private final int statusCodeSeven = 0x7;
-	private final int statusCodeEight = 0x8;
+	private final int msgSendFailed = 0x4;
+	private final int msgForwardFailed = 0x5;
+	private final int msgTransferFailed = 0x6;
+	private final int msgTransferOffer = 0x7;
+	private final int msgClientInfo = 0x8;
 
 	/**
 	 * Every view change requested by backService callbacks is posted here and runs on the thread
@@ -194,11 +194,11 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case statusCodeOne:
+				case msgNewMessage:
 					com.teltetec.sdk.common.Message payload1 = (com.teltetec.sdk.common.Message) msg.obj;
 					addMessage(payload1, true);
 					break;
-				case statusCodeTwo:
+				case msgQuickMessages:
 					com.teltetec.sdk.common.Message payload = (com.teltetec.sdk.common.Message) msg.obj;
 					Msg replyMessage1 = (Msg) payload.getPayload();
 					JSONArray solids = new JSONObject(replyMessage1.getBody())
@@ -214,18 +214,18 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 						quickMsgListView.setAdapter(adapter);
 					}
 					break;
-				case statusCodeFour:
+				case msgSendFailed:
 					messageAdapter.notifyDataSetChanged();
 					break;
-				case statusCodeFive:
+				case msgForwardFailed:
 					showToast("消息转发失败！");
 					break;
-				case statusCodeSix:
+				case msgTransferFailed:
 					showToast("转接失败");
 					break;
 				// The offered visitor is kept in transferInfo. Tapping fromOtherUserText then
 				// opens a new Chat that receives transfer_body and replays its messages.
-				case statusCodeSeven:
+				case msgTransferOffer:
 					Bundle data = (Bundle) msg.obj;
 					fromOtherUserText.setVisibility(View.VISIBLE);
 					fromOtherUserText.setText(data
@@ -244,7 +244,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 						e.printStackTrace();
 					}
 					break;
-				case statusCodeEight:
+				case msgClientInfo:
 					com.teltetec.sdk.common.Message clientMsg = (com.teltetec.sdk.common.Message) msg.obj;
 					Msg clientBody = (Msg) clientMsg.getPayload();
 					// This key must match the one refreshClientInfo reads, or the fetched info
@@ -623,7 +623,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				if (message.getResult() == 0
 						&& message.getResult() != 7) {
 					messageHandler.sendMessage(messageHandler.obtainMessage(
-							statusCodeOne, message));
+							msgNewMessage, message));
 				}
 			}
 		});
@@ -635,7 +635,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 
 			public void onTransfer(Bundle data) {
 				messageHandler.sendMessage(messageHandler.obtainMessage(
-						statusCodeSeven, data));
+						msgTransferOffer, data));
 			}
 		});
 	}
@@ -766,7 +766,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					if (message.getResult() != 0
 							&& message.getResult() != 7) {
 						messageHandler.sendMessage(messageHandler
-								.obtainMessage(statusCodeFive));
+								.obtainMessage(msgForwardFailed));
 					}
 				} catch (Exception e) {
 					com.teltetec.util.LogUtil.error(logTag2,
@@ -866,7 +866,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 							}
 						}
 						messageHandler.sendMessage(messageHandler
-								.obtainMessage(statusCodeFour));
+								.obtainMessage(msgSendFailed));
 					}
 				} catch (Exception e) {
 					com.teltetec.util.LogUtil.error(logTag2, "sendMessage result "
@@ -1037,7 +1037,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				@Override
 				public void onRecv(com.teltetec.sdk.common.Message message) {
 					messageHandler.sendMessage(messageHandler.obtainMessage(
-							statusCodeTwo, message));
+							msgQuickMessages, message));
 				}
 			});
 		} catch (Exception e) {
@@ -1264,7 +1264,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			public void onRecv(com.teltetec.sdk.common.Message message) {
 				try {
 					messageHandler.sendMessage(messageHandler.obtainMessage(
-							statusCodeEight, message));
+							msgClientInfo, message));
 				} catch (Exception e) {
 					LogUtil.error("Chat", "clientMessage result is error " + e);
 				}
