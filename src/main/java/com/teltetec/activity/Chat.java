@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
 public class Chat extends BaseActivity implements ChatListView.ListScrollListener {
-	private String logTag2 = "Chat";
+	private String logTag = "Chat";
 	private int historyPage = 1;// 历史消息第几页
 	private int historyPageSize = 10;// 一页有多少行历史消息
 	private List<MessageBean> messageList = new ArrayList<MessageBean>();
@@ -259,7 +259,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					break;
 				}
 			} catch (Exception e) {
-				com.teltetec.util.LogUtil.error(logTag2, "handleMessage " + e);
+				com.teltetec.util.LogUtil.error(logTag, "handleMessage " + e);
 			}
 		}
 
@@ -299,7 +299,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				break;
 			}
 		} catch (Exception e) {
-			com.teltetec.util.LogUtil.error(logTag2, "onActivityResult : " + e);
+			com.teltetec.util.LogUtil.error(logTag, "onActivityResult : " + e);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -392,7 +392,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				nonChatSession = bundle.getBoolean("nonChatSession");
 		} catch (Exception e) {
 			openActivity(Welcome.class, true);
-			com.teltetec.util.LogUtil.error(logTag2, "getIntent() is error " + e);
+			com.teltetec.util.LogUtil.error(logTag, "getIntent() is error " + e);
 		}
 
 		try {
@@ -457,7 +457,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					intent.putExtras(bundleData);
 					startIntent(intent, true);
 				} catch (Exception e) {
-					com.teltetec.util.LogUtil.error(logTag2, "fromOtherUser click "
+					com.teltetec.util.LogUtil.error(logTag, "fromOtherUser click "
 							+ e);
 				}
 			}
@@ -603,7 +603,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			chatListView.keepScrollPosition();
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.teltetec.util.LogUtil.error(logTag2, "getSessionRecord error !!" + e);
+			com.teltetec.util.LogUtil.error(logTag, "getSessionRecord error !!" + e);
 		}
 	}
 
@@ -739,7 +739,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 						}
 					}
 				} catch (Exception e) {
-					com.teltetec.util.LogUtil.error(logTag2,
+					com.teltetec.util.LogUtil.error(logTag,
 							"resultClick sendMessage result " + e);
 				}
 			}
@@ -769,7 +769,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 								.obtainMessage(msgForwardFailed));
 					}
 				} catch (Exception e) {
-					com.teltetec.util.LogUtil.error(logTag2,
+					com.teltetec.util.LogUtil.error(logTag,
 							"resultClick sendMessage recv " + e);
 				}
 			}
@@ -804,7 +804,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			}
 			historyPage++;
 		} catch (Exception e) {
-			com.teltetec.util.LogUtil.error(logTag2, "getHistory " + e);
+			com.teltetec.util.LogUtil.error(logTag, "getHistory " + e);
 		}
 	}
 
@@ -869,7 +869,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 								.obtainMessage(msgSendFailed));
 					}
 				} catch (Exception e) {
-					com.teltetec.util.LogUtil.error(logTag2, "sendMessage result "
+					com.teltetec.util.LogUtil.error(logTag, "sendMessage result "
 							+ e);
 				}
 			}
@@ -960,7 +960,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				chatListView.scrollToBottom();
 			}
 		} catch (Exception e) {
-			com.teltetec.util.LogUtil.error(logTag2, "addMessage " + e);
+			com.teltetec.util.LogUtil.error(logTag, "addMessage " + e);
 		}
 	}
 
@@ -1025,7 +1025,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					getApplicationContext(), solids);
 			quickMsgListView.setAdapter(adapter);
 		} catch (Exception e) {
-			com.teltetec.util.LogUtil.error(logTag2, "read cache quickmsg error "
+			com.teltetec.util.LogUtil.error(logTag, "read cache quickmsg error "
 					+ e);
 		}
 		try {
@@ -1041,7 +1041,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				}
 			});
 		} catch (Exception e) {
-			com.teltetec.util.LogUtil.error(logTag2, "openMorePanel " + e);
+			com.teltetec.util.LogUtil.error(logTag, "openMorePanel " + e);
 		}
 	}
 
@@ -1073,7 +1073,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				}
 			}
 		} catch (Exception e) {
-			LogUtil.error(logTag2, "doSearch error!" + e);
+			LogUtil.error(logTag, "doSearch error!" + e);
 		}
 		UserListAdapter adapter = new UserListAdapter(this,
 				JsonUtil.moveStatefulToFront(solids), searchDialog, true);
