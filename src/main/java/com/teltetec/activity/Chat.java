@@ -195,13 +195,12 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			try {
 				switch (msg.what) {
 				case msgNewMessage:
-					com.teltetec.sdk.common.Message payload1 = (com.teltetec.sdk.common.Message) msg.obj;
-					addMessage(payload1, true);
+					addMessage((com.teltetec.sdk.common.Message) msg.obj, true);
 					break;
 				case msgQuickMessages:
-					com.teltetec.sdk.common.Message payload = (com.teltetec.sdk.common.Message) msg.obj;
-					Msg replyMessage1 = (Msg) payload.getPayload();
-					JSONArray solids = new JSONObject(replyMessage1.getBody())
+					com.teltetec.sdk.common.Message reply = (com.teltetec.sdk.common.Message) msg.obj;
+					Msg payload = (Msg) reply.getPayload();
+					JSONArray solids = new JSONObject(payload.getBody())
 							.optJSONArray("quick");
 					if (solids != null) {
 						// Cached per own user id, so openMorePanel can show the list before the
@@ -408,8 +407,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				// 查看是否已获取访客信息
 				try {
 					refreshClientInfo();
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				// get visitor info from server
 				try {
@@ -429,8 +428,8 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			if (navMessage != null && !nonChatSession)
 				navMessage.startSession(peer.optInt("type"),
 						peer.optInt("user"));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		fromOtherUserText.setOnClickListener(new View.OnClickListener() {
@@ -1147,17 +1146,17 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				// state comes from the launching intent: 1 means the visitor is offline, 104 means
 				// the chat ended. Any other value, including a missing key read as 0, allows
 				// transfer.
-				Integer State = getIntent().getExtras().getInt("state");
-				if (State != 1 && State != 104) {
+				int state = getIntent().getExtras().getInt("state");
+				if (state != 1 && state != 104) {
 					Intent intent = new Intent(v.getContext(), Transfer.class);
 					Bundle bundleData = new Bundle();
 					bundleData.putString("connect", peer.toString());
 					intent.putExtras(bundleData);
 					startIntent(intent);
 				} else {
-					if (State == 1) {
+					if (state == 1) {
 						showToast("访客已经下线不能转接");
-					} else if (State == 104) {
+					} else if (state == 104) {
 						showToast("访客与您交谈结束不能转接");
 					}
 				}
