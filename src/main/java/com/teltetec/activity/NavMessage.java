@@ -832,7 +832,7 @@ public class NavMessage extends BaseActivity {
 					}
 
 					if (idx > -1) {
-						bean = (ChatMessage) sessions.get(idx);
+						bean = sessions.get(idx);
 						bean.setState(stateByte);
 						settingsStore.updateSession(bean);
 
@@ -854,7 +854,7 @@ public class NavMessage extends BaseActivity {
 						}
 					}
 					if (idx > -1) {
-						bean = (ChatMessage) sessions.get(idx);
+						bean = sessions.get(idx);
 						bean.setState(stateByte);
 						settingsStore.updateSession(bean);
 
@@ -903,14 +903,14 @@ public class NavMessage extends BaseActivity {
 								backService.playAlert();
 							} else {
 								if (idx > -1) {
-									bean = (ChatMessage) sessions.get(idx);
+									bean = sessions.get(idx);
 									bean.setState(stateByte);
 								}
 								settingsStore.updateSession(bean);
 							}
 							sessionAdapter.notifyDataSetChanged();
 						} else if (idx > -1) {// 存在着这个用户
-							bean = (ChatMessage) sessions.get(idx);
+							bean = sessions.get(idx);
 							bean.setState(104);
 							settingsStore.updateSession(bean);
 							sessionAdapter.notifyDataSetChanged();
