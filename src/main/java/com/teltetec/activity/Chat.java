@@ -200,16 +200,16 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				case msgQuickMessages:
 					com.teltetec.sdk.common.Message reply = (com.teltetec.sdk.common.Message) msg.obj;
 					Msg payload = (Msg) reply.getPayload();
-					JSONArray solids = new JSONObject(payload.getBody())
+					JSONArray quickMessages = new JSONObject(payload.getBody())
 							.optJSONArray("quick");
-					if (solids != null) {
+					if (quickMessages != null) {
 						// Cached per own user id, so openMorePanel can show the list before the
 						// server answers. The list is replaced only when the reply has a "quick"
 						// array.
 						keyValueStore.save("quickmessage."
-								+ session.optInt("user"), solids.toString());
+								+ session.optInt("user"), quickMessages.toString());
 						QuickMsgAdapter adapter = new QuickMsgAdapter(
-								getApplicationContext(), solids);
+								getApplicationContext(), quickMessages);
 						quickMsgListView.setAdapter(adapter);
 					}
 					break;
@@ -352,22 +352,22 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 				transferMode = true;
 				String transferBody = bundle.getString("transfer_body");
 				try {
-					JSONObject rb = new JSONObject(transferBody);
-					String fi = rb.optString("visitorId");
-					JSONArray solids = new JSONArray(rb.optString("content",
+					JSONObject transferJson = new JSONObject(transferBody);
+					String visitorId = transferJson.optString("visitorId");
+					JSONArray records = new JSONArray(transferJson.optString("content",
 							"[]"));
-					for (int i = 0; i < solids.length(); i++) {
-						JSONArray solid = (JSONArray) solids.opt(i);
-						long timestamp = Long.parseLong(solid.optString(0, ""))
+					for (int i = 0; i < records.length(); i++) {
+						JSONArray record = (JSONArray) records.opt(i);
+						long timestamp = Long.parseLong(record.optString(0, ""))
 								* 1000;
-						String body = solid.optString(1, "");
+						String body = record.optString(1, "");
 						MessageBean mb = new MessageBean();
 						mb.setId(new Random().nextInt(10000000));
 						mb.setTimestamp(timestamp);
 						mb.setBody(body);
 						mb.setVersion(1);
 						mb.setFromType((byte) 2);
-						mb.setFromMember(Integer.parseInt(fi));
+						mb.setFromMember(Integer.parseInt(visitorId));
 						mb.setGroup(session.optInt("group"));
 						mb.setToType((byte) 1);
 						mb.setToMember(session.optInt("user"));
@@ -1018,10 +1018,10 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 	public void openMorePanel(View v) {
 		showQuickMessagePanel();
 		try {
-			JSONArray solids = keyValueStore.getJSONArray("quickmessage."
+			JSONArray quickMessages = keyValueStore.getJSONArray("quickmessage."
 					+ session.optInt("user"));
 			QuickMsgAdapter adapter = new QuickMsgAdapter(
-					getApplicationContext(), solids);
+					getApplicationContext(), quickMessages);
 			quickMsgListView.setAdapter(adapter);
 		} catch (Exception e) {
 			com.teltetec.util.LogUtil.error(logTag, "read cache quickmsg error "
@@ -1058,7 +1058,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			return;
 		}
 		String keyword = String.valueOf(searchDialog.searchInput.getText());
-		JSONArray solids = new JSONArray();
+		JSONArray matches = new JSONArray();
 		try {
 			for (int i = 0; i < sections.names().length(); i++) {
 				JSONArray section = sections.getJSONArray(sections.names()
@@ -1068,14 +1068,14 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					if (keyword == null
 							|| keyword.equals("")
 							|| item.toString().indexOf(keyword) > -1)
-						solids.put(item);
+						matches.put(item);
 				}
 			}
 		} catch (Exception e) {
 			LogUtil.error(logTag, "doSearch error!" + e);
 		}
 		UserListAdapter adapter = new UserListAdapter(this,
-				JsonUtil.moveStatefulToFront(solids), searchDialog, true);
+				JsonUtil.moveStatefulToFront(matches), searchDialog, true);
 		searchDialog.resultList.setAdapter(adapter);
 	}
 
