@@ -37,24 +37,24 @@ public class FaceAdapter extends BaseAdapter{
 
 	
 	public View getView(int picId, View convertView, ViewGroup parent) {
-		FaceHolder handler = null;
+		FaceHolder holder = null;
 		String item = (String) getItem(picId);
 		
 		if (convertView == null){
 			convertView = LayoutInflater.from(context).inflate(R.layout.chat_face, null);
-			handler = new FaceHolder();
-			handler.faceImage = (ImageView) convertView.findViewById(R.id.imageView1);
-			handler.faceText = (TextView) convertView.findViewById(R.id.textView1);
-			convertView.setTag(handler);
+			holder = new FaceHolder();
+			holder.faceImage = (ImageView) convertView.findViewById(R.id.imageView1);
+			holder.faceText = (TextView) convertView.findViewById(R.id.textView1);
+			convertView.setTag(holder);
 		}else{
-			handler = (FaceHolder) convertView.getTag();
+			holder = (FaceHolder) convertView.getTag();
 		}
 		
 		// The text holds the tag form of the face name, e.g. "smile" gives "[FACE]smile[/FACE]".
-		handler.faceText.setText("[FACE]"+item+"[/FACE]");
+		holder.faceText.setText("[FACE]"+item+"[/FACE]");
 		// The image is read from the asset "face/default/<name>.png" on every bind; this adapter
 		// keeps no cache.
-		handler.faceImage.setImageBitmap(BitmapUtils.loadAssetBitmap(context, "face/default/"+item+".png"));
+		holder.faceImage.setImageBitmap(BitmapUtils.loadAssetBitmap(context, "face/default/"+item+".png"));
 		return convertView;
 	}
 	
