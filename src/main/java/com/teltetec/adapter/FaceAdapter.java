@@ -16,9 +16,9 @@ public class FaceAdapter extends BaseAdapter{
 	private String[] faceNames;
 	private Context context;
 	
-	public FaceAdapter(Context context, String[] faceName){
+	public FaceAdapter(Context context, String[] faceNames){
 		this.context = context;
-		this.faceNames = faceName;
+		this.faceNames = faceNames;
 	}
 	
 	public int getCount() {
@@ -26,19 +26,19 @@ public class FaceAdapter extends BaseAdapter{
 	}
 
 	
-	public Object getItem(int picId) {
-		return this.faceNames[picId];
+	public Object getItem(int position) {
+		return this.faceNames[position];
 	}
 
 	
-	public long getItemId(int picId) {
-		return picId;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	
-	public View getView(int picId, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		FaceHolder holder = null;
-		String item = (String) getItem(picId);
+		String item = (String) getItem(position);
 		
 		if (convertView == null){
 			convertView = LayoutInflater.from(context).inflate(R.layout.chat_face, null);
