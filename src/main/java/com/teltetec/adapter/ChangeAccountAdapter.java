@@ -25,9 +25,9 @@ public class ChangeAccountAdapter extends BaseAdapter {
 	/**
 	 * The list is kept by reference, so changes to it show after notifyDataSetChanged.
 	 */
-	public ChangeAccountAdapter(Context context, ArrayList<JSONObject> collector) {
+	public ChangeAccountAdapter(Context context, ArrayList<JSONObject> accounts) {
 		this.context = context;
-		this.accounts = collector;
+		this.accounts = accounts;
 	}
 
 	

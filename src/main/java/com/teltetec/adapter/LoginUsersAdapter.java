@@ -25,11 +25,11 @@ public class LoginUsersAdapter extends BaseAdapter {
 	
 	/**
 	 * 构造函数
-	 * @param collector	数据集
+	 * @param users	数据集
 	 */
-	public LoginUsersAdapter(Context context, ArrayList<JSONObject> collector){
+	public LoginUsersAdapter(Context context, ArrayList<JSONObject> users){
 		this.context = context;
-		this.users = collector;
+		this.users = users;
 	}
 
 	/* 条目数量 */

@@ -28,9 +28,9 @@ public class ServiceGroupAdapter extends BaseAdapter {
 	 */
 	private JSONObject groups;
 	
-	public ServiceGroupAdapter(Context context, JSONObject collector){
+	public ServiceGroupAdapter(Context context, JSONObject groups){
 		this.context = context;
-		this.groups = collector;
+		this.groups = groups;
 	}
 
 	public int getCount() {
