@@ -67,7 +67,7 @@ public class ServiceGroupAdapter extends BaseAdapter {
 		return json;
 	}
 	
-	public View getView(final int id, View v, ViewGroup parent) {
+	public View getView(final int position, View v, ViewGroup parent) {
 		ServiceGroupHolder groupHolder = null;
 		if (v == null){
 			groupHolder = new ServiceGroupHolder();
@@ -80,56 +80,54 @@ public class ServiceGroupAdapter extends BaseAdapter {
 			groupHolder = (ServiceGroupHolder) v.getTag();
 		}
 		
-		JSONArray json = getChildren(id);
+		JSONArray members = getChildren(position);
 		// The icon follows the member list's current visibility, so a recycled row keeps its icon
 		// and expansion in step.
-		View extra = v.findViewById(R.id.service_group_item);
-		if (extra.getVisibility() == View.VISIBLE){
+		View memberList = v.findViewById(R.id.service_group_item);
+		if (memberList.getVisibility() == View.VISIBLE){
 			groupHolder.iconView.setImageResource(R.drawable.group_img2);
 		} else {
 			groupHolder.iconView.setImageResource(R.drawable.group_img);
 		}
-		groupHolder.groupNameView.setText(getGroupName(id));
+		groupHolder.groupNameView.setText(getGroupName(position));
 		int count = 0;
 		// 在线（state 为 2 或 3）的成员移到列表前面
-		for(int i=0;i<json.length(); i++) {
+		for(int i=0;i<members.length(); i++) {
 			try {
-				JSONObject obj = json.getJSONObject(i);
+				JSONObject obj = members.getJSONObject(i);
 				// Each online member is moved to index 0 by shifting the earlier entries down one.
 				// With states [1,2,1,3] this gives [2,1,1,3] after index 1 and [3,2,1,1] after
 				// index 3, so count is 2.
 				if (obj.has("state") && (obj.optInt("state", 0) == 2 || obj.optInt("state", 0) == 3)) {
 					count++;
 					for (int j=i-1; j>=0; j--){
-						JSONObject temp = json.getJSONObject(j);
-						json.put(j+1, temp);
+						members.put(j+1, members.getJSONObject(j));
 					}
-					json.put(0, obj);
+					members.put(0, obj);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		// Shows online over total members, e.g. "(2/4)".
-		groupHolder.countView.setText(new StringBuilder("(").append(count).append("/").append(json==null?0:json.length()).append(")").toString());
+		groupHolder.countView.setText(new StringBuilder("(").append(count).append("/").append(members==null?0:members.length()).append(")").toString());
 		
-		MyListView extraListView = (MyListView) v.findViewById(R.id.service_group_item);
+		MyListView memberListView = (MyListView) v.findViewById(R.id.service_group_item);
 		// A new UserListAdapter is built for the reordered members on every bind of the group row.
-		UserListAdapter extraListAdapter = new UserListAdapter(context, json);
-		extraListView.setAdapter(extraListAdapter);
+		memberListView.setAdapter(new UserListAdapter(context, members));
 		
 		v.setOnClickListener(new View.OnClickListener() {
 			
 			// Toggles the member list and swaps the icon; group_img2 marks the expanded state.
 			public void onClick(View v) {
-				View extra = v.findViewById(R.id.service_group_item);
+				View memberList = v.findViewById(R.id.service_group_item);
 				ImageView imageView = (ImageView) v.findViewById(R.id.nav_service_img);
-				if (extra.getVisibility() == View.VISIBLE){
+				if (memberList.getVisibility() == View.VISIBLE){
 					imageView.setImageResource(R.drawable.group_img);
-					extra.setVisibility(View.GONE);
+					memberList.setVisibility(View.GONE);
 				}else{	//剩余未展开
 					imageView.setImageResource(R.drawable.group_img2);
-					extra.setVisibility(View.VISIBLE);
+					memberList.setVisibility(View.VISIBLE);
 				}
 			}
 		});
