@@ -36,7 +36,7 @@ public class ChatClickAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View v, ViewGroup parent) {
-        String status = (String) getItem(position);
+        String text = (String) getItem(position);
         ChatClickHolder holder;
         // A new row inflates chat_click_item once and keeps its TextView in the tag; a recycled
         // row only gets its text replaced.
@@ -48,7 +48,7 @@ public class ChatClickAdapter extends BaseAdapter {
         }else{
             holder = (ChatClickHolder) v.getTag();
         }
-        holder.textView.setText(status);
+        holder.textView.setText(text);
         return v;
     }
     static class ChatClickHolder{
