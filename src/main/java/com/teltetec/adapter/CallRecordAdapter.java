@@ -59,8 +59,8 @@ public class CallRecordAdapter extends BaseAdapter {
 	}
 	
 	
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	

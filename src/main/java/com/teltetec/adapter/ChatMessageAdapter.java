@@ -53,8 +53,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 		return messages.get(id);
 	}
 	
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**

@@ -56,8 +56,8 @@ public class LoginUsersAdapter extends BaseAdapter {
 	}
 
 	/* 此处为位置 */
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/* 单个条目视图 */

@@ -43,8 +43,8 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 
-	public Object getItem(int arg0) {
-		return getMessage(arg0);
+	public Object getItem(int position) {
+		return getMessage(position);
 	}
 
 
@@ -53,8 +53,8 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 	
 	/* 目前为位置 */
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@SuppressLint("InflateParams")

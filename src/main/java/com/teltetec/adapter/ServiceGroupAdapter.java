@@ -51,8 +51,8 @@ public class ServiceGroupAdapter extends BaseAdapter {
 		return json;
 	}
 	
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public JSONArray getChildren(int groupId){
