@@ -76,21 +76,19 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		ChannelViewHolder mViewChild;
+		ChannelViewHolder viewHolder;
 		if (convertView == null) {
-			mViewChild = new ChannelViewHolder();
+			viewHolder = new ChannelViewHolder();
 			convertView = View.inflate(context,
 					R.layout.channel_expandablelistview_item, null);
-			mViewChild.gridView = (GridView) convertView
+			viewHolder.gridView = (GridView) convertView
 					.findViewById(R.id.channel_item_child_gridView);
-			convertView.setTag(mViewChild);
+			convertView.setTag(viewHolder);
 		} else {
-			mViewChild = (ChannelViewHolder) convertView.getTag();
+			viewHolder = (ChannelViewHolder) convertView.getTag();
 		}
-		final JSONArray childs = childMap.get(groups.get(groupPosition));
-		GridChildAdapter childAdapter = new GridChildAdapter(context, childs);
-		mViewChild.gridView.setAdapter(childAdapter);
-		bindGridListener(mViewChild.gridView);
+		viewHolder.gridView.setAdapter(new GridChildAdapter(context, childMap.get(groups.get(groupPosition))));
+		bindGridListener(viewHolder.gridView);
 		return convertView;
 	}
 
@@ -141,28 +139,28 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		ChannelViewHolder mViewChild;
+		ChannelViewHolder viewHolder;
 		if (convertView == null) {
-			mViewChild = new ChannelViewHolder();
+			viewHolder = new ChannelViewHolder();
 			convertView = View.inflate(context,
 					R.layout.channel_expandablelistview, null);
-			mViewChild.groupName = (TextView) convertView
+			viewHolder.groupName = (TextView) convertView
 					.findViewById(R.id.channel_group_name);
-			mViewChild.orientationIcon = (ImageView) convertView
+			viewHolder.orientationIcon = (ImageView) convertView
 					.findViewById(R.id.channel_imageview_orientation);
-			convertView.setTag(mViewChild);
+			convertView.setTag(viewHolder);
 		} else {
-			mViewChild = (ChannelViewHolder) convertView.getTag();
+			viewHolder = (ChannelViewHolder) convertView.getTag();
 		}
 		if (isExpanded) {
 			// ture is Expanded or false is not isExpanded
-			mViewChild.orientationIcon
+			viewHolder.orientationIcon
 					.setImageResource(R.drawable.channel_expandablelistview_top_icon);
 		} else {
-			mViewChild.orientationIcon
+			viewHolder.orientationIcon
 					.setImageResource(R.drawable.channel_expandablelistview_bottom_icon);
 		}
-		mViewChild.groupName.setText(getGroupName(groupPosition));
+		viewHolder.groupName.setText(getGroupName(groupPosition));
 		return convertView;
 	}
 
@@ -191,9 +189,9 @@ public class ChannelExpandableAdapter extends BaseExpandableListAdapter {
 		private Context context;
 		private JSONArray children;
 
-		public GridChildAdapter(Context context, JSONArray childs) {
+		public GridChildAdapter(Context context, JSONArray children) {
 			this.context = context;
-			this.children = childs;
+			this.children = children;
 		}
 
 		@Override
