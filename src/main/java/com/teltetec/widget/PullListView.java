@@ -264,14 +264,14 @@ public class PullListView extends ListView implements OnScrollListener{
 	}
 
 	private void measureChild(View child) {
-		ViewGroup.LayoutParams mLayoutParams = child.getLayoutParams();
-		if (mLayoutParams == null) {
-			mLayoutParams = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
+		if (layoutParams == null) {
+			layoutParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
-		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, mLayoutParams.width);
-		int lpHeight = mLayoutParams.height;
+		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, layoutParams.width);
+		int lpHeight = layoutParams.height;
 		int childHeightSpec;
 		if (lpHeight > 0) {
 			childHeightSpec = MeasureSpec.makeMeasureSpec(lpHeight, MeasureSpec.EXACTLY);
