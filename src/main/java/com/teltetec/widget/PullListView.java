@@ -468,16 +468,16 @@ public class PullListView extends ListView implements OnScrollListener{
 	 * The listener setters are exclusive. This one clears pullListener, which also turns off the
 	 * footer pull.
 	 */
-	public void setOnPullListener(OnRefreshListener mPullListener) {
-		this.refreshListener = mPullListener;
+	public void setOnPullListener(OnRefreshListener listener) {
+		this.refreshListener = listener;
 		this.pullListener = null;
 	}
 
 	/**
 	 * Clears both other listeners, so pulling controls both refresh and load more.
 	 */
-	public void setOnPullListener(OnPullListener mPullListener) {
-		this.pullListener = mPullListener;
+	public void setOnPullListener(OnPullListener listener) {
+		this.pullListener = listener;
 		this.refreshListener = null;
 		this.lastBottomListener = null;
 	}
@@ -485,22 +485,22 @@ public class PullListView extends ListView implements OnScrollListener{
 	/**
 	 * Clears pullListener, so loading more is triggered by scroll position instead of a pull.
 	 */
-	public void setOnLastBottomListener(OnLastBottomListener mLastBottomListener) {
-		this.lastBottomListener = mLastBottomListener;
+	public void setOnLastBottomListener(OnLastBottomListener listener) {
+		this.lastBottomListener = listener;
 		this.pullListener = null;
 	}
 
 	public interface OnRefreshListener {
-		void onRefresh(PullListView mListView);
+		void onRefresh(PullListView listView);
 	}
 	
 	public interface OnPullListener {
-		void onPullRefresh(PullListView mListView);		
-		void onPullLoadMore(PullListView mListView);
+		void onPullRefresh(PullListView listView);		
+		void onPullLoadMore(PullListView listView);
 	}
 	
 	public interface OnLastBottomListener {
-		void onLoadMore(PullListView mListView);
+		void onLoadMore(PullListView listView);
 	}
 	
 	// Moves a margin towards its target in steps, posting each value to the handler
