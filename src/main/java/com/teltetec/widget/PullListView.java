@@ -427,23 +427,19 @@ public class PullListView extends ListView implements OnScrollListener{
 	}
 
 	private void hideHeader() {		
-		MarginAnimator headerAnimator = new MarginAnimator(headerParams.topMargin, -headerHeight, HEADER_ANIM);
-        headerAnimator.start();
+		new MarginAnimator(headerParams.topMargin, -headerHeight, HEADER_ANIM).start();
 	}
 
 	private void showHeader() {		
-		MarginAnimator headerAnimator = new MarginAnimator(headerParams.topMargin, 0, HEADER_ANIM);
-        headerAnimator.start();
+		new MarginAnimator(headerParams.topMargin, 0, HEADER_ANIM).start();
 	}
 
 	private void hideFooter() {
-		MarginAnimator footerAnimator = new MarginAnimator(footerParams.bottomMargin, -footerHeight, FOOTER_ANIM);
-        footerAnimator.start();
+		new MarginAnimator(footerParams.bottomMargin, -footerHeight, FOOTER_ANIM).start();
 	}
 
 	private void showFooter() {		
-		MarginAnimator footerAnimator = new MarginAnimator(footerParams.bottomMargin, 0, FOOTER_ANIM);
-        footerAnimator.start();
+		new MarginAnimator(footerParams.bottomMargin, 0, FOOTER_ANIM).start();
 	}
 
 	private void startRotateAnimation() {
