@@ -513,9 +513,9 @@ public class PullListView extends ListView implements OnScrollListener{
                     this.what = what;
             }
             private void computeStep(){
-                    int absStep = Math.abs(currentValue - targetValue);
-                    if(absStep > 1){
-                            step = (int) (absStep * 0.1f);
+                    int distance = Math.abs(currentValue - targetValue);
+                    if(distance > 1){
+                            step = (int) (distance * 0.1f);
                             if(step<= 0){
                                     step = 1;
                             }
