@@ -25,9 +25,9 @@ public class ChangeAccountAdapter extends BaseAdapter {
 	/**
 	 * The list is kept by reference, so changes to it show after notifyDataSetChanged.
 	 */
-	public ChangeAccountAdapter(Context context, ArrayList<JSONObject> collector) {
+	public ChangeAccountAdapter(Context context, ArrayList<JSONObject> accounts) {
 		this.context = context;
-		this.accounts = collector;
+		this.accounts = accounts;
 	}
 
 	
@@ -41,8 +41,8 @@ public class ChangeAccountAdapter extends BaseAdapter {
 	}
 
 	
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	

@@ -16,9 +16,9 @@ public class FaceAdapter extends BaseAdapter{
 	private String[] faceNames;
 	private Context context;
 	
-	public FaceAdapter(Context context, String[] faceName){
+	public FaceAdapter(Context context, String[] faceNames){
 		this.context = context;
-		this.faceNames = faceName;
+		this.faceNames = faceNames;
 	}
 	
 	public int getCount() {
@@ -26,35 +26,35 @@ public class FaceAdapter extends BaseAdapter{
 	}
 
 	
-	public Object getItem(int picId) {
-		return this.faceNames[picId];
+	public Object getItem(int position) {
+		return this.faceNames[position];
 	}
 
 	
-	public long getItemId(int picId) {
-		return picId;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	
-	public View getView(int picId, View convertView, ViewGroup parent) {
-		FaceHolder handler = null;
-		String item = (String) getItem(picId);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		FaceHolder holder = null;
+		String item = (String) getItem(position);
 		
 		if (convertView == null){
 			convertView = LayoutInflater.from(context).inflate(R.layout.chat_face, null);
-			handler = new FaceHolder();
-			handler.faceImage = (ImageView) convertView.findViewById(R.id.imageView1);
-			handler.faceText = (TextView) convertView.findViewById(R.id.textView1);
-			convertView.setTag(handler);
+			holder = new FaceHolder();
+			holder.faceImage = (ImageView) convertView.findViewById(R.id.imageView1);
+			holder.faceText = (TextView) convertView.findViewById(R.id.textView1);
+			convertView.setTag(holder);
 		}else{
-			handler = (FaceHolder) convertView.getTag();
+			holder = (FaceHolder) convertView.getTag();
 		}
 		
 		// The text holds the tag form of the face name, e.g. "smile" gives "[FACE]smile[/FACE]".
-		handler.faceText.setText("[FACE]"+item+"[/FACE]");
+		holder.faceText.setText("[FACE]"+item+"[/FACE]");
 		// The image is read from the asset "face/default/<name>.png" on every bind; this adapter
 		// keeps no cache.
-		handler.faceImage.setImageBitmap(BitmapUtils.loadAssetBitmap(context, "face/default/"+item+".png"));
+		holder.faceImage.setImageBitmap(BitmapUtils.loadAssetBitmap(context, "face/default/"+item+".png"));
 		return convertView;
 	}
 	

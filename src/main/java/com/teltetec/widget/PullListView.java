@@ -264,14 +264,14 @@ public class PullListView extends ListView implements OnScrollListener{
 	}
 
 	private void measureChild(View child) {
-		ViewGroup.LayoutParams mLayoutParams = child.getLayoutParams();
-		if (mLayoutParams == null) {
-			mLayoutParams = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
+		if (layoutParams == null) {
+			layoutParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
-		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, mLayoutParams.width);
-		int lpHeight = mLayoutParams.height;
+		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, layoutParams.width);
+		int lpHeight = layoutParams.height;
 		int childHeightSpec;
 		if (lpHeight > 0) {
 			childHeightSpec = MeasureSpec.makeMeasureSpec(lpHeight, MeasureSpec.EXACTLY);
@@ -427,23 +427,19 @@ public class PullListView extends ListView implements OnScrollListener{
 	}
 
 	private void hideHeader() {		
-		MarginAnimator headerAnimator = new MarginAnimator(headerParams.topMargin, -headerHeight, HEADER_ANIM);
-        headerAnimator.start();
+		new MarginAnimator(headerParams.topMargin, -headerHeight, HEADER_ANIM).start();
 	}
 
 	private void showHeader() {		
-		MarginAnimator headerAnimator = new MarginAnimator(headerParams.topMargin, 0, HEADER_ANIM);
-        headerAnimator.start();
+		new MarginAnimator(headerParams.topMargin, 0, HEADER_ANIM).start();
 	}
 
 	private void hideFooter() {
-		MarginAnimator footerAnimator = new MarginAnimator(footerParams.bottomMargin, -footerHeight, FOOTER_ANIM);
-        footerAnimator.start();
+		new MarginAnimator(footerParams.bottomMargin, -footerHeight, FOOTER_ANIM).start();
 	}
 
 	private void showFooter() {		
-		MarginAnimator footerAnimator = new MarginAnimator(footerParams.bottomMargin, 0, FOOTER_ANIM);
-        footerAnimator.start();
+		new MarginAnimator(footerParams.bottomMargin, 0, FOOTER_ANIM).start();
 	}
 
 	private void startRotateAnimation() {
@@ -468,16 +464,16 @@ public class PullListView extends ListView implements OnScrollListener{
 	 * The listener setters are exclusive. This one clears pullListener, which also turns off the
 	 * footer pull.
 	 */
-	public void setOnPullListener(OnRefreshListener mPullListener) {
-		this.refreshListener = mPullListener;
+	public void setOnPullListener(OnRefreshListener listener) {
+		this.refreshListener = listener;
 		this.pullListener = null;
 	}
 
 	/**
 	 * Clears both other listeners, so pulling controls both refresh and load more.
 	 */
-	public void setOnPullListener(OnPullListener mPullListener) {
-		this.pullListener = mPullListener;
+	public void setOnPullListener(OnPullListener listener) {
+		this.pullListener = listener;
 		this.refreshListener = null;
 		this.lastBottomListener = null;
 	}
@@ -485,22 +481,22 @@ public class PullListView extends ListView implements OnScrollListener{
 	/**
 	 * Clears pullListener, so loading more is triggered by scroll position instead of a pull.
 	 */
-	public void setOnLastBottomListener(OnLastBottomListener mLastBottomListener) {
-		this.lastBottomListener = mLastBottomListener;
+	public void setOnLastBottomListener(OnLastBottomListener listener) {
+		this.lastBottomListener = listener;
 		this.pullListener = null;
 	}
 
 	public interface OnRefreshListener {
-		void onRefresh(PullListView mListView);
+		void onRefresh(PullListView listView);
 	}
 	
 	public interface OnPullListener {
-		void onPullRefresh(PullListView mListView);		
-		void onPullLoadMore(PullListView mListView);
+		void onPullRefresh(PullListView listView);		
+		void onPullLoadMore(PullListView listView);
 	}
 	
 	public interface OnLastBottomListener {
-		void onLoadMore(PullListView mListView);
+		void onLoadMore(PullListView listView);
 	}
 	
 	// Moves a margin towards its target in steps, posting each value to the handler
@@ -517,9 +513,9 @@ public class PullListView extends ListView implements OnScrollListener{
                     this.what = what;
             }
             private void computeStep(){
-                    int absStep = Math.abs(currentValue - targetValue);
-                    if(absStep > 1){
-                            step = (int) (absStep * 0.1f);
+                    int distance = Math.abs(currentValue - targetValue);
+                    if(distance > 1){
+                            step = (int) (distance * 0.1f);
                             if(step<= 0){
                                     step = 1;
                             }
