@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class BaseActivity extends Activity {
 	private String logTag = "BaseActivity";
     /**
-     * Each static store is created only when still null, so the first init2 to run creates it and
+     * Each static store is created only when still null, so the first initStores to run creates it and
      * later instances reuse it.
      */
     public static PrefsStore preferences;
@@ -96,7 +96,7 @@ public class BaseActivity extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
-		init2();
+		initStores();
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -116,7 +116,7 @@ public class BaseActivity extends Activity {
 		return rs;
 	}
 
-	private void init2() {
+	private void initStores() {
 		if (activityManager == null) {
 			activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		}
