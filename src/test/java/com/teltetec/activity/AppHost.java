@@ -89,7 +89,7 @@ public abstract class AppHost {
 		BaseActivity.keyValueStore = null;
 		BaseActivity.messageStore = null;
 		BaseActivity.settingsStore = null;
-		BaseActivity.fileStore = null;
+		BaseActivity.freeCallStore = null;
 		BaseActivity.visitorStore = null;
 		BaseActivity.navMessage = null;
 		BaseActivity.backService = null;

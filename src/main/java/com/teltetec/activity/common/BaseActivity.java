@@ -62,7 +62,7 @@ public class BaseActivity extends Activity {
 	public static KeyValueStore keyValueStore;
 	public static ChatRecordHelper messageStore;
 	public static ChatSessionDatabase settingsStore;
-	public static FreeCallDatabase fileStore;
+	public static FreeCallDatabase freeCallStore;
 	public static VisitorDetailDb visitorStore;
 	public static NavMessage navMessage;
 	public static BackService backService;
@@ -146,8 +146,8 @@ public class BaseActivity extends Activity {
 		if (settingsStore == null) {
 			settingsStore = new ChatSessionDatabase(this);
 		}	
-		if (fileStore == null) {
-			fileStore = new FreeCallDatabase(this);
+		if (freeCallStore == null) {
+			freeCallStore = new FreeCallDatabase(this);
 		}
 		if(visitorStore == null) {
 		    visitorStore = new VisitorDetailDb(this);
