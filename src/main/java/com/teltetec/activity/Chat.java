@@ -890,13 +890,13 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			MessageBean mb = MessageBean.fromMessage(msg, null);
 			if (!fromRemote) {
 				messageStore.saveMessage(mb);
-				ChatMessage cs = settingsStore.findSession(msgBody.getGroup(),
+				ChatMessage cs = chatSessionStore.findSession(msgBody.getGroup(),
 						msgBody.getToType(), msgBody.getToMember());
 				if (cs != null) {
 					cs.setUnread(0);
 					cs.setTimestamp(msg.getTimestamp());
 					cs.setBody(msgBody.getBody());
-					settingsStore.updateSession(cs);
+					chatSessionStore.updateSession(cs);
 				} else {
 					cs = new ChatMessage();
 					cs.setGroup(msgBody.getGroup());
@@ -908,7 +908,7 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 					cs.setUnread(0);
 					cs.setTimestamp(msg.getTimestamp());
 					cs.setBody(msgBody.getBody());
-					settingsStore.insertSession(cs);
+					chatSessionStore.insertSession(cs);
 				}
 				if (navMessage != null) {
 					navMessage.addSession(cs);
@@ -1216,12 +1216,12 @@ public class Chat extends BaseActivity implements ChatListView.ListScrollListene
 			idNames.put(session2.optInt("user"),
 					clientInfo.optString("name", ""));
 
-			ChatMessage cs = settingsStore.findSession(
+			ChatMessage cs = chatSessionStore.findSession(
 					session.optInt("group"), 2,
 					session2.optInt("user"));
 			if (cs != null) {
 				cs.setName(clientInfo.optString("name", ""));
-				settingsStore.updateSession(cs);
+				chatSessionStore.updateSession(cs);
 
 				if (navMessage != null) {
 					navMessage.updateSessionName(cs);

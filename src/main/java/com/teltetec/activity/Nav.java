@@ -419,7 +419,7 @@ public class Nav extends BaseActivity {
     public void updateUnreadSign() {
         try {
             // A count of 0 hides the badge; any other value shows it.
-            int unread = settingsStore.countUnread(session.optInt("group"));
+            int unread = chatSessionStore.countUnread(session.optInt("group"));
             if (unread == 0) {
                 readSign.setVisibility(View.GONE);
                 pagerAdapter.notifyDataSetChanged();

@@ -244,7 +244,7 @@ public class NavMe extends BaseActivity {
             // Messages and settings are cleared only for the current group. The key-value and
             // visitor stores are cleared entirely.
             messageStore.deleteAll(session.optInt("group"));
-            settingsStore.deleteByGroup(session.optInt("group"));
+            chatSessionStore.deleteByGroup(session.optInt("group"));
 
             keyValueStore.clear();
             visitorStore.clearAll();

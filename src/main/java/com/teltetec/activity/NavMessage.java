@@ -133,7 +133,7 @@ public class NavMessage extends BaseActivity {
 				startIntent(intent);
 
 				bean.setUnread(0);
-				settingsStore.updateSession(bean);
+				chatSessionStore.updateSession(bean);
 				// sessions is indexed at position - 1, one below the row position the list view
 				// reports.
 				sessions.set(position - 1, bean);
@@ -242,7 +242,7 @@ public class NavMessage extends BaseActivity {
 			sessions.clear();
 			// The store returns a new list object, so the adapter is rebuilt around it; an adapter
 			// kept from before would still hold the old list.
-			sessions = settingsStore.listSessions(session.optInt("group"), sessionPage, sessionPageSize);
+			sessions = chatSessionStore.listSessions(session.optInt("group"), sessionPage, sessionPageSize);
 			sessionAdapter = new MessageListAdapter(this, sessions);
 			messageListView.setAdapter(sessionAdapter);
 			this.refreshStates();
@@ -267,7 +267,7 @@ public class NavMessage extends BaseActivity {
 		try {
 			// The page counter advances even when the store returns null, so the next attempt asks
 			// for the page after it.
-			List<ChatMessage> list = settingsStore.listSessions(session.optInt("group"), ++sessionPage, sessionPageSize);
+			List<ChatMessage> list = chatSessionStore.listSessions(session.optInt("group"), ++sessionPage, sessionPageSize);
 			if (list != null) {
 				sessions.addAll(list);
 				this.refreshStates();
@@ -340,14 +340,14 @@ public class NavMessage extends BaseActivity {
 
 	public void startSession(final int fromType, final int fromMember) {
 		try {
-			ChatMessage bean = settingsStore.findSession(session.optInt("group"), fromType, fromMember);
+			ChatMessage bean = chatSessionStore.findSession(session.optInt("group"), fromType, fromMember);
 			if (bean != null) {
 				int idx = sessions.indexOf(bean);
 				// An existing session has its unread count cleared only when it is listed and
 				// nonzero; otherwise nothing is written and the parent is not refreshed.
 				if ((idx > -1) && (bean.getUnread() != 0)) {
 					bean.setUnread(0);
-					settingsStore.updateSession(bean);
+					chatSessionStore.updateSession(bean);
 					sessions.set(idx, bean);
 					sessionAdapter.notifyDataSetChanged();
 					((Nav) this.getParent()).updateUnreadSign();
@@ -368,7 +368,7 @@ public class NavMessage extends BaseActivity {
 				// A new session is prepended and persisted only if no equal one is listed yet.
 				if (!sessions.contains(bean)) {
 					sessions.add(0, bean);
-					settingsStore.insertSession(bean);
+					chatSessionStore.insertSession(bean);
 				}
 				sessionAdapter.notifyDataSetChanged();
 			}
@@ -825,7 +825,7 @@ public class NavMessage extends BaseActivity {
 					if (payload.getFromType() == 2) {
 						visitorMap.remove(payload.getFromMember());
 
-						ChatMessage storedSession = settingsStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember());
+						ChatMessage storedSession = chatSessionStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember());
 						if (storedSession == null) {
 							visitorStore.deleteById(String.valueOf(payload.getFromMember()));
 						}
@@ -834,7 +834,7 @@ public class NavMessage extends BaseActivity {
 					if (idx > -1) {
 						bean = (ChatMessage) sessions.get(idx);
 						bean.setState(stateByte);
-						settingsStore.updateSession(bean);
+						chatSessionStore.updateSession(bean);
 
 						sessionAdapter.notifyDataSetChanged();
 					}
@@ -856,7 +856,7 @@ public class NavMessage extends BaseActivity {
 					if (idx > -1) {
 						bean = (ChatMessage) sessions.get(idx);
 						bean.setState(stateByte);
-						settingsStore.updateSession(bean);
+						chatSessionStore.updateSession(bean);
 
 						sessionAdapter.notifyDataSetChanged();
 					}
@@ -869,7 +869,7 @@ public class NavMessage extends BaseActivity {
 						jsonObject.put("B10", stateByte);
 						visitorMap.put(jsonObject.optInt("B7"), jsonObject);
 
-						ChatMessage storedSession = settingsStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember());
+						ChatMessage storedSession = chatSessionStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember());
 						if (storedSession == null) {
 							visitorStore.deleteById(String.valueOf(payload.getFromMember()));
 						}
@@ -895,8 +895,8 @@ public class NavMessage extends BaseActivity {
 								sessions.add(0, bean);
 								// BackService may be storing it from the visitor's first message (network thread)
 								synchronized (backService) {
-									if (settingsStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember()) == null) {
-										settingsStore.insertSession(bean);
+									if (chatSessionStore.findSession(payload.getGroup(), payload.getFromType(), payload.getFromMember()) == null) {
+										chatSessionStore.insertSession(bean);
 									}
 								}
 
@@ -906,13 +906,13 @@ public class NavMessage extends BaseActivity {
 									bean = (ChatMessage) sessions.get(idx);
 									bean.setState(stateByte);
 								}
-								settingsStore.updateSession(bean);
+								chatSessionStore.updateSession(bean);
 							}
 							sessionAdapter.notifyDataSetChanged();
 						} else if (idx > -1) {// 存在着这个用户
 							bean = (ChatMessage) sessions.get(idx);
 							bean.setState(104);
-							settingsStore.updateSession(bean);
+							chatSessionStore.updateSession(bean);
 							sessionAdapter.notifyDataSetChanged();
 							// 访客消息-非本坐席接待的访客
 							if (jsonObject != null) {

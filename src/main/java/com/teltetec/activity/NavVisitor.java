@@ -227,12 +227,12 @@ public class NavVisitor extends BaseActivity {
 			break;
 		case 1:
 			if (visitor.getFromType() == 2) {
-				// The local record is deleted unless settingsStore still holds an entry for this
+				// The local record is deleted unless chatSessionStore still holds an entry for this
 				// group, type and member. The visitor's row stays, marked as left (B10 1).
 				visitorMap.remove(visitor.getFromMember());
 				visitors = JsonUtil.updateMatchingJson(visitors, visitor.getToMember(),
 						"B7", String.valueOf(visitor.getFromMember()), "B10", "1");
-				if (settingsStore.findSession(visitor.getGroup(),
+				if (chatSessionStore.findSession(visitor.getGroup(),
 						visitor.getFromType(), visitor.getFromMember()) == null) {
 					visitorStore.deleteById(String.valueOf(visitor.getFromMember()));
 				}

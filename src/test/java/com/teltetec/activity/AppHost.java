@@ -88,7 +88,7 @@ public abstract class AppHost {
 		BaseActivity.preferences = null;
 		BaseActivity.keyValueStore = null;
 		BaseActivity.messageStore = null;
-		BaseActivity.settingsStore = null;
+		BaseActivity.chatSessionStore = null;
 		BaseActivity.freeCallStore = null;
 		BaseActivity.visitorStore = null;
 		BaseActivity.navMessage = null;

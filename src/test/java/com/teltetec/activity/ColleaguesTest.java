@@ -81,9 +81,9 @@ public class ColleaguesTest extends AppHost {
 		assertEquals(32, ((Msg) got.getPayload()).getFromMember());
 		assertEquals("下午开会", body(got));
 		// the first message starts the conversation with the one it was sent to
-		ChatMessage conversation = BaseActivity.settingsStore.findSession(5, 1, 33);
+		ChatMessage conversation = BaseActivity.chatSessionStore.findSession(5, 1, 33);
 		assertEquals("李丽 下午开会", conversation.getName() + " " + conversation.getBody());
-		assertEquals(null, BaseActivity.settingsStore.findSession(5, 1, 32));
+		assertEquals(null, BaseActivity.chatSessionStore.findSession(5, 1, 32));
 		alice.close();
 	}
 

@@ -78,11 +78,11 @@ public class ConversationsTest extends AppHost {
 		assertEquals("李丽", shown(row(list, 1), R.id.name));
 
 		// one stored conversation per peer, though the visitor's chat state and first message came together
-		assertEquals(2, BaseActivity.settingsStore.listSessions(5, 1, 20).size());
+		assertEquals(2, BaseActivity.chatSessionStore.listSessions(5, 1, 20).size());
 		shadowOf(list).performItemClick(1);
 		followTo(Chat.class);
 		assertEquals("", shown(row(list, 0), R.id.friend_news_num));
-		assertEquals(0, BaseActivity.settingsStore.findSession(5, 2, v.id).getUnread());
+		assertEquals(0, BaseActivity.chatSessionStore.findSession(5, 2, v.id).getUnread());
 		assertEquals(View.VISIBLE, sign.getVisibility());
 		handle(nav, list, 1, R.id.sign);
 		assertEquals("", shown(row(list, 1), R.id.friend_news_num));
@@ -115,7 +115,7 @@ public class ConversationsTest extends AppHost {
 		final PullListView list = (PullListView) messages.findViewById(R.id.listview);
 		waitUntil(() -> count(list) == 20);
 		assertEquals(View.VISIBLE, nav.findViewById(R.id.readSign).getVisibility());
-		assertEquals(22, BaseActivity.settingsStore.listSessions(5, 1, 30).size());
+		assertEquals(22, BaseActivity.chatSessionStore.listSessions(5, 1, 30).size());
 		int visitorRow = -1, aliceRow = -1, bookRow = -1;
 		for (int i = 0; i < 20; i++) {
 			String name = shown(row(list, i), R.id.name), body = shown(row(list, i), R.id.message);
@@ -132,11 +132,11 @@ public class ConversationsTest extends AppHost {
 
 		handle(nav, list, aliceRow, R.id.sign);
 		assertEquals("", shown(row(list, aliceRow), R.id.friend_news_num));
-		assertEquals(0, BaseActivity.settingsStore.findSession(5, 1, 33).getUnread());
+		assertEquals(0, BaseActivity.chatSessionStore.findSession(5, 1, 33).getUnread());
 		String book = shown(row(list, bookRow), R.id.name);
 		handle(nav, list, bookRow, R.id.delete);
 		assertEquals(19, count(list));
-		assertNull(BaseActivity.settingsStore.findSession(5, 2, Integer.parseInt(book.substring(2))));
+		assertNull(BaseActivity.chatSessionStore.findSession(5, 2, Integer.parseInt(book.substring(2))));
 
 		pull(list);
 		assertEquals(20, count(list));

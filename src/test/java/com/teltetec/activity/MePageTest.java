@@ -108,7 +108,7 @@ public class MePageTest extends AppHost {
 		returnResult(nav, confirm);
 		assertEquals("缓存清除成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(BaseActivity.messageStore.getSessionRecords(5, 2, v.id).isEmpty());
-		assertTrue(BaseActivity.settingsStore.listSessions(5, 1, 20).isEmpty());
+		assertTrue(BaseActivity.chatSessionStore.listSessions(5, 1, 20).isEmpty());
 		assertEquals(0, BaseActivity.visitorStore.countById(String.valueOf(v.id)));
 		assertEquals("{}", BaseActivity.keyValueStore.getJSONObject("services.5").toString());
 		assertEquals(0, count(conversations));

@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
     public static PrefsStore preferences;
 	public static KeyValueStore keyValueStore;
 	public static ChatRecordHelper messageStore;
-	public static ChatSessionDatabase settingsStore;
+	public static ChatSessionDatabase chatSessionStore;
 	public static FreeCallDatabase freeCallStore;
 	public static VisitorDetailDb visitorStore;
 	public static NavMessage navMessage;
@@ -143,8 +143,8 @@ public class BaseActivity extends Activity {
 		if (messageStore == null) {
 			messageStore = new ChatRecordHelper(this);
 		}
-		if (settingsStore == null) {
-			settingsStore = new ChatSessionDatabase(this);
+		if (chatSessionStore == null) {
+			chatSessionStore = new ChatSessionDatabase(this);
 		}	
 		if (freeCallStore == null) {
 			freeCallStore = new FreeCallDatabase(this);
