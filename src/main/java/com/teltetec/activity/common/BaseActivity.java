@@ -200,9 +200,9 @@ public class BaseActivity extends Activity {
     public void processVisitors(JSONArray visitorArray) {
         if(visitorArray != null) {
             try {                
-                List<JSONObject> uvs = JsonUtil.collectAndSortVisitors(visitorMap, visitorArray, "B6");
+                List<JSONObject> sortedVisitors = JsonUtil.collectAndSortVisitors(visitorMap, visitorArray, "B6");
                 visitors.clear();
-                visitors.addAll(uvs);
+                visitors.addAll(sortedVisitors);
                 for(int i=0; i<visitors.size(); i++) {
                     visitorStore.save(buildVisitorDetail(visitors.get(i)));
                 }
@@ -305,8 +305,8 @@ public class BaseActivity extends Activity {
 		View view = getWindow().peekDecorView();
 		// The decor view is null before the window has content; then there is no keyboard to hide.
 		if (view != null) {
-			InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
 
@@ -422,12 +422,12 @@ public class BaseActivity extends Activity {
                         userStates.clear();
                         
                         for(int k = 0; k<users.length(); k++) {
-                            JSONArray as = users.getJSONArray(k);
+                            JSONArray pair = users.getJSONArray(k);
                             // each entry reads [uid,state]
-                            if(as.toString().indexOf(userInGroup.optInt("uid", 0) + ",") == 1) {
-                                userInGroup.put("state", as.get(1));
+                            if(pair.toString().indexOf(userInGroup.optInt("uid", 0) + ",") == 1) {
+                                userInGroup.put("state", pair.get(1));
                             }    
-                            userStates.put(as.getInt(0), as.getInt(1));
+                            userStates.put(pair.getInt(0), pair.getInt(1));
                         }
                         usersOutput.put(userInGroup);
                     }
@@ -447,12 +447,12 @@ public class BaseActivity extends Activity {
 	 */
 	public void loadMessages() {
 		try {
-			Message lue = sjtThread.getLoad(
+			Message loadRequest = sjtThread.getLoad(
 					session.optString("id", "0"),
 					session.optInt("group"),
 					(byte) 1,
 					session.optInt("user"));
-			sendMessage(lue, new Sjt.OnRecvListening() {
+			sendMessage(loadRequest, new Sjt.OnRecvListening() {
 				@Override
 				public void onRecv(Message message) {
 					try {
@@ -461,8 +461,8 @@ public class BaseActivity extends Activity {
 						
 						userStateArray = new JSONArray(jsonBody.optString("userstate", "[]"));
 						for(int i=0; i<userStateArray.length(); i++) {
-						    JSONArray inarr = userStateArray.getJSONArray(i);
-						    userStates.put(inarr.getInt(0), inarr.getInt(1));
+						    JSONArray pair = userStateArray.getJSONArray(i);
+						    userStates.put(pair.getInt(0), pair.getInt(1));
 						}
 					    // The raw users string is cached before parseUserStates removes the
 					    // current user and the states.
@@ -501,19 +501,19 @@ public class BaseActivity extends Activity {
 				JSONArray offMsg = guestBook.getJSONArray("offMsg");
 				if(offMsg != null && offMsg.length() > 0) {
 					for (int i = 0; i < offMsg.length(); i++) {
-						JSONObject aJM = offMsg.getJSONObject(i);
+						JSONObject offlineEntry = offMsg.getJSONObject(i);
 						MessageBean offM = new MessageBean();
 						// A random id from 0 to 9,999,999.
 						offM.setId(new Random().nextInt(10000000));
-						offM.setTimestamp(TimeUtil.parseTimestamp(aJM
+						offM.setTimestamp(TimeUtil.parseTimestamp(offlineEntry
                                 .optString("B6")));
 						offM.setGroup(group);
-						offM.setBody(aJM.optString("D3", ""));
+						offM.setBody(offlineEntry.optString("D3", ""));
 						offM.setToType((byte) 1);
 						offM.setToMember(user);
-						offM.setFromMember(aJM.optInt("B7"));
+						offM.setFromMember(offlineEntry.optInt("B7"));
 						// The sender type is 2 when the entry has B5 or B8, and 1 otherwise.
-						if (aJM.has("B5") || aJM.has("B8")) {
+						if (offlineEntry.has("B5") || offlineEntry.has("B8")) {
 							offM.setFromType((byte) 2);
 						} else {
 							offM.setFromType((byte) 1);
@@ -533,23 +533,23 @@ public class BaseActivity extends Activity {
 				JSONArray gbook = guestBook.getJSONArray("gbook");
 				if(gbook != null && gbook.length() > 0) {
 					for (int j = 0; j < gbook.length(); j++) {
-						JSONObject aGJ = gbook.getJSONObject(j);
+						JSONObject bookEntry = gbook.getJSONObject(j);
 						MessageBean offM = new MessageBean();
 						offM.setId(new Random().nextInt(10000000));
-						offM.setTimestamp(TimeUtil.parseTimestamp(aGJ.optString("B6")));
+						offM.setTimestamp(TimeUtil.parseTimestamp(bookEntry.optString("B6")));
 						offM.setGroup(group);
 						// Missing fields show as empty text after their labels.
-						String sbody = "姓名:" + aGJ.optString("D1") + "\n电话:"
-								+ aGJ.optString("D2") + "\n留言:"
-								+ aGJ.optString("D3") + "\n项目页:"
-								+ aGJ.optString("B5") + "\n所在地:"
-								+ aGJ.optString("B3") + "\nIP:"
-								+ aGJ.optString("B1");
+						String sbody = "姓名:" + bookEntry.optString("D1") + "\n电话:"
+								+ bookEntry.optString("D2") + "\n留言:"
+								+ bookEntry.optString("D3") + "\n项目页:"
+								+ bookEntry.optString("B5") + "\n所在地:"
+								+ bookEntry.optString("B3") + "\nIP:"
+								+ bookEntry.optString("B1");
 						offM.setBody(sbody);
 						offM.setToType((byte) 1);
 						offM.setToMember(user);
-						offM.setFromMember(aGJ.optInt("B7"));
-						if (aGJ.has("B5") || aGJ.has("B8")) {
+						offM.setFromMember(bookEntry.optInt("B7"));
+						if (bookEntry.has("B5") || bookEntry.has("B8")) {
 							offM.setFromType((byte) 2);
 						} else {
 							offM.setFromType((byte) 1);
@@ -654,10 +654,10 @@ public class BaseActivity extends Activity {
 	 */
 	public void autoLogin() {
 		try {
-			Message la = sjtThread.getLogin(
+			Message loginRequest = sjtThread.getLogin(
 					user.optString("username"),
 					user.optString("password"), (byte) 2);
-			sendMessage(la, new Sjt.OnRecvListening() {
+			sendMessage(loginRequest, new Sjt.OnRecvListening() {
 				@Override
 				public void onRecv(Message message) {
 					try {
