@@ -521,8 +521,7 @@ public class BaseActivity extends Activity {
 						//store message
 						messageStore.saveMessage(offM);
 						//store session
-						Message message1 = MessageBean.toMessage(offM);
-						backService.storeReceivedMessage(message1);
+						backService.storeReceivedMessage(MessageBean.toMessage(offM));
 					}
 				}
 			} catch (Exception e) {
@@ -557,8 +556,7 @@ public class BaseActivity extends Activity {
 						//store message
 						messageStore.saveMessage(offM);
 						//store session
-						Message message1 = MessageBean.toMessage(offM);
-						backService.storeReceivedMessage(message1);
+						backService.storeReceivedMessage(MessageBean.toMessage(offM));
 					}
 				}
 			} catch (Exception e) {
@@ -584,8 +582,7 @@ public class BaseActivity extends Activity {
 					try {
 						Msg msg = (Msg) message.getPayload();
 						// A body that is not a JSON array is logged and dropped.
-						JSONArray t = new JSONArray(msg.getBody());
-						processVisitors(t);
+						processVisitors(new JSONArray(msg.getBody()));
 					} catch (JSONException e) {
 						LogUtil.error(logTag, "recv message error!" + e);
 					}
