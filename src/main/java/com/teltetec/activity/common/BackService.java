@@ -462,7 +462,7 @@ public class BackService extends Service {
 			if (bean != null) {
 				// 计数刷新
 				if (this.chatActivities.get(currentChatKey) != null) {
-					Chat mChat = (Chat) this.chatActivities.get(currentChatKey);
+					Chat mChat = this.chatActivities.get(currentChatKey);
 					if (!mChat.isCurrentSession(m))
 						bean.setUnread(bean.getUnread() + 1);
 				} else
@@ -510,7 +510,7 @@ public class BackService extends Service {
 					m.getFromType(), m.getFromMember());
 			if (bean != null) {
 				if (this.chatActivities.get(currentChatKey) != null) {
-					Chat mChat = (Chat) this.chatActivities.get(currentChatKey);
+					Chat mChat = this.chatActivities.get(currentChatKey);
 					mChat.isCurrentSession(m);
 				}
 				bean.setTimestamp(message.getTimestamp());
@@ -723,8 +723,7 @@ public class BackService extends Service {
 					serviceId = lastExtras.getInt("transfer_serviceId");
 					transferBody = lastExtras.getString("transfer_body");
 					JSONObject body = new JSONObject(transferBody);
-					String visitorId = body.optString("visitorId", "");
-					BackService.this.visitorId = Integer.parseInt(visitorId);
+					BackService.this.visitorId = Integer.parseInt(body.optString("visitorId", ""));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
