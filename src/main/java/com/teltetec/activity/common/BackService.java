@@ -231,7 +231,7 @@ public class BackService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder();
 	}
 
@@ -343,14 +343,14 @@ public class BackService extends Service {
 						break;
 
 					case 18:
-						Msg m2 = (Msg) result.getPayload();
+						Msg transfer = (Msg) result.getPayload();
 						loadUserNames();
 						if (result.getResult() == 9) {
 							Intent intent = new Intent("android.action.TRANSFER_STATE_OK");
 							Bundle data = new Bundle();
 							data.putString(
 									"title",
-									"客服【" + userNames.get(m2.getFromMember())
+									"客服【" + userNames.get(transfer.getFromMember())
 											+ "】" + "接受了您的转接请求！");
 							intent.putExtras(data);
 							sendBroadcast(intent);
@@ -359,7 +359,7 @@ public class BackService extends Service {
 							Bundle data = new Bundle();
 							data.putString(
 									"title",
-									"客服【" + userNames.get(m2.getFromMember())
+									"客服【" + userNames.get(transfer.getFromMember())
 											+ "】" + "拒绝了您的转接请求！");
 							intent.putExtras(data);
 							sendBroadcast(intent);
@@ -368,19 +368,19 @@ public class BackService extends Service {
 							Bundle data = new Bundle();
 							data.putString(
 									"transfer_title",
-									"客服【" + userNames.get(m2.getFromMember())
+									"客服【" + userNames.get(transfer.getFromMember())
 											+ "】" + "发来转接消息，是否接受转接！");
 							data.putString(
 									"transfer_accept_title",
-									"客服【" + userNames.get(m2.getFromMember())
+									"客服【" + userNames.get(transfer.getFromMember())
 											+ "】" + "发来转接消息，点击进入！");
 							data.putInt("transfer_serviceId",
-									m2.getFromMember());
-							data.putString("transfer_body", m2.getBody());
+									transfer.getFromMember());
+							data.putString("transfer_body", transfer.getBody());
 							int visitorId = 0;
 							try {
 								JSONObject body = new 
-									JSONObject(m2.getBody());
+									JSONObject(transfer.getBody());
 								visitorId = body.getInt("visitorId");
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -396,9 +396,9 @@ public class BackService extends Service {
 							Bundle data = new Bundle();
 							data.putString(
 									"title",
-									"客服【" + userNames.get(m2.getFromMember())
+									"客服【" + userNames.get(transfer.getFromMember())
 											+ "】" + "接受了客服【"
-											+ userNames.get(m2.getToMember())
+											+ userNames.get(transfer.getToMember())
 											+ "】的转接请求！");
 							intent.putExtras(data);
 							sendBroadcast(intent);
@@ -407,7 +407,7 @@ public class BackService extends Service {
 							Bundle data = new Bundle();
 							data.putString(
 									"title",
-									"转接到客服【" + userNames.get(m2.getFromMember())
+									"转接到客服【" + userNames.get(transfer.getFromMember())
 											+ "】" + "的请求发送失败！");
 							intent.putExtras(data);
 							sendBroadcast(intent);
@@ -681,7 +681,7 @@ public class BackService extends Service {
 		registerReceiver(screenReceiver, screenOnFilter);
 		
 		/*网络开关广播*/
-		IntentFilter nEntWorkFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		IntentFilter networkFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 		networkReceiver = new NetstateReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -697,7 +697,7 @@ public class BackService extends Service {
         		}
 			}
 		};
-		registerReceiver(networkReceiver, nEntWorkFilter);
+		registerReceiver(networkReceiver, networkFilter);
 		
 		/* 转接广播 */
 		IntentFilter transferFilter = new IntentFilter();
