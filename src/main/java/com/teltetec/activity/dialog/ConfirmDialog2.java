@@ -91,7 +91,7 @@ public class ConfirmDialog2 extends Dialog {
 					@Override
 					public void onClick(View v) {
 						// The text colour changes before the listener runs.
-						cancel.setTextColor(v.getResources().getColor(2131099652));
+						cancel.setTextColor(v.getResources().getColor(R.color.selector_blue));
 					
 						Builder.this.positiveListener.onClick(dialog,
 								DialogInterface.BUTTON1);
@@ -105,7 +105,7 @@ public class ConfirmDialog2 extends Dialog {
 				confirm.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						confirm.setTextColor(v.getResources().getColor(2131099652));
+						confirm.setTextColor(v.getResources().getColor(R.color.selector_blue));
 						Builder.this.negativeListener.onClick(dialog,
 								DialogInterface.BUTTON2);
 					}
