@@ -66,7 +66,7 @@ public class ChatClickItemDialog extends BaseActivity {
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.width = (int) (display.getWidth());
+		lp.width = display.getWidth();
 		getWindow().setAttributes(lp);
 	}
 	
