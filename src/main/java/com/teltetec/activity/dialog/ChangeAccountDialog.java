@@ -53,8 +53,8 @@ public class ChangeAccountDialog extends BaseActivity {
 			accounts = new JsonObjectList(preferences.getString("users"));
 			//移除已经登录的账号
 			for (int k =0; k<accounts.size(); k ++ ){
-				JSONObject t = accounts.get(k);
-				if (t.getString("username").trim().equalsIgnoreCase(b.getString("loginUsername").trim())){
+				JSONObject account = accounts.get(k);
+				if (account.getString("username").trim().equalsIgnoreCase(b.getString("loginUsername").trim())){
 					accounts.remove(k);
 				}
 			}
@@ -67,28 +67,28 @@ public class ChangeAccountDialog extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					JSONObject t = (JSONObject) parent.getItemAtPosition(position);
+					JSONObject account = (JSONObject) parent.getItemAtPosition(position);
 					Intent i = new Intent(ChangeAccountDialog.this, Login.class); 
 					Intent current = getIntent();   
 					Bundle b = current.getExtras();
 					try {
-						b.putString("username", t.getString("username"));
-						b.putString("password", t.getString("password"));
+						b.putString("username", account.getString("username"));
+						b.putString("password", account.getString("password"));
 						b.putInt("flag",  1);
 						i.putExtras(b);
 						
 						setResult(b.getInt("resultCode"), i);
 						close();
 						
-						preferences.putString("session_user_name", t.getString("username"));
-						preferences.putString("session_user_password", t.getString("password"));
-						preferences.putBoolean("isRemberPwd", t.getBoolean("isRemberPwd"));
+						preferences.putString("session_user_name", account.getString("username"));
+						preferences.putString("session_user_password", account.getString("password"));
+						preferences.putBoolean("isRemberPwd", account.getBoolean("isRemberPwd"));
 					
 						JSONObject  useraccount = new JSONObject();
-						useraccount.putOpt("username", t.getString("username"));
-						useraccount.putOpt("isRemberPwd", t.getBoolean("isRemberPwd"));
-						if (t.getBoolean("isRemberPwd") )
-							useraccount.putOpt("password", t.getString("password"));
+						useraccount.putOpt("username", account.getString("username"));
+						useraccount.putOpt("isRemberPwd", account.getBoolean("isRemberPwd"));
+						if (account.getBoolean("isRemberPwd") )
+							useraccount.putOpt("password", account.getString("password"));
 						else
 							useraccount.putOpt("password", "");
 						
