@@ -159,31 +159,31 @@ public class SipBaseActivity extends Activity {
 					Log.e("doCall", "onCallEstablished:" + session);
 					session.startAudio();
 					session.setSpeakerMode(false);
-					onCallEstablished2();
+					handleCallEstablished();
 				}
 
 				@Override
 				public void onCallEnded(SipAudioCall session) {
 					Log.e("doCall", "onCallEnded:" + session);
-					onCallEnded2();
+					handleCallEnded();
 				}
 
 				@Override
 				public void onCalling(SipAudioCall session) {
 					Log.e("doCall", "onCalling:" + session);
-					onCalling2();
+					handleCalling();
 				}
 
 				@Override
 				public void onCallBusy(SipAudioCall session) {
 					Log.e("doCall", "onCallBusy:" + session);
-					onCallBusy2();
+					handleCallBusy();
 				}
 
 				@Override
 				public void onRingingBack(SipAudioCall session) {
 					Log.e("doCall", "onRingingBack:" + session);
-					onRingingBack2();
+					handleRingingBack();
 				}
 
 				@Override
@@ -230,19 +230,19 @@ public class SipBaseActivity extends Activity {
 	protected void onSessionReady() {
 	}
 
-	protected void onCallEstablished2() {
+	protected void handleCallEstablished() {
 	}
 
-	protected void onCallEnded2() {
+	protected void handleCallEnded() {
 	}
 
-	protected void onCalling2() {
+	protected void handleCalling() {
 	}
 
-	protected void onCallBusy2() {
+	protected void handleCallBusy() {
 	}
 
-	protected void onRingingBack2() {
+	protected void handleRingingBack() {
 	}
 
 	protected void onCallError(int errorCode) {

@@ -211,27 +211,27 @@ public class SipCall extends SipBaseActivity {
 	}
 
 	@Override
-	protected void onCallEstablished2() {
+	protected void handleCallEstablished() {
 		eventHandler.sendEmptyMessage(msgCallEstablished);
 	}
 
 	@Override
-	protected void onCallEnded2() {
+	protected void handleCallEnded() {
 		eventHandler.sendEmptyMessage(msgCallEnded);
 	}
 
 	@Override
-	protected void onCalling2() {
+	protected void handleCalling() {
 		eventHandler.sendEmptyMessage(msgCalling);
 	}
 
 	@Override
-	protected void onCallBusy2() {
+	protected void handleCallBusy() {
 		eventHandler.sendEmptyMessage(msgCallBusy);
 	}
 
 	@Override
-	protected void onRingingBack2() {
+	protected void handleRingingBack() {
 		eventHandler.sendEmptyMessage(msgWaitingAnswer);
 	}
 
