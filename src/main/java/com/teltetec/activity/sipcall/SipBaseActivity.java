@@ -40,10 +40,10 @@ public class SipBaseActivity extends Activity {
 	protected PendingIntent incomingIntent;
 	protected IncomingCallReceiver incomingReceiver;
 
-	protected static PrefsStore helper;
+	protected static PrefsStore preferences;
 	protected static String serverAddress = null;
 
-	protected static RequestSender requestHelper = new RequestSender();
+	protected static RequestSender requestSender = new RequestSender();
 	protected static ApiRequests serverProvider = new ApiRequests();
 
 	Handler mainHandler = new Handler();
@@ -52,7 +52,7 @@ public class SipBaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		helper = new PrefsStore(this);
+		preferences = new PrefsStore(this);
 		if (serverAddress == null) {
 			serverAddress = System.getProperty("sjt.sip", "203.0.113.10");
 			requestAsync(serverProvider.buildSipServersQuery(),
@@ -275,7 +275,7 @@ public class SipBaseActivity extends Activity {
 			final StringListener callback) {
 		executor.submit(new Runnable() {
 			public void run() {
-				requestHelper.send(params, callback);
+				requestSender.send(params, callback);
 			}
 		});
 	}
