@@ -231,10 +231,10 @@ public class Dial extends SipBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Off Wi-Fi a tap does nothing and shows no message.
-				String caller = inputField.getText().toString().trim();
+				String number = inputField.getText().toString().trim();
 	
 				if(NetworkUtil.isWifi(Dial.this)) {
-					call(caller);
+					call(number);
 				}
 			}
 		});
