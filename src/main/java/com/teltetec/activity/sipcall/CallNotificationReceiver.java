@@ -81,9 +81,9 @@ public class CallNotificationReceiver extends BroadcastReceiver {
 			rv.setOnClickPendingIntent(R.id.button1, pendingIntent);
 
 			Intent closeIntent = new Intent("android.SipDemo.CALLING_CANCEL");
-			PendingIntent closeIntent2 = PendingIntent.getBroadcast(context,
+			PendingIntent closePendingIntent = PendingIntent.getBroadcast(context,
 					notifyID, closeIntent, 0);
-			rv.setOnClickPendingIntent(R.id.button2, closeIntent2);
+			rv.setOnClickPendingIntent(R.id.button2, closePendingIntent);
 
 			notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
