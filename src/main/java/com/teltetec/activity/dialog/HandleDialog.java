@@ -157,8 +157,7 @@ public class HandleDialog extends Activity {
 			// Deletes the stored record by messageId, then returns 201 with the entry's list
 			// position under "idx".
 			case R.id.textView3:
-				ChatRecordHelper crt = new ChatRecordHelper(v.getContext());
-				crt.deleteByMid(messageId);
+				new ChatRecordHelper(v.getContext()).deleteByMid(messageId);
 
 				intent = getIntent();
 				bundle = new Bundle();
