@@ -88,8 +88,8 @@ public abstract class AppHost {
 		BaseActivity.preferences = null;
 		BaseActivity.keyValueStore = null;
 		BaseActivity.messageStore = null;
-		BaseActivity.settingsStore = null;
-		BaseActivity.fileStore = null;
+		BaseActivity.chatSessionStore = null;
+		BaseActivity.freeCallStore = null;
 		BaseActivity.visitorStore = null;
 		BaseActivity.navMessage = null;
 		BaseActivity.backService = null;
