@@ -21,12 +21,12 @@ public class ObjectRegist {
 		ObjectIO.Regist(ObjectCodec.StringCodec.TYPE, ObjectCodec.StringCodec.CODEC);
 		
 		// Payload tags stay clear of the built-in tags 1–5 and of 0, which means null.
-		ObjectIO.Regist((short) 10479, Login.LoginCodec.CODEC);
-		ObjectIO.Regist((short) 15485, Regist.RegisterCodec.CODEC);
-		ObjectIO.Regist((short) 9455, Msg.MsgCodec.CODEC);
-		ObjectIO.Regist((short) -6531, Call.CallCodec.CODEC);
-		ObjectIO.Regist((short) 18543, SessionBean.SessionBeanCodec.CODEC);
-		ObjectIO.Regist((short) -6915, Chat.ChatCodec.CODEC);
-		ObjectIO.Regist((short) -9475, SessionList.SessionListCodec.CODEC);
+		ObjectIO.Regist(Login.LoginCodec.TYPE, Login.LoginCodec.CODEC);
+		ObjectIO.Regist(Regist.RegisterCodec.TYPE, Regist.RegisterCodec.CODEC);
+		ObjectIO.Regist(Msg.MsgCodec.TYPE, Msg.MsgCodec.CODEC);
+		ObjectIO.Regist(Call.CallCodec.TYPE, Call.CallCodec.CODEC);
+		ObjectIO.Regist(SessionBean.SessionBeanCodec.TYPE, SessionBean.SessionBeanCodec.CODEC);
+		ObjectIO.Regist(Chat.ChatCodec.TYPE, Chat.ChatCodec.CODEC);
+		ObjectIO.Regist(SessionList.SessionListCodec.TYPE, SessionList.SessionListCodec.CODEC);
 	}
 }
