@@ -24,7 +24,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
             in.markReaderIndex();
             int flag = in.readInt();
             ByteBuf frame;
-            if ((0xFFFF & flag) == 0x6743) {
+            if ((0xFFFF & flag) == Message.FLAG) {
                 int len = in.readInt();
                 if (in.readableBytes() < len) {
                     in.resetReaderIndex();
@@ -37,7 +37,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
                 return;
             }
             ByteBuf buf;
-            if ((0x01000000 & flag) > 0) {
+            if ((Message.GZIP & flag) > 0) {
                 buf = GZipUtil.uncompress(frame);
             } else {
                 buf = frame;

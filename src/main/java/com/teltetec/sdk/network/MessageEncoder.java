@@ -42,12 +42,12 @@ public class MessageEncoder extends MessageToByteEncoder<Message> {
                 mbuf.writeBytes(message.getBuffer());
             }
             //compress
-            int flag = 0x6743;
+            int flag = Message.FLAG;
             int len = mbuf.readableBytes();
-            if (len > 512 && Message.USE_MESSAGE_GZIP) {
+            if (len > Message.GZIP_MIN_SIZE && Message.USE_MESSAGE_GZIP) {
                 mbuf = GZipUtil.compress(mbuf);
                 len = mbuf.readableBytes();
-                flag |= 0x01000000;
+                flag |= Message.GZIP;
             }
             out.writeInt(flag);
             out.writeInt(len);
