@@ -17,10 +17,9 @@ public class MessageEncoder extends MessageToByteEncoder<Message> {
     }
 
     @Override
-    protected void encode(ChannelHandlerContext ctx, Message msg, ByteBuf out)
+    protected void encode(ChannelHandlerContext ctx, Message message, ByteBuf out)
             throws Exception {
-        if (msg != null && msg.getClass() == Message.class) {
-            Message message = msg;
+        if (message != null && message.getClass() == Message.class) {
             ByteBuf mbuf = Unpooled.buffer();
             ObjectIO io = new ObjectIO(mbuf);
             io.writeByte(message.getVersion());
