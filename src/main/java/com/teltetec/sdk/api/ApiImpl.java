@@ -1,6 +1,7 @@
 package com.teltetec.sdk.api;
 
 import com.teltetec.sdk.common.Message;
+import com.teltetec.sdk.common.Subject;
 import com.teltetec.sdk.common.payload.Login;
 import com.teltetec.sdk.common.payload.Msg;
 
@@ -28,7 +29,7 @@ public abstract class ApiImpl implements Api{
 			login.setPassword(password);
 			login.setState(state);
 			// No session is set on this message, unlike the session overload of getLogin.
-			message = Message.newMessage(2, login);
+			message = Message.newMessage(Subject.LOGIN, login);
 		}catch(Exception e){
 		}
 		return message;
@@ -46,7 +47,7 @@ public abstract class ApiImpl implements Api{
 			msg.setFromMember(fromMember);
 			// The body is the literal text "1", taken from String.valueOf(1).
 			msg.setBody(String.valueOf(1));
-			message = Message.newMessage(8,msg);
+			message = Message.newMessage(Subject.STATE,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -61,7 +62,7 @@ public abstract class ApiImpl implements Api{
 		Message message;
 		try{
 			// Carries no Msg payload; the session is its only content.
-			message = Message.newMessage(5);
+			message = Message.newMessage(Subject.REFRESH);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -79,7 +80,7 @@ public abstract class ApiImpl implements Api{
 			msg.setGroup(group);
 			msg.setFromType(fromType);
 			msg.setFromMember(fromMember);
-			message = Message.newMessage(13,msg);
+			message = Message.newMessage(Subject.LOAD,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -97,7 +98,7 @@ public abstract class ApiImpl implements Api{
 			msg.setGroup(group);
 			msg.setFromType(fromType);
 			msg.setFromMember(fromMember);
-			message = Message.newMessage(15,msg);
+			message = Message.newMessage(Subject.LOAD_VISITOR,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -115,7 +116,7 @@ public abstract class ApiImpl implements Api{
 			msg.setGroup(group);
 			msg.setFromType(fromType);
 			msg.setFromMember(fromMember);
-			message = Message.newMessage(29,msg);
+			message = Message.newMessage(Subject.LOAD_VISITORS,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -130,7 +131,7 @@ public abstract class ApiImpl implements Api{
 		try{
 			Msg msg = new Msg();
 			msg.setGroup(group);
-			message = Message.newMessage(32,msg);
+			message = Message.newMessage(Subject.LOAD_VISITORS_STATE,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -157,7 +158,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("limit", limit);
 			jsonObject.put("created",created);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(31,msg);
+			message = Message.newMessage(Subject.LOAD_VISITOR_PAGE,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -175,7 +176,7 @@ public abstract class ApiImpl implements Api{
 			msg.setGroup(group);
 			msg.setFromType(fromType);
 			msg.setFromMember(fromMember);
-			message = Message.newMessage(30,msg);
+			message = Message.newMessage(Subject.LOAD_QUICKMSG,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -196,7 +197,7 @@ public abstract class ApiImpl implements Api{
 			msg.setToType(toType);
 			msg.setToMember(toMember);
 			msg.setBody(body);
-			message = Message.newMessage(11,msg);
+			message = Message.newMessage(Subject.MESSAGE,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -216,7 +217,7 @@ public abstract class ApiImpl implements Api{
 			login.setState(state);
 			// Same payload as the three-argument getLogin, but with a different code and a
 			// session.
-			message = Message.newMessage(27, login);
+			message = Message.newMessage(Subject.AUTO_LOGIN, login);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -243,7 +244,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("email",email);
 			jsonObject.put("signature",signature);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(28,msg);
+			message = Message.newMessage(Subject.UPDATE_USER_INFO,msg);
 			message.setSession(sessionId);
 		}catch(Exception e){
 			message = null;
@@ -266,7 +267,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("from", from);
 			jsonObject.put("to", to);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(14,msg);
+			message = Message.newMessage(Subject.CALL,msg);
 		}catch(Exception e){
 		}
 		return message;
@@ -306,7 +307,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("limit", limit);
 			jsonObject.put("page", page);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(33,msg);
+			message = Message.newMessage(Subject.CALL_RECORD,msg);
 		}catch(Exception e){
 		}
 		return message;
@@ -325,7 +326,7 @@ public abstract class ApiImpl implements Api{
 			msg.setFromMember(fromMember);
 			msg.setToType(toType);
 			msg.setToMember(toMember);
-			message = Message.newMessage(21,msg);
+			message = Message.newMessage(Subject.INVITE,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -356,7 +357,7 @@ public abstract class ApiImpl implements Api{
 		Message message = null;
 		try{
 			// No payload at all; only the message code is sent.
-			message = Message.newMessage(35);
+			message = Message.newMessage(Subject.ABOUTUS);
 		}catch(Exception e){
 		}
 		return message;
@@ -378,7 +379,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("phone", phone);
 			jsonObject.put("content", content);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(36,msg);
+			message = Message.newMessage(Subject.FEEDBACK,msg);
 		}catch(Exception e){
 		}
 		return message;
@@ -394,7 +395,7 @@ public abstract class ApiImpl implements Api{
 			msg.setGroup(group);
 			// As in getFeedback, the uid is carried as fromMember.
 			msg.setFromMember(uid);
-			message = Message.newMessage(16,msg);
+			message = Message.newMessage(Subject.LOAD_SERVICE_BY_UID,msg);
 		}catch(Exception e){
 		}
 		return message;
@@ -420,7 +421,7 @@ public abstract class ApiImpl implements Api{
 			jsonBody.put("visitorId", visitorId);
 			jsonBody.put("content", content);
 			msg.setBody(jsonBody.toString());
-			message = Message.newMessage(18,msg);
+			message = Message.newMessage(Subject.TRANSFER,msg);
 			// The session id is read from the "id" key of the session object.
 			message.setSession(jsonSession.optString("id"));
 		}catch(Exception e){
@@ -444,7 +445,7 @@ public abstract class ApiImpl implements Api{
 			msg.setBody(body);
 			// Uses the same code 18 as getTransfer; the reply is told apart only by the result
 			// byte and by the body, which is passed through unchanged.
-			message = Message.newMessage(18,msg);
+			message = Message.newMessage(Subject.TRANSFER,msg);
 			message.setSession(jsonSession.optString("id"));
 			// The result byte is 9 when agreeing and 10 otherwise; these two values are the whole
 			// difference between accept and refuse.
@@ -473,7 +474,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("username", role);
 			jsonObject.put("password", permission);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(23,msg);
+			message = Message.newMessage(Subject.LOAD_GROUP,msg);
 			message.setSession(session);
 		}catch(Exception e){
 		}
@@ -495,7 +496,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("type", type);
 			jsonObject.put("content", content);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(40,msg);
+			message = Message.newMessage(Subject.QUICKMSG_ADD,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -514,7 +515,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("username", role);
 			jsonObject.put("password", permission);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(43,msg);
+			message = Message.newMessage(Subject.QUICKMSG_LOAD,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -540,7 +541,7 @@ public abstract class ApiImpl implements Api{
 			jsonObject.put("phone", phone);
 			jsonObject.put("describe", describe);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(44,msg);
+			message = Message.newMessage(Subject.CLIENT_ADD,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
@@ -563,7 +564,7 @@ public abstract class ApiImpl implements Api{
 			// Unlike getEditClient, only the identity and visitorid are sent.
 			jsonObject.put("visitorid", visitorid);
 			msg.setBody(jsonObject.toString());
-			message = Message.newMessage(46,msg);
+			message = Message.newMessage(Subject.CLIENT_LOAD,msg);
 			message.setSession(session);
 		}catch(Exception e){
 			message = null;
