@@ -1,5 +1,6 @@
 package com.teltetec.sdk.api;
 
+import com.teltetec.sdk.common.Member;
 import com.teltetec.sdk.common.Message;
 import com.teltetec.sdk.common.Subject;
 import com.teltetec.sdk.common.payload.Login;
@@ -413,9 +414,9 @@ public abstract class ApiImpl implements Api{
 			msg.setGroup(jsonSession.optInt("group"));
 			// Both sender and receiver types are fixed to 1 here. Only the receiver member varies,
 			// via serviceId.
-			msg.setFromType((byte) 1);
+			msg.setFromType(Member.TYPE_SERVICE);
 			msg.setFromMember(jsonSession.optInt("user"));
-			msg.setToType((byte) 1);
+			msg.setToType(Member.TYPE_SERVICE);
 			msg.setToMember(serviceId);
 			JSONObject jsonBody = new JSONObject();
 			jsonBody.put("visitorId", visitorId);
@@ -438,9 +439,9 @@ public abstract class ApiImpl implements Api{
 		try{
 			Msg msg = new Msg();
 			msg.setGroup(jsonSession.optInt("group"));
-			msg.setFromType((byte) 1);
+			msg.setFromType(Member.TYPE_SERVICE);
 			msg.setFromMember(jsonSession.optInt("user"));
-			msg.setToType((byte) 1);
+			msg.setToType(Member.TYPE_SERVICE);
 			msg.setToMember(serviceId);
 			msg.setBody(body);
 			// Uses the same code 18 as getTransfer; the reply is told apart only by the result
@@ -450,9 +451,9 @@ public abstract class ApiImpl implements Api{
 			// The result byte is 9 when agreeing and 10 otherwise; these two values are the whole
 			// difference between accept and refuse.
 			if(isAgree){
-				message.setResult((byte) 9);
+				message.setResult(Message.Result.TRANSFER_OK);
 			}else{
-				message.setResult((byte) 10);
+				message.setResult(Message.Result.TRANSFER_NO);
 			}
 		}catch(Exception e){
 			message = null;
