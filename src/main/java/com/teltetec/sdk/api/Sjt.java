@@ -122,7 +122,7 @@ public class Sjt extends ApiImpl{
 			
 			if(orl!=null){
 				// On a write failure the request itself is handed back to orl with result 1.
-				message.setResult((byte) 1);
+				message.setResult(Message.Result.FAILED);
 				orl.onRecv(message);
 				this.removeRecvListening(message.getSubject());
 			}
