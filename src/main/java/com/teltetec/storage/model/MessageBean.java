@@ -1,6 +1,7 @@
 package com.teltetec.storage.model;
 
 import com.teltetec.sdk.common.Message;
+import com.teltetec.sdk.common.Subject;
 import com.teltetec.sdk.common.payload.Msg;
 
 /**
@@ -147,7 +148,7 @@ public class MessageBean {
         message.setId(messageBean.getId());
         message.setResult(messageBean.getResult());
         message.setTimestamp(messageBean.getTimestamp());
-        message.setSubject(11);
+        message.setSubject(Subject.MESSAGE);
         message.setPayload(msg);
         return message;
     }
