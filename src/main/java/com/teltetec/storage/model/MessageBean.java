@@ -120,13 +120,13 @@ public class MessageBean {
 		messageBean.setTimestamp(message.getTimestamp());
         messageBean.setResult(message.getResult());
         // The payload must be a Msg; any other payload type throws ClassCastException here.
-        Msg body = (Msg) message.getPayload();
-        messageBean.setGroup(body.getGroup());
-        messageBean.setFromType(body.getFromType());
-        messageBean.setFromMember(body.getFromMember());
-        messageBean.setToType(body.getToType());
-        messageBean.setToMember(body.getToMember());
-        messageBean.setBody(body.getBody());
+        Msg msg = (Msg) message.getPayload();
+        messageBean.setGroup(msg.getGroup());
+        messageBean.setFromType(msg.getFromType());
+        messageBean.setFromMember(msg.getFromMember());
+        messageBean.setToType(msg.getToType());
+        messageBean.setToMember(msg.getToMember());
+        messageBean.setBody(msg.getBody());
         // A null failure description is stored as "", so resultTxt is never null after this
         // conversion.
         messageBean.setResultTxt(failDescription==null?"":failDescription);
