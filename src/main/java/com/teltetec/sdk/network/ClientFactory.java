@@ -43,8 +43,7 @@ public class ClientFactory {
 	public Channel makeChannel() throws Exception {
 		InetSocketAddress remoteAddress ;
 		try {
-			InetAddress ia =InetAddress.getByName(System.getProperty("sjt.host", "proxy.sdk.example"));
-			String ip = ia.getHostAddress();
+			String ip = InetAddress.getByName(System.getProperty("sjt.host", "proxy.sdk.example")).getHostAddress();
 			System.out.println("proxy.sdk.example : " + ip);
 			remoteAddress = new InetSocketAddress(ip, Integer.getInteger("sjt.port", 58089));
 		}catch (Exception e){
@@ -61,8 +60,7 @@ public class ClientFactory {
 
 	public Bootstrap getBootstrap() {
 		Bootstrap b = new Bootstrap();
-		EventLoopGroup group = GROUP;
-		b.group(group).channel(NioSocketChannel.class);
+		b.group(GROUP).channel(NioSocketChannel.class);
 		b.handler(new ClientInitializer(processHandler));
 
 		b.option(ChannelOption.SO_KEEPALIVE, true);
