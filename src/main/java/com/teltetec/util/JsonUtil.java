@@ -89,8 +89,7 @@ public class JsonUtil {
 				if(jo.has("state")){
 					if(jo.optInt("state", 0) > 0) {// state大于0的项移到最前
 						for(int j = i - 1; j >= 0; j --) {
-							JSONObject jo2 = json.getJSONObject(j);
-							json.put(j+1, jo2);
+							json.put(j+1, json.getJSONObject(j));
 						}
 						json.put(0, jo);
 					}
