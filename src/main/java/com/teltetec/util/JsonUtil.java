@@ -41,7 +41,7 @@ public class JsonUtil {
 	public static List<JSONObject> collectAndSortVisitors(Map<Integer, JSONObject> map, JSONArray json, final String name){
 		// Only the first object per B7 value goes into the map. Later duplicates are still added
 		// to the returned list. A null array returns null.
-		List<JSONObject> l = new LinkedList<JSONObject>();
+		List<JSONObject> visitors = new LinkedList<JSONObject>();
 		if(json == null)
 			return null;
 		try{
@@ -51,10 +51,10 @@ public class JsonUtil {
 				if (!map.containsKey(from_member)) {
 					map.put(from_member, jo);
 				}
-				l.add(jo);
+				visitors.add(jo);
 			}
 			// 按name指定的字段降序排序
-			Collections.sort(l, new Comparator<JSONObject>() {
+			Collections.sort(visitors, new Comparator<JSONObject>() {
 				public int compare(JSONObject lhs, JSONObject rhs) {
 					// Sorting is descending by string comparison, so "9" sorts before "10".
 					int compare = 1;
@@ -73,7 +73,7 @@ public class JsonUtil {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return l;
+		return visitors;
 	}
 	
 	/**
