@@ -30,11 +30,9 @@ public class TimeUtil {
     }
 
     public static String formatTimeOrDate(long timestamp){
-        Date d = new Date();
-        String d2 = formatter.format(d);
         // Characters 0 to 10 are the date plus the following space. The time "HH:mm:ss" starts at
         // index 11.
-        String today = d2.substring(0, 11);
+        String today = formatter.format(new Date()).substring(0, 11);
         String s = formatter.format(new Date(timestamp));
         boolean isToday = today.equalsIgnoreCase(s.substring(0, 11));
         // For today only "HH:mm:ss" is shown; other days get the full date and time.
