@@ -7,16 +7,16 @@ import java.util.regex.Pattern;
 public class RegexUtil {
 
     /**
-     * Phone-like matches come first, then URL matches, each in text order. When isRepeat is true,
+     * Phone-like matches come first, then URL matches, each in text order. When isUnique is true,
      * repeated matches are dropped.
      */
-    public static ArrayList<String> extractContacts(String s ,boolean isRepeat){
+    public static ArrayList<String> extractContacts(String s ,boolean isUnique){
         ArrayList<String> list = new ArrayList<String>();
         Pattern pattern = Pattern.compile("\\d{10,12}|(\\d{3,4}-)\\d{7,8}|(1[3|5|7|8|][0-9]{9})");
         Matcher matcher = pattern.matcher(s);
 
         while (matcher.find()) {
-            if(isRepeat) {
+            if(isUnique) {
                 if (!list.contains(matcher.group()))
                     list.add(matcher.group());
             }else{
@@ -28,7 +28,7 @@ public class RegexUtil {
         Matcher matcher2 = pattern2.matcher(s);
 
         while(matcher2.find()){
-            if(isRepeat) {
+            if(isUnique) {
                 if (!list.contains(matcher2.group()))
                     list.add(matcher2.group());
             }else{
