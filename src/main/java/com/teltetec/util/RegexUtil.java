@@ -24,15 +24,15 @@ public class RegexUtil {
             }
         }
 
-        Pattern pattern2 = Pattern.compile("((((ht|f)tp(s?))\\://)|(www.))([\\w-]+\\.)+[^\u4e00-\u9fa5|,]*");
-        Matcher matcher2 = pattern2.matcher(s);
+        Pattern urlPattern = Pattern.compile("((((ht|f)tp(s?))\\://)|(www.))([\\w-]+\\.)+[^\u4e00-\u9fa5|,]*");
+        Matcher urlMatcher = urlPattern.matcher(s);
 
-        while(matcher2.find()){
+        while(urlMatcher.find()){
             if(isUnique) {
-                if (!list.contains(matcher2.group()))
-                    list.add(matcher2.group());
+                if (!list.contains(urlMatcher.group()))
+                    list.add(urlMatcher.group());
             }else{
-                list.add(matcher2.group());
+                list.add(urlMatcher.group());
             }
         }
 
