@@ -285,7 +285,7 @@ public class Message
 			json.put("proxy", proxy);
 			json.put("buffer", buffer);
 			if(payload instanceof Msg) {
-				json.put("payload", ((Msg) payload).toString());
+				json.put("payload", payload.toString());
 			}else {
 				json.put("payload", payload);
 			}
