@@ -26,7 +26,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 	private static int DB_VERSION = 1;
 	private static String DB_NAME = "sjt";
 
-	private final String TABLE_NAME = "ChatRecordTable";
+	private final String TAG = "ChatRecordTable";
 
 	private static final String COLUMNS = "`mid`,`timestamp`,`result`,`group`,`fromType`,`fromMember`,`toType`,`toMember`,`body`,`resultTxt`";
 
@@ -51,7 +51,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		LogUtil.error(TABLE_NAME, "onUpgrade");
+		LogUtil.error(TAG, "onUpgrade");
 	}
 
 	public void createTable(SQLiteDatabase db) {
@@ -59,7 +59,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 		try {
 			db.execSQL(sql);
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 					bean.getResultTxt() == null ? "" : bean.getResultTxt()
 				});
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -96,7 +96,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 			db = getWritableDatabase();
 			db.execSQL(sql, new Object[] { bean.getResult(), bean.getResultTxt(), bean.getId() });
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -128,7 +128,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 			db = getWritableDatabase();
 			db.execSQL(sql, new Object[] { mid });
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -144,7 +144,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 			db = getWritableDatabase();
 			db.execSQL(sql, conversationArgs(mSession, group, type, user));
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -165,7 +165,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 			db = getWritableDatabase();
 			db.execSQL(sql, new Object[] { String.valueOf(group), type, user, type, user });
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -211,7 +211,7 @@ public class ChatRecordHelper extends SQLiteOpenHelper {
 			}
 			cursor.close();
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();

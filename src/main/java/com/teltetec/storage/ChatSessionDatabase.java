@@ -23,7 +23,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 	private static int DB_VERSION = 1;
 	private static String DB_NAME = "sjt";
 	
-	private final String TABLE_NAME = "ChatSessionTable";
+	private final String TAG = "ChatSessionTable";
 
 	private PrefsStore prefs = null;
 	
@@ -45,7 +45,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// DB_VERSION is 1 and nothing migrates; raising it only logs and leaves existing tables
 		// unchanged.
-		LogUtil.error(TABLE_NAME, "onUpgrade");
+		LogUtil.error(TAG, "onUpgrade");
 	}
 
 	public void createTable(SQLiteDatabase db) {
@@ -53,7 +53,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 		try {
 			db.execSQL(sql);
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 					bean.getBody(), bean.getUnread(), bean.getState() 
 				});
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -101,7 +101,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 			db.execSQL(sql, new Object[] { group, fromType, fromMember, 
 					mSession.optInt("type"),mSession.optInt("user") });
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -120,7 +120,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 			db = getWritableDatabase();
 			db.execSQL(sql, new Object[] { group,mSession.optInt("type"),mSession.optInt("user") });
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -141,7 +141,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 					bean.getBody(), bean.getUnread(), 
 					bean.getState(), bean.getName(), bean.getId() });
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -185,7 +185,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 			cursor.close();
 		} catch (Exception e) {
 			bean = null;
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -243,7 +243,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 			cursor.close();
 		} catch (Exception e) {
 			list = null;
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -270,7 +270,7 @@ public class ChatSessionDatabase extends SQLiteOpenHelper {
 			}
 			cursor.close();
 		} catch (Exception e) {
-			LogUtil.error(TABLE_NAME, sql + "######" + e);
+			LogUtil.error(TAG, sql + "######" + e);
 		} finally {
 			if (db != null) {
 				db.close();

@@ -9,14 +9,14 @@ import android.util.Log;
 import org.json.JSONObject;
 
 /**
- * SQLite helper for the "sjt" database. Rows live in table visitor_detail, and TABLE_NAME serves
+ * SQLite helper for the "sjt" database. Rows live in table visitor_detail, and TAG serves
  * only as the log tag. Every stored id is prefixed with the session group and an underscore.
  */
 public class VisitorDetailDb  extends SQLiteOpenHelper {
 	
     private static int DB_VERSION = 1;
     private static String DB_NAME = "sjt";
-    private final String TABLE_NAME = "VisitorDetailTable";
+    private final String TAG = "VisitorDetailTable";
 	private Context context;
 	
 	public VisitorDetailDb(Context context) {
@@ -44,7 +44,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
         			"`title` varchar(20) DEFAULT '')";
         	db.execSQL(sql);
         } catch (Exception e) {
-        	Log.e(TABLE_NAME, "create " + sql);
+        	Log.e(TAG, "create " + sql);
         }
     }
 
@@ -67,7 +67,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 					obj.optString("location", ""), obj.optString("from", ""), obj.optString("current_page", ""), obj.optString("ip", ""),
 					obj.optString("title", "") });
 		} catch (Exception e) {
-			Log.e(TABLE_NAME, "save " + sql);
+			Log.e(TAG, "save " + sql);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -86,7 +86,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 			sql = "DELETE FROM visitor_detail where `id` = ? ";
 			db.execSQL(sql, new String[]{json.optString("group") + "_" + id});
 		} catch (Exception e) {
-			Log.e(TABLE_NAME, "remove " + sql);
+			Log.e(TAG, "remove " + sql);
 		} finally {
 			if (db != null){
 				db.close();
@@ -101,7 +101,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 			db = this.getWritableDatabase();
 			db.execSQL(sql);
 		} catch (Exception e) {
-			Log.e(TABLE_NAME, "clear " + sql);
+			Log.e(TAG, "clear " + sql);
 		} finally {
 			if (db != null){
 				db.close();
@@ -134,7 +134,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 			cursor.close();
 			return jo;
 		} catch (Exception e) {
-			Log.e(TABLE_NAME, "select " + sql);
+			Log.e(TAG, "select " + sql);
 		} finally {
 			if (db != null){
 				db.close();
@@ -161,7 +161,7 @@ public class VisitorDetailDb  extends SQLiteOpenHelper {
 			}
 			cursor.close();
 		} catch (Exception e) {
-			Log.e(TABLE_NAME, "select " + sql);
+			Log.e(TAG, "select " + sql);
 		} finally {
 			if (db != null) {
 				db.close();
