@@ -1,6 +1,7 @@
 package com.teltetec.storage.model;
 
 import com.teltetec.sdk.common.Message;
+import com.teltetec.sdk.common.Subject;
 import com.teltetec.sdk.common.payload.Msg;
 
 /**
@@ -119,13 +120,13 @@ public class MessageBean {
 		messageBean.setTimestamp(message.getTimestamp());
         messageBean.setResult(message.getResult());
         // The payload must be a Msg; any other payload type throws ClassCastException here.
-        Msg body = (Msg) message.getPayload();
-        messageBean.setGroup(body.getGroup());
-        messageBean.setFromType(body.getFromType());
-        messageBean.setFromMember(body.getFromMember());
-        messageBean.setToType(body.getToType());
-        messageBean.setToMember(body.getToMember());
-        messageBean.setBody(body.getBody());
+        Msg msg = (Msg) message.getPayload();
+        messageBean.setGroup(msg.getGroup());
+        messageBean.setFromType(msg.getFromType());
+        messageBean.setFromMember(msg.getFromMember());
+        messageBean.setToType(msg.getToType());
+        messageBean.setToMember(msg.getToMember());
+        messageBean.setBody(msg.getBody());
         // A null failure description is stored as "", so resultTxt is never null after this
         // conversion.
         messageBean.setResultTxt(failDescription==null?"":failDescription);
@@ -147,7 +148,7 @@ public class MessageBean {
         message.setId(messageBean.getId());
         message.setResult(messageBean.getResult());
         message.setTimestamp(messageBean.getTimestamp());
-        message.setSubject(11);
+        message.setSubject(Subject.MESSAGE);
         message.setPayload(msg);
         return message;
     }
